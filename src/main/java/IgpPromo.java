@@ -634,12 +634,12 @@ public final class IgpPromo
 			case 0:
 				// Free game resources
 				GameCanvas.textFont       = null;
-				GameCanvas.menuSprite     = null;
-				GameCanvas.mapSprite      = null;
+				GameCanvas.arrowSprite    = null;
+				GameCanvas.backdropSprite = null;
 				GameCanvas.hudPanel       = null;
 				GameCanvas.cursorSprite   = null;
 				GameCanvas.animatedSprite = null;
-				GameCanvas.panelSprite    = null;
+				GameCanvas.fontMain       = null;
 				GameCanvas.effectSprite   = null;
 				GameCanvas.iconSet        = null;
 				
@@ -653,7 +653,7 @@ public final class IgpPromo
 				break;
 			
 			case 2:
-				strings = GameCanvas.readStringTable( "/IGP0" );
+				strings = GameCanvas.loadStrings( "/IGP0" );
 				break;
 			
 			case 3:

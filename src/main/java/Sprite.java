@@ -1958,9 +1958,9 @@ public final class Sprite
             while(true)
             {
                 int nextHighlightedWordIndex = text.indexOf(highlightedWords);
-                if(GameCanvas.gameState == 13 || GameCanvas.gameState == 15)
+                if(GameCanvas.nextScreen == 13 || GameCanvas.nextScreen == 15)
                 {
-                    nextHighlightedWordIndex = GameCanvas.cursorOffset;
+                    nextHighlightedWordIndex = GameCanvas.historyIndex;
                 }
 
                 // Stops when the words run out or the next word does not occur in this line at or
@@ -1991,7 +1991,7 @@ public final class Sprite
                             + getStringWidth(lines[lineIndex].substring(0, lines[lineIndex].indexOf(wordsToHighlight[highlightedWordIndex], text.indexOf(highlightedWords) - previousLinesLength + previousReplaceWidth))),
                             calculatedY - 1 + lineHeight + 3);
                 }
-                if(GameCanvas.gameState == 17 || GameCanvas.gameState == 18)
+                if(GameCanvas.nextScreen == 17 || GameCanvas.nextScreen == 18)
                 {
                     previousReplaceWidth += wordsToHighlight[highlightedWordIndex].length() + 1;
                 }
@@ -2052,12 +2052,12 @@ public final class Sprite
             drawTextAligned(g, lines[lineIndex], drawX, calculatedY, 4);
 
             // blinking cursor
-            if(!GameCanvas.cursorHidden && !showMarks && markX > -1 && GameCanvas.frameCounter % 6 > 2)
+            if(!GameCanvas.paused2 && !showMarks && markX > -1 && GameCanvas.animTick % 6 > 2)
             {
                 // Shown while frameCounter % 6 is 3, 4 or 5, half of each six-frame cycle.
                 g.setColor(0xFFFFFF);
                 g.setClip(markX, calculatedY, getGlyphAdvance(63), lineHeight + lineGap);
-                GameCanvas.drawSprite(g, GameCanvas.cursorSprite, GameCanvas.cursorFrame, 0, 0, false);
+                GameCanvas.drawSprite(g, GameCanvas.backgroundSprite, GameCanvas.boardOffsetX, 0, 0, false);
                 g.setClip(0, 0, 240, 320);
             }
 

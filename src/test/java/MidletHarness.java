@@ -1,0 +1,173 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs the real MIDlet in MicroEmulator, in-process and windowless, on a 208x208 screen with the
+ * application properties of target/jad/app.jad and a record store held in memory. Game classes
+ * live in the MIDlet's own class loader: reach them only through gameClass()/staticField(), never
+ * by naming them in a test.
+ */
+public class MidletHarness {
+    public static final String MIDLET = "GloftENTR", CANVAS = "GameCanvas", JAD = "target/jad/app.jad";
+    public static final int SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** The phone's record store: it outlives restart(). */
+    public final RecordStoreManager recordStore = new MemoryRecordStoreManager();
+    private final String midletClass;
+    private MIDlet midlet;
+    private Thread pump;
+
+    public MidletHarness() {
+        this(MIDLET);
+    }
+
+    public MidletHarness(String midletClass) {
+        this.midletClass = midletClass;
+    }
+
+    /** Starts a fresh copy of the MIDlet (new class loader, so fresh statics). */
+    public MidletHarness start() throws Exception {
+        if (!new File(JAD).isFile()) throw new IllegalStateException(JAD + " missing: run through mvn");
+        boot(recordStore, "--propertiesjad", JAD, midletClass).initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !midlet.getClass().getName().equals(midletClass)) throw new IllegalStateException("MIDlet did not start");
+        pump = new Thread(this::paintFrames);
+        pump.setDaemon(true);
+        pump.start();
+        return this;
+    }
+
+    /** Sets up MicroEmulator's windowless 208x208 device, as its Headless launcher does, without a MIDlet yet. */
+    public static Common boot(RecordStoreManager recordStore, String... args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        Common common = (Common) emulator.get(new Headless());
+        common.setRecordStoreManager(recordStore);
+        List<String> params = new ArrayList<>(Arrays.asList("--resizableDevice", "208", "208"));
+        params.addAll(Arrays.asList(args));
+        common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        return common;
+    }
+
+    /**
+     * The windowless display never paints, so this paints the shown canvas on the event thread
+     * every 80 ms, as the phone's screen does.
+     */
+    private void paintFrames() {
+        final MIDlet m = midlet;
+        final Graphics g = Image.createImage(208, 208).getGraphics();
+        try {
+            while (midlet == m) {
+                final Object canvas = staticField(midletClass, "canvas");
+                if (canvas != null) {
+                    Display.getDisplay(m).callSerially(() -> {
+                        try {
+                            canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, g);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    });
+                }
+                Thread.sleep(80);
+            }
+        } catch (Exception e) {
+            // the MIDlet has gone
+        }
+    }
+
+    /** Ends the MIDlet as the phone does (destroyApp(true)); its record store stays. */
+    public void destroy() throws Exception {
+        if (midlet != null) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet = null;
+    }
+
+    public MidletHarness restart() throws Exception {
+        destroy();
+        return start();
+    }
+
+    public MIDlet midlet() {
+        return midlet;
+    }
+
+    /** Presses and releases a key through MicroEmulator's event thread, as the phone window does. */
+    public void pressKey(int keyCode) throws Exception {
+        keyDown(keyCode);
+        keyUp(keyCode);
+    }
+
+    /** keyPressed alone (the key is held until keyUp); returns once the canvas has handled it. */
+    public void keyDown(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        sync();
+    }
+
+    public void keyUp(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        sync();
+    }
+
+    /** Returns once the event thread has handled every event queued before this call. */
+    public void sync() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
+    }
+
+    public Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    private Field field(String cls, String name) throws Exception {
+        Field f = gameClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public Object staticField(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    /** A static field of GameCanvas. */
+    public Object staticField(String name) throws Exception {
+        return staticField(CANVAS, name);
+    }
+
+    /** A static int/short/byte field of GameCanvas. */
+    public int staticInt(String name) throws Exception {
+        return ((Number) staticField(name)).intValue();
+    }
+
+    public void setStatic(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    public void waitUntil(String what, long timeoutMillis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+}
