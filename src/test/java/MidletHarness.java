@@ -111,10 +111,15 @@ public class MidletHarness {
         return midlet;
     }
 
-    /** Presses and releases a key through MicroEmulator's event thread, as the phone window does. */
+    /**
+     * Presses and releases a key through MicroEmulator's event thread, as the phone window does,
+     * then gives the game up to a second to take the action (it ignores keys while one is pending).
+     */
     public void pressKey(int keyCode) throws Exception {
         keyDown(keyCode);
         keyUp(keyCode);
+        long end = System.currentTimeMillis() + 1000;
+        while (staticInt("pendingAction") != -1 && System.currentTimeMillis() < end) Thread.sleep(10);
     }
 
     /** keyPressed alone (the key is held until keyUp); returns once the canvas has handled it. */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** The MIDlet boots through its loader and shows the logo screen. */
+/** A fresh start goes through the logo, the title and the sound prompt to the profile screen. */
 public class StartTest {
     private final MidletHarness game = new MidletHarness();
 
@@ -12,12 +12,23 @@ public class StartTest {
         game.destroy();
     }
 
+    private void waitForScreen(int screen) throws Exception {
+        game.waitUntil("screen " + screen, 15000, () -> game.staticInt("nextScreen") == screen);
+    }
+
     @Test
-    public void bootLoadsTheGameAndShowsTheLogo() throws Exception {
+    public void freshStartReachesTheProfileScreen() throws Exception {
         game.start();
         assertEquals(2, game.staticInt("nextScreen"));
-        assertNotNull(game.staticField("labels"));
-        assertNotNull(game.staticField("logoSprite"));
-        game.waitUntil("frames painted", 5000, () -> game.staticInt("animTick") > 5);
+        waitForScreen(3);
+        waitForScreen(4);
+        game.pressKey(MidletHarness.DOWN);
+        game.pressKey(MidletHarness.SELECT);
+        assertEquals(true, game.staticField("isMusicLoop"));
+        waitForScreen(29);
+        game.pressKey('5');
+        waitForScreen(6);
+        assertEquals(193, ((String[]) game.staticField("labels")).length);
+        assertEquals(53, ((String[]) game.staticField("menuLabels")).length);
     }
 }
