@@ -9322,8 +9322,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return result;
 	}
 
-    public static Sprite markerSprite;
-
 
     public static int currentBestTime;
 
@@ -10198,7 +10196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         iconSprite.drawCellAt(g, 6, 110, 83, 0, 0, 0);
 
-        markerSprite
+        iconSprite
                 .drawCellAt(g, 10, 114, 74 + (menuSelection * 13) - 1, 0, 0, 0);
         fontMain.setPalette(0);
 

@@ -122,14 +122,25 @@ public class MidletHarness {
         while (staticInt("pendingAction") != -1 && System.currentTimeMillis() < end) Thread.sleep(10);
     }
 
-    /** keyPressed alone (the key is held until keyUp); returns once the canvas has handled it. */
+    /** keyPressed alone (the key is held until keyUp), on the event thread; returns once the canvas has handled it. */
     public void keyDown(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-        sync();
+        onCanvas("keyPressed", keyCode);
     }
 
     public void keyUp(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        onCanvas("keyReleased", keyCode);
+    }
+
+    /** Calls a key method of the shown canvas on the event thread, as the phone does, and waits for it. */
+    private void onCanvas(String method, int keyCode) throws Exception {
+        final Object canvas = staticField(midletClass, "canvas");
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                canvas.getClass().getMethod(method, int.class).invoke(canvas, keyCode);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
         sync();
     }
 
@@ -168,10 +179,48 @@ public class MidletHarness {
         field(cls, name).set(null, value);
     }
 
+    /** From a start on the record store: the logo, title and sound prompt (sound on), the intro picture, then the profile screen (6). */
+    public void toProfile() throws Exception {
+        start();
+        waitForScreen(4);
+        pressKey(DOWN);
+        pressKey(SELECT);
+        waitForScreen(29);
+        pressKey('5');
+        waitForScreen(6);
+    }
+
+    /** On a fresh record store: a profile named "a" on the letter grid, a gender, confirmed; the game then sends it to the placement round (23). */
+    public void newProfile() throws Exception {
+        toProfile();
+        pressKey('5');
+        for (int row = 0; row < 4; row++) pressKey(DOWN);
+        pressKey('5');
+        pressKey('5');
+        pressKey(SOFT_LEFT);
+        waitForScreen(23);
+    }
+
+    /** A new profile, the MIDlet started again: the slot is resumed and confirmed, which leads to the main menu (8). */
+    public void toMainMenu() throws Exception {
+        newProfile();
+        destroy();
+        toProfile();
+        pressKey(SOFT_LEFT);
+        waitForScreen(8);
+    }
+
+    /** Waits until the game shows the screen, then until it takes keys again. */
+    public void waitForScreen(int screen) throws Exception {
+        waitUntil("screen " + screen, 20000, () -> staticInt("nextScreen") == screen);
+        Thread.sleep(200);
+        waitUntil("keys unblocked", 5000, () -> staticInt("keyBlock") <= 0);
+    }
+
     public void waitUntil(String what, long timeoutMillis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " on screen " + staticInt("nextScreen"));
             Thread.sleep(20);
         }
     }

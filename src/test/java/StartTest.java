@@ -12,22 +12,18 @@ public class StartTest {
         game.destroy();
     }
 
-    private void waitForScreen(int screen) throws Exception {
-        game.waitUntil("screen " + screen, 15000, () -> game.staticInt("nextScreen") == screen);
-    }
-
     @Test
     public void freshStartReachesTheProfileScreen() throws Exception {
         game.start();
         assertEquals(2, game.staticInt("nextScreen"));
-        waitForScreen(3);
-        waitForScreen(4);
+        game.waitForScreen(3);
+        game.waitForScreen(4);
         game.pressKey(MidletHarness.DOWN);
         game.pressKey(MidletHarness.SELECT);
         assertEquals(true, game.staticField("isMusicLoop"));
-        waitForScreen(29);
+        game.waitForScreen(29);
         game.pressKey('5');
-        waitForScreen(6);
+        game.waitForScreen(6);
         assertEquals(193, ((String[]) game.staticField("labels")).length);
         assertEquals(53, ((String[]) game.staticField("menuLabels")).length);
     }
