@@ -9799,9 +9799,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (openOrCreateStore(false, true)) {
                     saveData = readSlot(1);
 
-                    // The last byte is left out of the count. A non-zero count means some slot is
-                    // in use, so the most recent save is resumed instead of starting fresh.
-                    int status = countNonZero(saveData, saveData.length - 1);
+                    // Only the slot flags are counted. A non-zero count means some slot is in use,
+                    // so the most recent save is resumed instead of starting fresh.
+                    int status = countNonZero(saveData, blinkFlag);
 
                     if (status != 0) {
                         charCount = 5;
@@ -10272,7 +10272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // the deleted slot was the last used one: pick another used slot
                 if (saveData[3] == selectedSlot) {
                     saveData[3] = 0;
-                    for (int i = 0; i < saveData.length - 1; i++) {
+                    for (int i = 0; i < blinkFlag; i++) {
                         if (saveData[i] == 1) {
                             saveData[3] = (byte) i;
                         }
