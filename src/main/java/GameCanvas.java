@@ -9799,8 +9799,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (openOrCreateStore(false, true)) {
                     saveData = readSlot(1);
 
-                    // Only the slot flags are counted. A non-zero count means some slot is in use,
-                    // so the most recent save is resumed instead of starting fresh.
+                    // Only the slot flags are counted. A non-zero count means some slot is
+                    // in use, so the most recent save is resumed instead of starting fresh.
                     int status = countNonZero(saveData, blinkFlag);
 
                     if (status != 0) {
