@@ -18,7 +18,8 @@ public class GloftENTR extends MIDlet
 	public final void startApp()
 	{
 		// The first start creates the canvas and records this MIDlet; a restart after pauseApp
-		// reuses the canvas and replays showNotify.
+		// reuses the canvas and replays showNotify. The canvas is set again only when it is not
+		// current: a host may answer setCurrent of the current canvas with a late hideNotify.
 		if( canvas == null )
 		{
 			midlet = this;
@@ -28,7 +29,8 @@ public class GloftENTR extends MIDlet
 		}
 		else
 		{
-			Display.getDisplay( this ).setCurrent( canvas );
+			if( Display.getDisplay( this ).getCurrent() != canvas )
+				Display.getDisplay( this ).setCurrent( canvas );
 			canvas.showNotify();
 		}
 	}

@@ -1,11 +1,8 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The main menu and its entries, help and about, the sound switch, exit, and the pause menu in a game. */
 public class MenuTest {
@@ -148,11 +145,10 @@ public class MenuTest {
         game.pressKey(MidletHarness.UP);
         game.pressKey(MidletHarness.SELECT); // resume
         assertEquals(false, game.staticField("animating"));
-        // A call comes in: the phone shows its own screen over the game (hideNotify), then the game again (showNotify).
-        Display display = Display.getDisplay(game.midlet());
-        display.setCurrent(new Form("call"));
-        game.waitUntil("hidden", 5000, () -> (Boolean) game.staticField("hidden"));
-        display.setCurrent((Displayable) game.staticField(MidletHarness.MIDLET, "canvas"));
+        // The phone pauses and resumes the MIDlet (as MicroEmulator's window does on minimize and restore).
+        MIDletBridge.getMIDletAccess(game.midlet()).pauseApp();
+        assertEquals(true, game.staticField("hidden"));
+        MIDletBridge.getMIDletAccess(game.midlet()).startApp();
         game.waitUntil("keys unblocked", 5000, () -> !(Boolean) game.staticField("hidden") && game.staticInt("keyBlock") <= 0);
         assertEquals(true, game.staticField("animating")); // the resumed game shows the pause menu
         assertEquals(screen, game.staticInt("nextScreen"));
