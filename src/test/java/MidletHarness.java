@@ -32,6 +32,8 @@ public class MidletHarness {
 
     /** The phone's record store: it outlives restart(). */
     public final RecordStoreManager recordStore = new MemoryRecordStoreManager();
+    /** The JAD whose application properties the MIDlet reads; a test may point it at another file. */
+    public String jad = JAD;
     private final String midletClass;
     private MIDlet midlet;
     private Thread pump;
@@ -46,8 +48,8 @@ public class MidletHarness {
 
     /** Starts a fresh copy of the MIDlet (new class loader, so fresh statics). */
     public MidletHarness start() throws Exception {
-        if (!new File(JAD).isFile()) throw new IllegalStateException(JAD + " missing: run through mvn");
-        boot(recordStore, "--propertiesjad", JAD, midletClass).initMIDlet(true);
+        if (!new File(jad).isFile()) throw new IllegalStateException(jad + " missing: run through mvn");
+        boot(recordStore, "--propertiesjad", jad, midletClass).initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || !midlet.getClass().getName().equals(midletClass)) throw new IllegalStateException("MIDlet did not start");
         pump = new Thread(this::paintFrames);
@@ -96,9 +98,9 @@ public class MidletHarness {
         }
     }
 
-    /** Ends the MIDlet as the phone does (destroyApp(true)); its record store stays. */
+    /** Ends the MIDlet as the phone does (destroyApp(true)), unless it has ended itself; its record store stays. */
     public void destroy() throws Exception {
-        if (midlet != null) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet = null;
     }
 
