@@ -9041,6 +9041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// because the previous player read it to the end.
 				slotStreams[i].reset();
 				musicPlayer = Manager.createPlayer(slotStreams[i], "audio/midi");
+				musicPlayer.addPlayerListener(GloftENTR.canvas);
 				musicPlayer.realize();
 				musicPlayer.prefetch();
 			}
