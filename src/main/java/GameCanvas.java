@@ -11582,6 +11582,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cardGap = 52 + bonusType;
             cardIndex = 17 + bonusType;
             hintShown2 = cursorPos > 0 && addHighScore(cursorPos);
+            // the score the boxes show for *
+            finalScore = cursorPos;
             fileOffset = 208;
             introStart = System.currentTimeMillis();
             randomFlags = new boolean[3];
