@@ -24,6 +24,9 @@ public class GloftENTR extends MIDlet
 		{
 			midlet = this;
 			
+			// The display exists before the canvas, whose constructor starts the frame thread that
+			// asks for it too; two threads asking at once could each make one.
+			Display.getDisplay( this );
 			canvas = new GameCanvas();
 			Display.getDisplay( this ).setCurrent( canvas );
 		}
