@@ -1,0 +1,136 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Training modes 16 and 19-22, opened from the main menu's training entry and played by keys. */
+public class TrainingModesTest {
+    private final MidletHarness game = new MidletHarness();
+
+    @After
+    public void tearDown() throws Exception {
+        game.destroy();
+    }
+
+    /** Main menu, training, the game's group and entry, the difficulty and the title card: the game's screen. */
+    private void open(int group, int entry, int difficulty, int screen) throws Exception {
+        game.toMainMenu();
+        while (game.staticInt("cursor") != 1) game.pressKey(MidletHarness.DOWN);
+        game.pressKey('5');
+        game.waitForScreen(9);
+        for (int i = 0; i < group; i++) game.pressKey(MidletHarness.DOWN);
+        game.pressKey('5');
+        for (int i = 0; i < entry; i++) game.pressKey(MidletHarness.RIGHT);
+        game.pressKey('5');
+        game.waitForScreen(11);
+        for (int i = 0; i < difficulty; i++) game.pressKey(MidletHarness.DOWN);
+        game.pressKey('5');
+        game.waitForScreen(30);
+        game.pressKey('5');
+        game.waitForScreen(screen);
+    }
+
+    private int i(String name) throws Exception {
+        return game.staticInt(name);
+    }
+
+    private boolean b(String name) throws Exception {
+        return (Boolean) game.staticField(name);
+    }
+
+    private String line(int index) throws Exception {
+        return ((String[]) game.staticField("lines"))[index];
+    }
+
+    /** Waits until the conversation's current line is revealed and takes keys. */
+    private void talkReady() throws Exception {
+        game.waitUntil("line ready", 5000, () -> !b("answerShown") && (i("inputMode") == 0 || i("cachedState") >= 2));
+    }
+
+    @Test
+    public void conversationFollowsItsChoicesToTheirJumpTargets() throws Exception {
+        open(1, 0, 1, 16);
+        assertEquals(476 + 9, ((String[]) game.staticField("lines")).length);   // /NormalConversation0
+        int start = i("clueStart");
+        talkReady();
+        game.pressKey('5');                   // narrator line: jump 01
+        talkReady();
+        assertEquals(start + 1, i("clueStart") + i("charIndex"));
+        // the choices follow the speaker's line; the one whose header jumps to 06 is wrong
+        int wrong = -1;
+        for (int c = 0; c < 3; c++) if (line(start + 2 + c).endsWith("60")) { wrong = c; break; }
+        while (i("selectedIndex") != wrong) game.pressKey(MidletHarness.DOWN);
+        game.pressKey('5');
+        talkReady();
+        assertEquals(6, i("charIndex"));
+        assertEquals(2, i("soundState"));
+    }
+
+    /** Moves the keyboard cursor right to the letter's key (keys taken are skipped) and presses it. */
+    private void typeLetter(char c, boolean fire) throws Exception {
+        while (i("cursor") != c - 'A') game.pressKey(MidletHarness.RIGHT);
+        if (fire) game.pressKey('5');
+    }
+
+    @Test
+    public void hangmanScoresASolvedAndALostWord() throws Exception {
+        open(2, 0, 0, 19);
+        String word = ((String[]) game.staticField("answers"))[0].toUpperCase();
+        char miss = 'A';
+        while (word.indexOf(miss) >= 0) miss++;
+        typeLetter(miss, true);
+        assertEquals(1, i("stepCount"));
+        for (char c : word.toCharArray()) if (c != ' ' && ((boolean[]) game.staticField("correctFlags"))[c - 'A']) typeLetter(c, true);
+        assertTrue(b("resultShown") && b("blinkFlag2"));
+        game.waitUntil("result shown", 5000, () -> i("resultTimer") >= 20);
+        game.pressKey('5');
+        assertEquals(1, i("correctCount"));
+        String next = ((String[]) game.staticField("answers"))[0].toUpperCase();
+        for (char c = 'A'; i("stepCount") < 10; c++) if (next.indexOf(c) < 0) typeLetter(c, true);
+        assertTrue(b("resultShown") && !b("blinkFlag2"));
+        game.waitUntil("result shown", 5000, () -> i("resultTimer") >= 20);
+        game.pressKey('5');
+        assertEquals(1, i("correctCount"));
+        assertEquals(1, i("wrongCount"));
+    }
+
+    /** Up picks the first answer, down the second. */
+    private void answerTwoChoices(int screen) throws Exception {
+        game.waitUntil("question", 5000, () -> !b("answerShown") && !b("answerLocked"));
+        game.pressKey(i("correctIndex") == 0 ? MidletHarness.UP : MidletHarness.DOWN);
+        assertEquals(1, i("correctCount"));
+        game.waitUntil("next question", 5000, () -> !b("answerShown") && !b("answerLocked"));
+        game.pressKey(i("correctIndex") == 0 ? MidletHarness.DOWN : MidletHarness.UP);
+        assertEquals(1, i("correctCount"));
+        assertEquals(1, i("wrongCount"));
+        assertEquals(screen, i("nextScreen"));
+    }
+
+    @Test
+    public void spellingScoresARightAndAWrongAnswer() throws Exception {
+        open(2, 1, 0, 20);
+        answerTwoChoices(20);
+    }
+
+    @Test
+    public void illusionScoresARightAndAWrongAnswer() throws Exception {
+        open(2, 3, 0, 22);
+        answerTwoChoices(22);
+    }
+
+    @Test
+    public void drawTakesTheTypedWordForThePicture() throws Exception {
+        open(2, 2, 0, 21);
+        game.pressKey('5');
+        assertTrue(b("inputActive"));
+        game.pressKey('5');                    // 'A', the first key
+        game.pressKey(MidletHarness.SOFT_LEFT);
+        assertTrue(b("answerWrong"));
+        game.waitUntil("input closed", 5000, () -> !b("inputActive"));
+        game.pressKey('5');
+        for (char c : ((String[]) game.staticField("answers"))[0].trim().toUpperCase().toCharArray()) typeLetter(c, true);
+        game.pressKey(MidletHarness.SOFT_LEFT);
+        assertTrue(b("answerCorrect"));
+        assertEquals(1, i("correctCount"));
+    }
+}
