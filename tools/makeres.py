@@ -144,10 +144,10 @@ F, A = 64, 40
 
 def game_sprites():
     act = [
-        sheet(F, A, (12, 12), [(r(27, 30), (13, 13))]),                        # e0 hangman keys
+        sheet(F, A, (16, 16), [(r(0, 10), (66, 60))]),                         # e0 gallows
         sheet(F, A, (16, 16), [(r(0, 4), (40, 40))]),                          # e1 spell countdown
         sheet(F, A, (16, 16), [(r(0, 1), (24, 12)), ([9], (30, 14))]),         # e2 soft keys, timer
-        sheet(F, A, (16, 16), [(r(0, 10), (66, 60))]),                         # e3 gallows
+        sheet(F, A, (12, 12), [(r(27, 30), (13, 13))]),                        # e3 keyboard keys
         sheet(F, A, (16, 16), [(r(0, 5), (40, 44))]),                          # e4 quiz character
     ]
     act1 = [
