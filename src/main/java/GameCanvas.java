@@ -7263,7 +7263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                textFont.setPalette(0);
                textFont.drawHighlightedText(graphics, message.toUpperCase(), "_", 11, 22, 197, true, 29, 73, false, false, 4);
             } else {
-               // endingKind must be 1 or 2 here. Otherwise message stays null and toUpperCase
+               // soundState must be 1 or 2 here. Otherwise message stays null and toUpperCase
                // throws.
                if(soundState == 1) {
                   // Shift binds looser than minus, so this is (208 - width) / 2, centring the cell
@@ -7351,9 +7351,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void restoreState() {
-        // lockCount is the jump target parsed from the header, counted from clueStart.
-        charIndex = keyRepeat;
-        currentLine = lines[clueStart + charIndex];
+        // keyRepeat is the jump target parsed from the header, counted from clueStart; drawRows
+        // reads the choices after the line at chapterId.
+        chapterId = keyRepeat;
+        currentLine = lines[clueStart + chapterId];
         // answerShown makes handleKeyAction drop every key until it is cleared.
         answerShown = true;
         answerLocked = paused2 = false;
@@ -7364,8 +7365,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void showConversationLine(int index) {
-        // Choice lines follow the current line directly, so choice 0 is one line past lastKey.
-        currentLine = lines[clueStart + charIndex + 1 + index];
+        // Choice lines follow the current line directly, so choice 0 is one line past chapterId.
+        currentLine = lines[clueStart + chapterId + 1 + index];
         // Text after '^' is the line's header, parsed out of commandBuffer right after.
         setDialogText(currentLine.substring(currentLine.indexOf("^") + 1, currentLine.length()));
         parseSaveData(commandBuffer.toString().trim());
@@ -7532,7 +7533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // line header: two-digit line type, one-digit choice count, jump target and behaviour
     public static final void parseSaveData(String data) {
-        // Only 6- or 7-character headers set lockCount and behaviourCaseValue; any other length
+        // Only 6- or 7-character headers set keyRepeat and soundState; any other length
         // keeps their previous values. For example "012052" is type 1, two choices, jump 5,
         // behaviour 2. A header shorter than 3 characters or one with a non-digit throws.
         endingType = (byte) Integer.parseInt(data.substring(0, 2));

@@ -47,23 +47,42 @@ public class TrainingModesTest {
         game.waitUntil("line ready", 5000, () -> !b("answerShown") && (i("inputMode") == 0 || i("cachedState") >= 2));
     }
 
+    /**
+     * Confirms the narrator's line, then picks the shown choice whose header jumps to the given
+     * line, and confirms the line it lands on (its ending).
+     */
+    private void choose(int jump) throws Exception {
+        talkReady();
+        game.pressKey('5');
+        talkReady();
+        int start = i("clueStart"), at = i("chapterId");
+        assertEquals(1, at);
+        int choice = 0;
+        while (!line(start + at + 1 + choice).endsWith(String.format("%02d0", jump))) choice++;
+        while (i("selectedIndex") != choice) game.pressKey(MidletHarness.DOWN);
+        game.pressKey('5');
+        talkReady();
+        assertEquals(jump, i("chapterId"));
+        assertTrue(line(start + jump).startsWith((String) game.staticField("currentLine")));
+        game.pressKey('5');
+    }
+
     @Test
     public void conversationFollowsItsChoicesToTheirJumpTargets() throws Exception {
         open(1, 0, 1, 16);
         assertEquals(476 + 9, ((String[]) game.staticField("lines")).length);   // /NormalConversation0
-        int start = i("clueStart");
-        talkReady();
-        game.pressKey('5');                   // narrator line: jump 01
-        talkReady();
-        assertEquals(start + 1, i("clueStart") + i("charIndex"));
-        // the choices follow the speaker's line; the one whose header jumps to 06 is wrong
-        int wrong = -1;
-        for (int c = 0; c < 3; c++) if (line(start + 2 + c).endsWith("60")) { wrong = c; break; }
-        while (i("selectedIndex") != wrong) game.pressKey(MidletHarness.DOWN);
+        choose(5);
+        assertEquals(1, i("soundState"));
         game.pressKey('5');
-        talkReady();
-        assertEquals(6, i("charIndex"));
-        assertEquals(2, i("soundState"));
+        assertEquals(2, i("answeredCount"));   // on to the next conversation
+        for (int fail = 0; fail < 3; fail++) {
+            choose(6);
+            assertEquals(2, i("soundState"));
+            game.pressKey('5');
+            assertEquals(13, i("dialogStep"));
+            game.pressKey('5');
+        }
+        game.waitForScreen(9);                 // the third failure ends the conversations
     }
 
     /** Moves the keyboard cursor right to the letter's key (keys taken are skipped) and presses it. */
