@@ -1,0 +1,114 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Training from the main menu: category, game, difficulty, title card, a round of a three-choice mode, its results. */
+public class TrainingTest {
+    private final MidletHarness game = new MidletHarness();
+
+    @After
+    public void tearDown() throws Exception {
+        game.destroy();
+    }
+
+    /** Main menu → Training → category and game (flat index 0..10) → difficulty screen 11. */
+    private void toDifficulty(int index) throws Exception {
+        game.toMainMenu();
+        game.pressKey('1'); // closes the greeting box
+        game.pressKey(MidletHarness.DOWN);
+        game.pressKey('5');
+        game.waitForScreen(9);
+        int group = index < 4 ? 0 : index < 7 ? 1 : 2;
+        for (int i = 0; i < group; i++) game.pressKey(MidletHarness.DOWN);
+        game.pressKey('5');
+        for (int i = 0; i < index - (group == 0 ? 0 : group == 1 ? 4 : 7); i++) game.pressKey(MidletHarness.RIGHT);
+        game.pressKey('5');
+        game.waitForScreen(11);
+        assertEquals(index, game.staticInt("lastKey"));
+    }
+
+    /** Easy, the title card, then the game loads and shows its first question. */
+    private void play(int index) throws Exception {
+        toDifficulty(index);
+        game.pressKey('5');
+        game.waitForScreen(30);
+        game.pressKey('5');
+        game.waitForScreen(12 + index);
+        ready();
+    }
+
+    private void ready() throws Exception {
+        game.waitUntil("a question", 10000, () -> game.staticInt("cachedState") >= 2
+                && !(Boolean) game.staticField("answerLocked") && !(Boolean) game.staticField("answerShown"));
+    }
+
+    /** Moves the cursor down onto the option and picks it. */
+    private void pick(int option) throws Exception {
+        for (int i = 0; i < 3 && game.staticInt("selectedIndex") != option; i++) game.pressKey(MidletHarness.DOWN);
+        assertEquals(option, game.staticInt("selectedIndex"));
+        game.pressKey('5');
+    }
+
+    /** One right and one wrong answer: each is counted, and the score of the round follows. */
+    private void answerRightThenWrong() throws Exception {
+        int right = game.staticInt("correctIndex");
+        pick(right);
+        assertEquals(1, game.staticInt("correctCount"));
+        assertTrue((Boolean) game.staticField("paused"));
+        game.pressKey('5');
+        ready();
+        pick((game.staticInt("correctIndex") + 1) % 3);
+        assertEquals(1, game.staticInt("correctCount"));
+        assertEquals(1, game.staticInt("wrongCount"));
+        assertFalse((Boolean) game.staticField("paused"));
+    }
+
+    @Test
+    public void pictureObservation() throws Exception {
+        play(0);
+        answerRightThenWrong();
+    }
+
+    @Test
+    public void grammarMistakes() throws Exception {
+        play(1);
+        answerRightThenWrong();
+    }
+
+    /** Match fills its three blanks in order: the right sequence scores, a swapped one does not. */
+    @Test
+    public void match() throws Exception {
+        play(2);
+        assertTrue((Boolean) game.staticField("isScrolling"));
+        int[] order = ((int[]) game.staticField("pathX")).clone();
+        for (int blank : order) pick(blank);
+        assertEquals(1, game.staticInt("correctCount"));
+        game.pressKey('5');
+        ready();
+        order = ((int[]) game.staticField("pathX")).clone();
+        pick(order[1]);
+        pick(order[0]);
+        pick(order[2]);
+        assertEquals(1, game.staticInt("correctCount"));
+        assertEquals(1, game.staticInt("wrongCount"));
+    }
+
+    @Test
+    public void tenses() throws Exception {
+        play(3);
+        answerRightThenWrong();
+    }
+
+    @Test
+    public void idioms() throws Exception {
+        play(5);
+        answerRightThenWrong();
+    }
+
+    @Test
+    public void slang() throws Exception {
+        play(6);
+        answerRightThenWrong();
+    }
+}
