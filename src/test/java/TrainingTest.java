@@ -111,4 +111,49 @@ public class TrainingTest {
         play(6);
         answerRightThenWrong();
     }
+
+    /**
+     * A round runs 60 s with warnings at 50 and 55 s and the time-up sound at 60 s, then the
+     * results: the rank, the history page of this game, back to the training list; the session is
+     * in the slot's history after a restart.
+     */
+    @Test
+    public void roundEndsOnResultsAndIsSavedInTheSlot() throws Exception {
+        play(0);
+        answerRightThenWrong();
+        game.pressKey('5');
+        StringBuilder tracks = new StringBuilder();
+        game.waitUntil("results", 80000, () -> {
+            int track = game.staticInt("currentTrack");
+            if (track >= 4 && track <= 6 && tracks.indexOf("" + track) < 0) tracks.append(track);
+            return game.staticInt("nextScreen") == 24;
+        });
+        assertEquals("456", tracks.toString());
+        assertEquals(3, game.staticInt("cursorPos"));
+        game.waitUntil("rank", 10000, () -> (Boolean) game.staticField("dialogPending"));
+        assertTrue((Boolean) game.staticField("animFinished"));
+        game.pressKey(MidletHarness.SOFT_LEFT);
+        game.waitUntil("history page", 5000, () -> game.staticInt("screenState") == 1);
+        assertArrayEquals(new byte[] {1, 1, 1}, java.util.Arrays.copyOf((byte[]) game.staticField("fileBuffer"), 3));
+        game.waitUntil("history box", 10000, () -> (Boolean) game.staticField("dialogPending"));
+        game.pressKey(MidletHarness.SOFT_LEFT);
+        game.waitForScreen(9);
+        game.destroy();
+        game.toProfile();
+        byte[] easy = ((byte[][]) game.staticField("cellData"))[0];
+        assertArrayEquals(new byte[] {1, 1, 1}, java.util.Arrays.copyOf(easy, 3));
+    }
+
+    /** The later levels of the last group stay locked until earned: the cursor stays on Easy. */
+    @Test
+    public void lockedDifficultyIsRefused() throws Exception {
+        toDifficulty(7);
+        assertEquals(1, ((int[]) game.staticField("inventory"))[7]);
+        game.pressKey(MidletHarness.DOWN);
+        game.pressKey(MidletHarness.UP);
+        assertEquals(0, game.staticInt("cursor"));
+        game.pressKey('5');
+        game.waitForScreen(30);
+        assertEquals(0, game.staticInt("difficulty2"));
+    }
 }
