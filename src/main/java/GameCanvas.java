@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (loadPhase >= 30 && loadPhase < 80)
                     {
-                        // Steps 30 to 79 are left to these calls. Unless they move levelOption on
+                        // Steps 30 to 79 are left to these calls. Unless they move loadPhase on
                         // to 80, the same step repeats on each call.
                         if (difficulty != 20 && difficulty != 22)
                         {
@@ -11740,8 +11740,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Records the finished single game (paintResults init) in its history row
-     * cellData[game * 3 + difficulty2]: right and wrong at ring slot count % 8, then the count
-     * goes up. The whole slot is written with saveGame.
+     * cellData[game * 3 + difficulty2]: right and wrong in the pair after the last one, the count
+     * at most 8 (the oldest pair drops out), as the menu text 17 reads the last pair at count - 1.
+     * The whole slot is written with saveGame.
      */
     public static final void saveProgress() {
         int game = difficulty - 12;
@@ -11752,10 +11753,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (row[0] < 0) {
             row[0] = 0;
         }
-        int slot = row[0] % 8;
+        if (row[0] >= 8) {
+            System.arraycopy(row, 3, row, 1, 14);
+            row[0] = 7;
+        }
+        int slot = row[0];
         row[slot * 2 + 1] = (byte) Math.min(correctCount, 127);
         row[slot * 2 + 2] = (byte) Math.min(wrongCount, 127);
-        row[0] = (byte) (row[0] >= 127 ? 120 : row[0] + 1);
+        row[0]++;
         fileBuffer = row;
         saveGame(saveSlot);
     }
