@@ -212,6 +212,19 @@ public class MidletHarness {
         waitForScreen(8);
     }
 
+    /** From the main menu: training, the group and the game's entry on the list (9), giving the difficulty screen (11). */
+    public void toDifficulty(int group, int entry) throws Exception {
+        toMainMenu();
+        while (staticInt("cursor") != 1) pressKey(DOWN);
+        pressKey('5');
+        waitForScreen(9);
+        for (int i = 0; i < group; i++) pressKey(DOWN);
+        pressKey('5');
+        for (int i = 0; i < entry; i++) pressKey(RIGHT);
+        pressKey('5');
+        waitForScreen(11);
+    }
+
     /** Waits until the game shows the screen, then until it takes keys again. */
     public void waitForScreen(int screen) throws Exception {
         waitUntil("screen " + screen, 20000, () -> staticInt("nextScreen") == screen);

@@ -14,15 +14,7 @@ public class TrainingModesTest {
 
     /** Main menu, training, the game's group and entry, the difficulty and the title card: the game's screen. */
     private void open(int group, int entry, int difficulty, int screen) throws Exception {
-        game.toMainMenu();
-        while (game.staticInt("cursor") != 1) game.pressKey(MidletHarness.DOWN);
-        game.pressKey('5');
-        game.waitForScreen(9);
-        for (int i = 0; i < group; i++) game.pressKey(MidletHarness.DOWN);
-        game.pressKey('5');
-        for (int i = 0; i < entry; i++) game.pressKey(MidletHarness.RIGHT);
-        game.pressKey('5');
-        game.waitForScreen(11);
+        game.toDifficulty(group, entry);
         for (int i = 0; i < difficulty; i++) game.pressKey(MidletHarness.DOWN);
         game.pressKey('5');
         game.waitForScreen(30);

@@ -14,17 +14,8 @@ public class TrainingTest {
 
     /** Main menu → Training → category and game (flat index 0..10) → difficulty screen 11. */
     private void toDifficulty(int index) throws Exception {
-        game.toMainMenu();
-        game.pressKey('1'); // closes the greeting box
-        game.pressKey(MidletHarness.DOWN);
-        game.pressKey('5');
-        game.waitForScreen(9);
         int group = index < 4 ? 0 : index < 7 ? 1 : 2;
-        for (int i = 0; i < group; i++) game.pressKey(MidletHarness.DOWN);
-        game.pressKey('5');
-        for (int i = 0; i < index - (group == 0 ? 0 : group == 1 ? 4 : 7); i++) game.pressKey(MidletHarness.RIGHT);
-        game.pressKey('5');
-        game.waitForScreen(11);
+        game.toDifficulty(group, index - (group == 0 ? 0 : group == 1 ? 4 : 7));
         assertEquals(index, game.staticInt("lastKey"));
     }
 
