@@ -80,10 +80,10 @@ def box(i, w, h, fill=None):
     return (cells, w, h)
 
 
-def sheet(n, a, size=(16, 16), sizes=(), full=(), seqs=None, center=False, dur=3):
-    """n box frames (default size, per-frame sizes, full-screen frames) and a animations.
-    Animation k shows frames k and k+1 unless seqs gives its frame list; every animation is
-    finite, so a non-looping one finishes after len * dur calls."""
+def sheet(n, a, size=(16, 16), sizes=(), full=(), seqs=None, center=False, dur=3, outline=()):
+    """n box frames (default size, per-frame sizes, full-screen frames, outline-only frames) and
+    a animations. Animation k shows frames k and k+1 unless seqs gives its frame list; every
+    animation is finite, so a non-looping one finishes after len * dur calls."""
     wh = [size] * n
     for frames, s in sizes:
         for i in frames:
@@ -95,7 +95,8 @@ def sheet(n, a, size=(16, 16), sizes=(), full=(), seqs=None, center=False, dur=3
         fr = (seqs or {}).get(k, [k % n, (k + 1) % n])
         anims.append([(f, dur, -(wh[f][0] // 2) if center else 0, -(wh[f][1] // 2) if center else 0)
                       for f in fr])
-    return sprite([box(i, w, h) for i, (w, h) in enumerate(wh)], anims)
+    return sprite([([(LINE, MARK, w - 1, h - 1, 0, 0)], w, h) if i in outline else box(i, w, h)
+                   for i, (w, h) in enumerate(wh)], anims)
 
 
 def background(n=16, full=(0,), tint=0):
@@ -162,8 +163,10 @@ def game_sprites():
     act3 = [sprite(bars, [[(i, 1, 0, 0) for i in range(12)]] + [[(k, 3, 0, 0)] for k in range(1, A)]),
             sheet(F, A, (16, 16))]                                             # e1 slot icons 4..8
     logo = sheet(F, A, (120, 40), seqs={0: [0, 1, 2, 3]}, center=True, dur=6)
-    act5 = sheet(F, A, (16, 16), [([0], (180, 20)), (r(27, 30), (12, 14)), ([38, 39], (140, 16)),
-                                  ([3, 61], (8, 8))])
+    # act5: frame 0 is an answer row; animation 0, the selected row's highlight drawn over its
+    # text, is frame 64, the row's outline
+    act5 = sheet(F + 1, A, (16, 16), [([0, F], (180, 20)), (r(27, 30), (12, 14)), ([38, 39], (140, 16)),
+                                      ([3, 61], (8, 8))], seqs={0: [F]}, outline=[F])
     menu = sheet(80, A, (16, 16), [([12, 37], (130, 22)), ([66, 67], (130, 14)), ([72], (120, 24)),
                                    ([73, 74], (28, 28)), (r(13, 35), (24, 24)), (r(43, 64), (8, 12)),
                                    ([76], (8, 8)), ([77], (8, 12))])
