@@ -242,7 +242,7 @@ LABELS = {
     8: 'Exit', 9: 'On', 10: 'Off', 11: 'English quiz (placeholder title screen)', 12: 'Help',
     15: 'Help page 1. Pick a group, then a game. Move with the arrow keys and press 5 to '
         'choose an answer. Every game has an easy, a normal and a hard level.\n'
-        '~Help page 2. The left soft key pauses the game. Finish a game well to unlock the '
+        '~Help page 2. The right soft key pauses the game. Finish a game well to unlock the '
         'next level. The statistics screen shows your progress. Placeholder help text.',
     16: 'About: English quiz game with placeholder resources. Version^',
     20: 'Time is up!', 21: 'Resume', 22: 'Sound', 24: 'Main menu', 25: 'Quit game',
@@ -269,14 +269,14 @@ NPC = {
     6: 'Pick a save slot.', 9: 'Hello &, ready to learn?', 10: 'Good to see you, &.',
     11: 'Let us practise, &.', 12: 'Back again, &? Great!', 15: 'Pick a group to practise.',
     16: 'Try a harder level when you are ready.', 17: 'You should practise _ more.',
-    18: 'Hard mode is on. Good luck!', 19: 'Normal mode is on.', 20: 'Challenge 1: answer fast!',
-    21: 'Challenge 2: no mistakes!', 22: 'Challenge 3: beat your score!', 23: 'Challenge 4: go!',
+    18: 'Hard mode is on. Good luck!', 19: 'Normal mode is on.', 20: 'You need more practice.',
+    21: 'Not bad. Keep practising!', 22: 'A good result!', 23: 'An excellent result!',
     25: 'You finished @! Now try # or $.', 26: 'Only ^ is left!', 27: 'You finished every group!',
     35: 'Your score is *. Keep going!', 36: 'Score *. Nice work.', 37: 'Score *. Very good!',
-    38: 'Score *. Excellent!', 39: 'Score *. Perfect!', 41: 'Please type a name first.',
+    38: 'Score *. No high score this time.', 39: 'Score *. A new high score!', 41: 'Please type a name first.',
     42: 'You talked well!', 43: 'Good talk.', 44: 'Try that talk again.', 45: 'That talk was hard.',
-    46: 'All talks done on normal!', 47: 'All talks done on hard!', 50: 'Your score * is lower.',
-    51: 'Your score * is the same.', 52: 'Your score * is higher!',
+    46: 'All talks done on normal!', 47: 'All talks done on hard!', 50: 'Score *. Your level went up a lot!',
+    51: 'Score *. Try to raise your level.', 52: 'Score *. Your level is 100%!',
 }
 NPC.update({28 + i: 'Tip %d: read every answer before you pick.' % (i + 1) for i in range(7)})
 
