@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (isScrolling && hoverIndex != selectedIndex && hoverIndex != -1) {
                         // The clip starts at x = 11, the left edge of the option rows, instead of
                         // clipRect[0].
-                        g.setClip(11, clipRect[1], clipRect[0] + clipRect[3] - 11 + 2, clipRect[2] + 10);
+                        g.setClip(11, clipRect[1], clipRect[0] + clipRect[2] - 11 + 2, clipRect[3] + 10);
                     }
                     else {
                         g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
@@ -4739,13 +4739,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     delimiter = "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/?123456789\u3021_*#-       abcdefghijklmnopqrstuvwxyz".charAt(cursor);
 
                     needsRedraw2 = true;
-                    guessChars[counters[0]] = delimiter;
-                    ++counters[0];
-                    // At full length the count is held at the last slot, so more typing keeps
+                    // At full length the count goes back to the last slot, so more typing keeps
                     // overwriting the 11th character.
                     if (counters[0] >= guessChars.length) {
                         counters[0] = (guessChars.length - 1);
                     }
+                    guessChars[counters[0]] = delimiter;
+                    ++counters[0];
                     answerLocked = true;
                     resultTimer = 0;
                     isSolved = true;
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         playTrack(16);
                         // The text is always read as substring(0, counters[0]), so lowering the
                         // count alone drops the last character.
-                        guessChars[counters[0]] = ' ';
+                        guessChars[counters[0] - 1] = ' ';
                         --counters[0];
                     }
                     if (counters[0] <= 0) {
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ((inputActive) && (isSolved) && (!resultShown)) {
                     if (counters[0] > 0) {
                         playTrack(16);
-                        guessChars[counters[0]] = ' ';
+                        guessChars[counters[0] - 1] = ' ';
                         --counters[0];
                     }
 
@@ -6801,9 +6801,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int pick;
       int[] slots;
       // When every slot in the row has been used, start over but forbid the pick made just before,
-      // so the same entry is not shown twice in a row.
+      // so the same entry is not shown twice in a row, unless it is the row's only one.
       if(isAllSet(slots = grid[row])) {
-         avoidLast = true;
+         avoidLast = slots.length > 1;
          clearSlots(slots);
       }
 
@@ -9215,6 +9215,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// with setRecord.
 					for (i = 0; i < 4; i++)
 						recordStore.addRecord(null, 0, 0);
+					// writeRecord opens and closes the store itself.
+					closeRecordStore();
 
 					writeSlot(1, saveData);
 					saveGame(saveSlot);
@@ -9302,6 +9304,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			catch (RecordStoreException e)
 			{
+				closeRecordStore();
+			}
+			finally
+			{
+				// Each write closes the store it opened.
 				closeRecordStore();
 			}
 		}
@@ -9766,7 +9773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final byte xorChecksum(final byte[] data) {
 
         byte result = data[0];
-        for (int i = 0; i < data.length - 1; i++) {
+        for (int i = 1; i < data.length - 1; i++) {
             result = (byte) (result ^ data[i]);
         }
 

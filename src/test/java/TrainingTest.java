@@ -135,6 +135,19 @@ public class TrainingTest {
         assertArrayEquals(new byte[] {1, 1, 1}, java.util.Arrays.copyOf(easy, 3));
     }
 
+    /** A row that holds one question gives it again once it is used, as the next question. */
+    @Test(timeout = 60000)
+    public void aRowOfOneQuestionIsPickedAgain() throws Exception {
+        game.start();
+        Class<?> canvas = game.gameClass(MidletHarness.CANVAS);
+        canvas.getMethod("allocateSlotGrid", int.class, int.class, int.class, int.class).invoke(null, 1, 1, 1, 1);
+        ((int[]) game.staticField("keyCounts"))[7] = 1;
+        for (int pick = 0; pick < 2; pick++) {
+            canvas.getMethod("pickRandomSlot", int.class).invoke(null, 0);
+            assertEquals(0, game.staticInt("chapterId"));
+        }
+    }
+
     /** The later levels of the last group stay locked until earned: the cursor stays on Easy. */
     @Test
     public void lockedDifficultyIsRefused() throws Exception {
