@@ -473,7 +473,8 @@ public final class Sprite
                                 // While useFixedShade is set, opaque pixels take fixedShadeValue
                                 // as their alpha nibble. That value must lie in 0-15, since the
                                 // widening below would not fit a larger one in the alpha byte.
-                                // hasAlpha only tracks pixels that are not opaque in the palette.
+                                // hasAlpha is set by any pixel that is not opaque in the palette,
+                                // and by the fixed shade.
                                 if((alpha = (shortPixels[j] & 0xf000) >> 12) != 0xf)
                                 {
                                     hasAlpha = true;
@@ -481,6 +482,7 @@ public final class Sprite
                                 else if(useFixedShade)
                                 {
                                     alpha = fixedShadeValue;
+                                    hasAlpha = true;
                                 }
 
                                 // expand 4444 to 8888
@@ -901,11 +903,11 @@ public final class Sprite
             int transformFlags = ((transform & TRANS_MIRROR_H) != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0) + ((transform & TRANS_MIRROR_V) != 0 ? DirectGraphics.FLIP_VERTICAL : 0);
             switch(drawMode) {
                 case DRAW_PIXELS:
-                    // A cached image is drawn at its top-left with no flip; transformFlags only
-                    // reaches the drawPixels path.
+                    // A cached image is drawn at its top-left, mirrored as the transform asks
+                    // (MIDP's TRANS_MIRROR flips it horizontally, TRANS_MIRROR_ROT180 vertically).
                     if(image != null)
                     {
-                        targetGraphics.drawImage(image, offsetX, offsetY, 0);
+                        targetGraphics.drawRegion(image, 0, 0, frameWidth, frameHeight, ((transform & TRANS_MIRROR_H) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0) ^ ((transform & TRANS_MIRROR_V) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180 : 0), offsetX, offsetY, 0);
                     }
                     else
                     {
@@ -926,8 +928,12 @@ public final class Sprite
                         {
                             // Unpack frame pixels into (tempPixels) short pixels
                             short[] shortPixels = decodeFrame(frameIndex, 0);
-                            // draw the 4444 ARGB pixels through the Nokia UI API
-                            directGraphics.drawPixels(shortPixels, hasTransparency, 0, frameWidth, offsetX, offsetY, frameWidth, frameHeight, transformFlags, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                            // draw the 4444 ARGB pixels through the Nokia UI API; a module that
+                            // can no longer be decoded draws nothing
+                            if(shortPixels != null)
+                            {
+                                directGraphics.drawPixels(shortPixels, hasTransparency, 0, frameWidth, offsetX, offsetY, frameWidth, frameHeight, transformFlags, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                            }
                         }
                     }
                     break;
@@ -1394,11 +1400,11 @@ public final class Sprite
 
                 if ((anchor & 0x20) != 0)
                 {
-                    offsetY -= (frameHeights[1] & 0xFF);
+                    offsetY -= lineHeight;
                 }
                 else if ((anchor & 2) != 0)
                 {
-                    offsetY -= ((frameHeights[1] & 0xFF) >> 1);
+                    offsetY -= (lineHeight >> 1);
                 }
             }
             
@@ -1807,7 +1813,9 @@ public final class Sprite
                 // '^' marks a forced or preferred break inside a word
                 if((l = wordArray[k].indexOf('^')) != -1)
                 {
-                    if((j - getStringWidth(wordArray[k].substring(l + 1))) <= width)
+                    // A line of its own takes the part before the '^' even when that part is too
+                    // wide, so the rest moves on.
+                    if(stringBuffer.length() == 0 || (j - getStringWidth(wordArray[k].substring(l + 1))) <= width)
                     {
                         stringBuffer.append(wordArray[k].substring(0, l));
                         wordArray[k] = wordArray[k].substring(l + 1);
