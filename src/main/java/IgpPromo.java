@@ -784,15 +784,12 @@ public final class IgpPromo
 						if( activeCount > 1 )
 						{
 							// Next entry, will loop
-							if( !scrollLeft )
-							{
-								// Post-increment wraps past the last active entry back to 0; the
-								// previous-entry branch wraps the other way.
-								if( selectedIndex++ == activeCount - 1 )
-									selectedIndex = 0;
-								
-								scrollRight   = true;
-							}
+							// Post-increment wraps past the last active entry back to 0; the
+							// previous-entry branch wraps the other way.
+							if( selectedIndex++ == activeCount - 1 )
+								selectedIndex = 0;
+							
+							scrollRight   = true;
 							
 							scrollOffset = 0;
 							cursor       = 0;
