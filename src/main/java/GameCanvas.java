@@ -9304,7 +9304,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			catch (RecordStoreException e)
 			{
-				closeRecordStore();
 			}
 			finally
 			{
