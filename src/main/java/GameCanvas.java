@@ -41,17 +41,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int cursor;
 
-    public static int frameCounter;
+    public static int savedCursor;
 
-    public static int lockCount;
+    public static int previousEntry;
 
-    public static int endingKind;
+    public static int menuLevel;
 
-    public static int endingStage;
+    public static int menuGroup;
 
     public static int lastKey = -1;
 
-    public static int cachedState;
+    public static int revealedIndex;
 
     
     public static int[] counters = {0, 0, 0, 0};
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static long elapsedTime;
               
-    public static long dragStartTime;
+    public static long pauseStartTime;
                     
     public static long lastPaintTime;
                  
@@ -76,25 +76,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 
     public static boolean needsRedraw;
              
-    public static boolean blinkFlag2;
+    public static boolean puzzleWon;
              
-    public static boolean needsRedraw2;
+    public static boolean screenDirty;
              
-    public static boolean fastMode;
+    public static boolean challengeMode;
              
-    public static boolean paused;
+    public static boolean lastAnswerCorrect;
                  
-    public static boolean paused2;
+    public static boolean clockPaused;
                  
     public static boolean allowInput;
              
     public static String[] answers = new String[20];
       
-    public static byte difficulty2;
+    public static byte difficulty;
                      
     public static long elapsedSeconds;
  
-    public static long soundStart;
+    public static long countdownStart;
                
     public static boolean answerShown;
  
@@ -102,17 +102,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  
     public static int lastInputTick;
                
-    public static char delimiter = ' ';
+    public static char typedChar = ' ';
                
     public static int animTick;
 
     public static boolean needsInit = true;
            
-    public static long nextTick;
+    public static long screenStartTime;
 
     
     // Game control fields
-    public static boolean exitFlag;
+    public static boolean backdropPending;
         
     public static int nextScreen;
  
@@ -120,13 +120,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Sprite fields
     private static Sprite digitSprite;
 
-    public static Sprite lastSprite;
+    public static Sprite speakerSprite;
                  
     public static Sprite textFont;
 
-    private static Sprite arrowSprite2;
+    private static Sprite hangmanSprite;
 
-    private static Sprite cursorSprite2;
+    private static Sprite highScoreBackdrop;
 
     private static Sprite actSprite2;
 
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static Sprite iconSprite;
 
-    private static Sprite backSprite;
+    private static Sprite optionFont;
 
     private static Sprite panelSprite;
 
@@ -183,10 +183,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[][] grid;
 
-    public static int[] keyCounts = new int[9];
+    public static int[] sectionLayout = new int[9];
 
     
-    public static int slotHeight, levelIndex, slotCount, colCount, charIndex, questionIndex, 
+    public static int slotHeight, sectionStart, slotCount, colCount, charIndex, questionIndex, 
     attempts, maxAttempts, chapterId, frameInChapter, globalIndex;
 
     public static boolean isInputEnabled, boardDirty, canAct;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Same as layoutTableA except column 4, which is one higher in rows 0, 1, 3, 5 and 6 (3
      * becomes 4, 4 becomes 5). Row 4 is again only two entries long.
      */
-    public static final int[][] levelTable2 = new int[][]{
+    public static final int[][] layoutTableB = new int[][]{
   	      {0, 0, 0, 0, 4, 5, 105, 106, 209, 210, 313, 2, 3, 4},
   	      {0, 1, 0, 1, 5, 5, 206, 207, 408, 409, 610, 2, 3, 4},
   	      {0, 2, 1, 3, 6, 5, 216, 217, 428, 429, 640, 2, 3, 4},
@@ -249,16 +249,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int scrollOffset;
 
-    public static int gridWidth;
+    public static int wrappedLineCount;
 
-    public static int dialogLine;
+    public static int scrollTextHeight;
 
-    public static long lastInputTime;
+    public static long scrollPauseStart;
 
-    public static int cellSize;
+    public static int scrollTextY;
 
     
-    public static boolean inputOpen;
+    public static boolean scrollAtEnd;
   
     public static StringBuffer textBuffer;
 
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int boardOffsetX;
 
-    public static int boardOffsetY;
+    public static int popupCountdown;
 
     public static final int[] starCounts = new int[4];
 
@@ -283,12 +283,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final int[] bonusPoints = new int[4];
 
-    public static boolean exitRequested3;
+    public static boolean profileFromMenu;
  
     public static int loadPhase;
 
 
-    public static int difficulty = 1;
+    public static int loadingScreen = 1;
 
     
     public static Image loadedImage;
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean areaFullyDrawn;
 
     
-    public static int blinkFlag = 3;
+    public static int saveSlotCount = 3;
 
     public static int keyMask;
 
@@ -306,14 +306,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int bestStreak;
 
-    public static int comboCount;
+    public static int releasedAction;
 
 
-    public static int introTimer;
+    public static int fireKeyCode;
 
     public static String currentPath;
 
-    public static int countdown;
+    public static int offsetCount;
 
 
     public static int[] entryOffsets;
@@ -333,27 +333,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static byte[] decodeBuffer;
 
-    public static int focusIndex;
+    public static int panelX;
 
-    public static int hintsLeft;
+    public static int panelY;
 
     public static boolean isSaving;
  
 
     public static int selectedIndex;
 
-    public static int[] stateHistory = new int[6];
+    public static int[] blankSpans = new int[6];
 
     public static int historyIndex;
 
-    public static boolean drawnFlag;
+    public static boolean timeUpShown;
 
 
     public static int flashCount;
 
     public static int flashLimit = 5;
 
-    public static int animStep;
+    public static int highlightWidth;
        
     public static int highlightHeight;
  
@@ -364,12 +364,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static byte[] pictureData;
 
-    public static int hintSteps;
+    public static int widestLine;
 
     public static boolean characterAngry;
 
 
-    public static boolean isPrepared;
+    public static boolean characterVisible;
 
     public static int characterX;
 
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[] clipRect = new int[4];
 
-    public static int channelIndex;
+    public static int selectedLineWidth;
    
     public static int hoverIndex;
      
@@ -388,13 +388,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static boolean clipReset;
  
-    public static boolean animating;
+    public static boolean pauseMenuOpen;
 
-    public static int gameMode;
+    public static int pauseMenuTicks;
  
-    public static boolean busy;
+    public static boolean confirmMainMenu;
         
-    public static boolean isSfxEnabled;
+    public static boolean confirmQuit;
 
     public static boolean inSubmenu;
 
@@ -417,16 +417,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static Graphics overlayGraphics;
 
-    public static final int[] keyCodes = new int[] {21, 24, 22, 12, 25};
+    public static final int[] pauseMenuLabels = new int[] {21, 24, 22, 12, 25};
 
-    public static final int[] settingsMenuItems = new int[] {61, 62};
+    public static final int[] yesNoLabels = new int[] {61, 62};
 
-    public static int[] scoreList;
+    public static int[] shownMenuLabels;
 
     
-    public static int hitCount;
+    public static int pauseMenuItem;
 
-    public static int menuTimer;
+    public static int soundPromptChoice;
 
 
     public static int cheatStep = 0;
@@ -435,11 +435,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static boolean cheatOn = false;
 
-    public static boolean holdPosition = false;
+    public static boolean clockFrozen = false;
 
-    public static long fadeStart = 0;
+    public static long frozenElapsed = 0;
 
-    public static int pageIndex = 0;
+    public static int cheatPickIndex = 0;
 
 
     public static boolean cheatBoost = false;
@@ -453,14 +453,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static volatile boolean hidden = false;
 
-    public static boolean assetsLoaded = false;
+    public static boolean promosInitialized = false;
 
-    public static int lastSelection = -1;
+    public static int resumeTrack = -1;
 
     
     public static char[] guessChars = new char[]{'G', 'U', 'E', 'S', 'S', ' ', ' ', ' ', ' ', ' '};
 
-    public static boolean isSolved = false;
+    public static boolean guessNotEmpty = false;
       
     public static boolean answerCorrect = false;
       
@@ -484,20 +484,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    
     public static int cellTicks;
    
-    public static int cellSize3;
+    public static int revealCellSize;
  
-    public static Image buffer2;
+    public static Image pictureImage;
   
-    public static Graphics bufferGraphics2;
+    public static Graphics pictureGraphics;
  
 
-    public static int highlightIndex;
+    public static int questionNumber;
   
-    public static boolean[] answered;
+    public static boolean[] revealedLetters;
     
     public static boolean[] correctFlags;
 
-    public static int stepCount;
+    public static int missCount;
 
     public static Sprite bodySprite;
 
@@ -507,9 +507,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean badgeTwoUnlocked;
 
 
-    public static int scrollOffset2;
+    public static int tickerOffset;
 
-    public static int hoverIndex2 = -1;
+    public static int previousKey = -1;
 
     public static int[] letterBounds = new int[4];
 
@@ -556,22 +556,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  
     public static boolean actionPending;
   
-    public static boolean hintShown2;
+    public static boolean newHighScore;
   
 
-    public static int cardCount;
+    public static int summaryStep;
  
-    public static int cardWidth;
+    public static int levelPercent;
     
     public static int bonusCount;
    
-    public static int cardGap;
+    public static int rankAnim;
       
-    public static int bestScore;
+    public static int previousPercent;
   
     public static boolean hasTarget;
   
-    public static boolean exitRequested2;
+    public static boolean summaryDone;
 
     public static int helpPage;
 
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int lastAnswer;
   
-    public static int fileOffset;
+    public static int slideX;
 
     public static byte[] fileBuffer;
 
@@ -593,55 +593,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int blinkIndex;
 
-    public static int[] blinkCounter;
+    public static int[] rollingDigits;
 
-    public static int[] blinkPhase;
+    public static int[] rollOffsets;
 
-    public static boolean[] randomFlags;
+    public static boolean[] digitStopped;
 
-    public static long introStart;
+    public static long rollStartTime;
         
     public static int lastPicked;
       
     public static boolean avoidLast;
  
-    public static int[] pathX = new int[3];
+    public static int[] correctOrder = new int[3];
 
-    public static int[] pathY = new int[3];
+    public static int[] pickedOrder = new int[3];
                                     
-    public static int pathLength;
+    public static int pickedCount;
                                        
-    public static int[] pathCost = new int[3];
+    public static int[] filledBlanks = new int[3];
                              
-    public static boolean flashing;
+    public static boolean shuffledChoices;
    
-    public static int[] pathParent = new int[3];
+    public static int[] choiceOrder = new int[3];
  
 
     public static String[] altLines = new String[3];
  
  
-    public static final int[][] codeTable = new int[][]{
+    public static final int[][] roundGameChoices = new int[][]{
     	      {   8, 10 },  
     	      {   1, 2  },                                  
     	      {   6, 5  },                                   
     	      {   3, 0  }                                   
     	};
 
-    public static final int[] dialogSizes = new int[]{4,3,4};
+    public static final int[] groupSizes = new int[]{4,3,4};
 
 
     private static Sprite cachedSprite;
 
     public static Sprite overlaySprite;
 
-    private static byte inputMode;
+    private static byte choiceCount;
 
-    private static byte endingType;
+    private static byte lineType;
 
-    private static int keyRepeat;
+    private static int jumpTarget;
 
-    private static byte soundState;
+    private static byte lineEnding;
     public static boolean keyLocked;
 
     public static boolean menuOpen;
@@ -658,13 +658,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int maxQuestions = easyLineCounts.length;
 
-    public static int chosenLetter;
+    public static int retriesLeft;
    
     public static int[] boardCells = new int[7];
   
     public static int answeredCount;
   
-    public static boolean bonusFlag = false;
+    public static boolean menuTrackStarted = false;
    
     public static int resultTimer;
       
@@ -674,9 +674,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
     public static boolean isBoardEmpty;
   
-    public static int cellSize2;
+    public static int savedMenuCursor;
       
-    public static int cellOffsetX;
+    public static int savedMenuLevel;
   
     public static int savedGroup = -1;
     
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  
     public static int currentPage;
   
-    public static int maxIndex0;
+    public static int pageCount;
   
     public static int firstChar = 32;
 
@@ -702,13 +702,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
     public static int currentTrack = -1;
   
-    public static boolean isMusicLoop = true;
+    public static boolean soundOn = true;
 
-    public static boolean fadeIn = true;
+    public static boolean soundPending = true;
 
-    public static boolean active;
+    public static boolean warning55Pending;
 
-    public static boolean clearFg;
+    public static boolean warning50Pending;
 
     private static ByteArrayInputStream[] slotStreams = new ByteArrayInputStream[24];
 
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final byte[] oneByte = new byte[1];
 
 
-    public static boolean isAudioOn = true;
+    public static boolean saveComplete = true;
 
     public static byte[] saveData;
                 
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int confirmChoice;
 
-    public static int health;
+    public static int nameLength;
 
     public static int selectedSlot;
 
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int screenState;
 
-    public static final int[] keyIds = new int[]{40, 41, 42};
+    public static final int[] groupLabels = new int[]{40, 41, 42};
 
     public static String[] slotNames = new String[3];
 
@@ -831,10 +831,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static boolean clearRequested;
 
-    public static int frameDuration;
+    public static int newScoreIndex;
  
 
-    public static final String[] buttonNames = new String[]{
+    public static final String[] readoutCodes = new String[]{
     	"11"
     };
 
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (animate) {
             if (backgroundImage == null) {
                 // 208x208 matches the full-screen clip that drawSprite checks for and the 104
-                // centre used in loadLevel.
+                // centre used in redrawBackBuffer.
                 backgroundImage = Image.createImage(208,208);
             }
             if (backBuffer == null) {
@@ -871,13 +871,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-    	// Blocks until loadPhase exceeds 100, so clearAll must move loadPhase past 100 or the
+    	// Blocks until loadPhase exceeds 100, so runLoadStep must move loadPhase past 100 or the
     	// constructor never returns.
     	while(loadPhase<=100)
-            clearAll();
+            runLoadStep();
     	
         try {
-        	 introTimer = -5;
+        	 fireKeyCode = -5;
         } catch (Exception e) {
         }
        
@@ -892,13 +892,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws into backBuffer, so it needs animate to have been true when the canvas was built. With
      * clear set, animatedSprite cell 0 is drawn at the origin first and must already be loaded.
      */
-    public static final void drawLayer(Sprite s, int i, boolean clear, int x, int y) {
+    public static final void drawLayer(Sprite s, int cell, boolean clear, int x, int y) {
 
         if (clear)
             animatedSprite.drawCellAt(backBuffer, 0, 0, 0, 0, 0, 0); 
 
         if (s != null) {
-            s.drawCellAt(backBuffer, i, x, y, 0, 0, 0);
+            s.drawCellAt(backBuffer, cell, x, y, 0, 0, 0);
         }
 
     }
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Redraws the back buffer for a screen. Screen numbers not listed here leave it unchanged.
      */
-    public static final void loadLevel(int screen){ 
+    public static final void redrawBackBuffer(int screen){ 
     	if(!animate)
     		return;
     	
@@ -989,16 +989,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Resets loading state, so drawLayers treats the next frames as loading until nextScreen
      * changes from 0.
      */
-    public static final void setScreen(int nexts) { 
-    	if(nexts==28)
-    		difficulty2 = ((byte)bonusTier);
+    public static final void setScreen(int screen) { 
+    	if(screen==28)
+    		difficulty = ((byte)bonusTier);
     	
     	// Any value is stored here, including 28.
-    	difficulty = (nexts);
+    	loadingScreen = (screen);
        
-        // exitFlag makes the next drawLayers pass redraw screen 0 into the back buffer once, then
+        // backdropPending makes the next drawLayers pass redraw screen 0 into the back buffer once, then
         // clear the flag.
-        nextScreen = 0; loadPhase = 0; exitFlag=true;  
+        nextScreen = 0; loadPhase = 0; backdropPending=true;  
     }
 
 
@@ -1015,9 +1015,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      }
  
     
-    public static final  Sprite loadBackground( int no){ 
+    public static final  Sprite loadBackground( int slot){ 
 		 // Always the same resource; only the slot number changes.
-		 return  loadSprite("/gamebg", no); 
+		 return  loadSprite("/gamebg", slot); 
 	 }
  
 	 
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Once a full-screen clip has been seen, every later call returns at once. The call that first
      * sees that clip still draws.
      */
-    public static final void drawSprite(Graphics g, Sprite s, int i, int x, int y, boolean clear) {
+    public static final void drawSprite(Graphics g, Sprite s, int cell, int x, int y, boolean clear) {
 
         if (areaFullyDrawn) 
             return;
@@ -1054,9 +1054,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (s != null) {
-            // The cell index wraps to 0–3, so i = 6 draws cell 2. A negative i gives a negative
+            // The cell index wraps to 0–3, so cell = 6 draws cell 2. A negative cell gives a negative
             // index.
-            s.drawCellAt(g, i % 4, x, y, 0, 0, 0);
+            s.drawCellAt(g, cell % 4, x, y, 0, 0, 0);
         }
     }
 
@@ -1085,12 +1085,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (animatedSprite == null) 
         	 animatedSprite = loadSprite("/gamebg3", 0);
         
-        // exitFlag is only taken once animatedSprite exists, so a failed load leaves it set for
+        // backdropPending is only taken once animatedSprite exists, so a failed load leaves it set for
         // the next frame.
         if(animatedSprite!=null){  
-              if(exitFlag) {
-            	  loadLevel(0);
-            	  exitFlag=false;
+              if(backdropPending) {
+            	  redrawBackBuffer(0);
+            	  backdropPending=false;
               }
             g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * arrowSprite is dropped and garbage collected before the new sets load, so its memory can be
-     * reused by them. act5Sprite is loaded only once.
+     * reused by them. spriteSheet is loaded only once.
      */
     public static final void prepareAct5() {
         arrowSprite = null;
@@ -1122,16 +1122,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static Sprite logoSprite;
 
 
-    // Loads the resources for the screen in "difficulty" one step per call, driven by "levelOption".
-    public static final void clearAll()
+    // Loads the resources for the screen in "loadingScreen" one step per call, driven by "loadPhase".
+    public static final void runLoadStep()
     {
         // Keys are blocked on every step and unblocked at the end only once nextScreen is
         // non-zero, so no input reaches a half-loaded screen.
         blockKeys(2);
         stopTrack();
-        // Every branch does one step and breaks, so loading spreads over many calls. levelOption
+        // Every branch does one step and breaks, so loading spreads over many calls. loadPhase
         // holds the next step, and nextScreen is set only by the last one.
-        switch (difficulty)
+        switch (loadingScreen)
         {
             case 1:
                 if (loadPhase == 0)
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     labels = loadStrings("/strings0");
                     loadPhase = 110;
                     nextScreen = 2;
-                    nextTick = System.currentTimeMillis();
+                    screenStartTime = System.currentTimeMillis();
                     animTick = 0;
                 }
                 break;
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (loadPhase == 10)
                 {
-                    if (!exitRequested3)
+                    if (!profileFromMenu)
                     {
                         loadImageResource("/p1", 0);
                         loadedImage = loadImage(0);
@@ -1266,11 +1266,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // Before the intro has been shown, screen 29 and track 0 come first instead of
                     // screen 6.
-                    if (!exitRequested3)
+                    if (!profileFromMenu)
                     {
                         nextScreen = 29;
                         playTrack(0);
-                        bonusFlag = false;
+                        menuTrackStarted = false;
                         break;
                     }
                     nextScreen = 6;
@@ -1351,14 +1351,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (bonusReady)
                     {
-                        // quickStart goes straight to screen 23 in fast mode and is cleared, so it
+                        // bonusReady goes straight to screen 23 in fast mode and is cleared, so it
                         // applies to one load only.
                         bonusReady = false;
                         boardOffsetX = 0;
                         needsInit = true;
-                        difficulty2 = 0;
+                        difficulty = 0;
                         nextScreen = 23;
-                        fastMode = true;
+                        challengeMode = true;
                         break;
                     }
                     nextScreen = 8;
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     // Cases 9 and 11 hand over to the screen with the same number once loading
                     // ends.
-                    nextScreen = difficulty;
+                    nextScreen = loadingScreen;
                 }
                 break;
             case 28:
@@ -1450,11 +1450,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     boardOffsetX = 0;
                     needsInit = true;
                     nextScreen = 23;
-                    fastMode = true;
+                    challengeMode = true;
                 }
                 break;
             default:
-                if (difficulty >= 12 && difficulty <= 22)
+                if (loadingScreen >= 12 && loadingScreen <= 22)
                 {
                     if (loadPhase == 0)
                     {
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (loadPhase == 10)
                     {
-                        drawnFlag = false;
+                        timeUpShown = false;
                         prepareAct5();
                         choosing = false;
                         loadPhase = 30;
@@ -1474,24 +1474,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         // Steps 30 to 79 are left to these calls. Unless they move loadPhase on
                         // to 80, the same step repeats on each call.
-                        if (difficulty != 20 && difficulty != 22)
+                        if (loadingScreen != 20 && loadingScreen != 22)
                         {
-                            if (difficulty == 16)
+                            if (loadingScreen == 16)
                             {
-                                advanceLoading(difficulty);
+                                advanceLoading(loadingScreen);
                                 break;
                             }
-                            advanceScene(difficulty);
+                            advanceScene(loadingScreen);
                             break;
                         }
-                        setTile(difficulty);
+                        setTile(loadingScreen);
                         break;
                     }
                     if (loadPhase == 80)
                     {
-                        if (difficulty == 21)
+                        if (loadingScreen == 21)
                         {
-                            loadResource(new StringBuffer().append("/DrawWinSpr").append(difficulty2).toString());
+                            loadResource(new StringBuffer().append("/DrawWinSpr").append(difficulty).toString());
                             if (getEntryCount() > 0)
                             {
                                 animSprites = new Sprite[getEntryCount()];
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         loadScreen(5, false);
                         loadScreen(1, false);
                         // Screen 12 does not load set 2 and drops both fonts instead.
-                        if (difficulty != 12)
+                        if (loadingScreen != 12)
                         {
                             loadScreen(2, true);
                         }
@@ -1522,29 +1522,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (loadPhase == 100)
                     {
-                        loadLevel(difficulty);
-                        nextScreen = difficulty;
+                        redrawBackBuffer(loadingScreen);
+                        nextScreen = loadingScreen;
                     }
                 }
                 break;
         }
         if (nextScreen != 0)
         {
-            advanceFrame();
+            unblockKeys();
         }
     }
 
 
     public static final void blockKeys(int blockCount)
     {
-        // keyBlock is reset only by advanceFrame, and until then every key press is ignored.
+        // keyBlock is reset only by unblockKeys, and until then every key press is ignored.
         // Clearing pendingAction drops a press already taken.
         keyBlock = blockCount;
         pendingAction = -1;
     }
 
 
-    public static final void advanceFrame()
+    public static final void unblockKeys()
     {
         keyBlock = 0;
     }
@@ -1554,10 +1554,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // Only a pending action whose key has been released is cleared, so holding a key keeps it
         // pending.
-        if (pendingAction >= 0 && pendingAction == comboCount)
+        if (pendingAction >= 0 && pendingAction == releasedAction)
         {
             pendingAction = -1;
-            comboCount = -1;
+            releasedAction = -1;
         }
     }
 
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((action = translateKey(keyCode)) == pendingAction)
         {
             // Marks the pending action as released; clearPressedKey then clears both values.
-            comboCount = pendingAction;
+            releasedAction = pendingAction;
         }
         if ((keyMask & action) != 0)
         {
@@ -1622,14 +1622,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return 12;
         }
         // Checked before game actions, so this key wins even if it is also a direction.
-        if (keyCode == introTimer)
+        if (keyCode == fireKeyCode)
         {
             return 17;
         }
         try
         {
             // The Canvas constants UP 1, LEFT 2, RIGHT 5 and DOWN 6 map to 13, 15, 16 and 14.
-            switch (((Canvas) GloftENTR.canvas).getGameAction(keyCode))
+            switch (GloftENTR.canvas.getGameAction(keyCode))
             {
                 case 1:
                     return 13;
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void tickPauseSprite()
+    public static final void releasePictureBuffers()
     {
         if (bgSprite != null)
         {
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     // Builds the cached frame images of one animation for every palette of the sprite.
-    public static final void resetSpriteFrame(Sprite sprite, int anim)
+    public static final void cacheAnimFrames(Sprite sprite, int anim)
     {
         if (sprite.packedPixels == null)
         {
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (sprite.frameCache != null)
         {
             // Cleared so that the cache is rebuilt for this animation.
-            sprite.frameCache = (Image[][]) null;
+            sprite.frameCache = null;
         }
         for (int i = 0; i < frameCount; i++)
         {
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void loadResource(String path)
     {
-        readResource(path, (byte[]) null);
+        readResource(path, null);
     }
 
 
@@ -1755,22 +1755,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             dataStream = openResource(path);
             // The header is little-endian: a 16-bit count, then that many 32-bit offsets.
-            countdown = dataStream.read() & 0xff;
-            countdown += (dataStream.read() & 0xff) << 8;
-            entryOffsets = new int[countdown];
-            for (int i = 0; i < countdown; i++)
+            offsetCount = dataStream.read() & 0xff;
+            offsetCount += (dataStream.read() & 0xff) << 8;
+            entryOffsets = new int[offsetCount];
+            for (int i = 0; i < offsetCount; i++)
             {
                 entryOffsets[i] = dataStream.read() & 0xff;
                 entryOffsets[i] += (dataStream.read() & 0xff) << 8;
                 entryOffsets[i] += (dataStream.read() & 0xff) << 16;
                 entryOffsets[i] += (dataStream.read() & 0xff) << 24;
             }
-            entryData = new byte[countdown][];
+            entryData = new byte[offsetCount][];
             int found = 0;
             // Offsets hold one more value than there are entries: the last one only marks the end
             // of the data, so entry i spans offset[i] to offset[i+1]. With a count of 3 and
             // offsets 0, 10 and 25, entry 0 is 10 bytes and entry 1 is 15 bytes.
-            for (int entry = 0; entry < countdown - 1; entry++)
+            for (int entry = 0; entry < offsetCount - 1; entry++)
             {
                 int size;
                 if ((size = entryOffsets[entry + 1] - entryOffsets[entry]) > 0)
@@ -1841,8 +1841,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         currentPath = null;
         entryOffsets = null;
-        entryData = (byte[][]) null;
-        countdown = 0;
+        entryData = null;
+        offsetCount = 0;
     }
 
 
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int getEntryCount()
     {
         // One less than the stored count, because the last offset is only an end marker.
-        return countdown - 1;
+        return offsetCount - 1;
     }
 
 
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String joined;
         // For "ab~cd`ef" this gives "ab_ef". Without a '~' substring throws; without a '`' the
         // whole string becomes the second part.
-        return joined = new StringBuffer().append(s.substring(0, s.indexOf('~'))).append("_")
+        return new StringBuffer().append(s.substring(0, s.indexOf('~'))).append("_")
                 .append(s.substring(s.indexOf('`') + 1)).toString();
     }
 
@@ -1918,18 +1918,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (mode != 20 && mode != 22)
         {
-            // Modes 12 to 22 index levelTable2 from row 0. Modes 20 and 22 start a level instead
+            // Modes 12 to 22 index layoutTableB from row 0. Modes 20 and 22 start a level instead
             // of setting the record.
-            setRecord(false, levelTable2[mode - 12][0], levelTable2[mode - 12][1]);
+            setRecord(false, layoutTableB[mode - 12][0], layoutTableB[mode - 12][1]);
             return;
         }
-        leaveLevel(false, levelTable2[mode - 12][0], levelTable2[mode - 12][1]);
+        leaveLevel(false, layoutTableB[mode - 12][0], layoutTableB[mode - 12][1]);
     }
 
 
     public static final void drawMenuScreen(Graphics graphics, int mode)
     {
-        if (fastMode)
+        if (challengeMode)
         {
             drawSprite(graphics, backgroundSprite, boardOffsetX % 4, 0, 0, true);
         }
@@ -2008,28 +2008,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // shows "08". The value is clamped at 0 past 60 s.
             textFont.drawTextAligned(graphics,
                     new StringBuffer().append(elapsed / 1000L < 51 ? "" : "0")
-                    .append(fastMode ? 60L - elapsed / 1000L < 0L ? 0L : 60L - elapsed / 1000L
+                    .append(challengeMode ? 60L - elapsed / 1000L < 0L ? 0L : 60L - elapsed / 1000L
                     : 60L - elapsed / 1000L < 0L ? 0L : 60L - elapsed / 1000L).toString(),
                     175 + (hudPanel.getGlyphAdvance(9) >> 1), 1, 1);
         }
         // Thresholds are checked from the highest down, so each frame reaches at most one sound:
         // track 4 at 50 s, track 5 at 55 s, track 6 at 60 s.
-        if (elapsed / 1000L >= (fastMode ? 60 : 60))
+        if (elapsed / 1000L >= (challengeMode ? 60 : 60))
         {
-            if (fadeIn)
+            if (soundPending)
             {
                 stopTrack();
                 playTrack(6);
-                fadeIn = false;
+                soundPending = false;
             }
             // Mode 21 neither draws the layer nor waits for the popup.
             if (mode != 21)
             {
                 drawLayer(null, 0, true, 0, 0);
             }
-            if (fastMode)
+            if (challengeMode)
             {
-                paused2 = true;
+                clockPaused = true;
                 // Counts are stored for the current round before boardOffsetX moves on. It stops
                 // at 4.
                 starCounts[boardOffsetX] = correctCount;
@@ -2040,15 +2040,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (boardOffsetX == 4)
                 {
-                    boardOffsetY = 20;
+                    popupCountdown = 20;
                     return;
                 }
-                boardOffsetY = 20;
+                popupCountdown = 20;
                 return;
             }
             if (mode != 21)
             {
-                paused2 = true;
+                clockPaused = true;
                 allowInput = false;
                 // The mode is applied only once the popup animation has finished, so this is
                 // reached on several frames first.
@@ -2061,19 +2061,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else if (elapsed / 1000L >= 55)
         {
-            if (active && !answerLocked)
+            if (warning55Pending && !answerLocked)
             {
                 playTrack(5);
-                active = false;
+                warning55Pending = false;
                 // The time-up sound at 60 s plays only if this 55 s warning has armed it.
-                fadeIn = true;
+                soundPending = true;
                 return;
             }
         }
-        else if (elapsed / 1000L >= 50 && clearFg && !answerLocked)
+        else if (elapsed / 1000L >= 50 && warning50Pending && !answerLocked)
         {
             playTrack(4);
-            clearFg = false;
+            warning50Pending = false;
         }
     }
 
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSprite(graphics, null, 0, 0, 0, false);
         // Each call draws one frame of animation 20.
         spriteSheet.drawAndAdvance(20, graphics, 0, 0, false);
-        drawnFlag = true;
+        timeUpShown = true;
         if (spriteSheet.isFinished(20))
         {
             return true;
@@ -2159,13 +2159,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void drawFrame(final Graphics g, final int optionCount, final int gameMode) {
-        // Popup countdown. boardOffsetY drops by one per frame, and the screen switch happens on
+        // Popup countdown. popupCountdown drops by one per frame, and the screen switch happens on
         // the frame it reaches 1. Zeroing it there ends the countdown on the next frame.
-        if (fastMode && boardOffsetY > 0) {
+        if (challengeMode && popupCountdown > 0) {
             isPopupDone(g);
-            --boardOffsetY;
-            if (boardOffsetY == 1) {
-                boardOffsetY = 0;
+            --popupCountdown;
+            if (popupCountdown == 1) {
+                popupCountdown = 0;
                 // In this countdown a boardOffsetX of 4 chooses applyMode(-1) over going to screen
                 // 23.
                 if (boardOffsetX == 4) {
@@ -2188,8 +2188,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 isMusicPlaying = true;
             }
             hoverIndex = -1;
-            hintSteps = 0;
-            if (!fastMode) {
+            widestLine = 0;
+            if (!challengeMode) {
                 // The remainder is below sequence.length in magnitude, so abs gives 0..length-1.
                 // For example, -7 % 4 = -3 gives 3. sequence must not be empty, or % throws
                 // ArithmeticException.
@@ -2213,14 +2213,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (isInputEnabled) {
                 characterAngry = false;
-                isPrepared = false;
+                characterVisible = false;
                 final int nextInt;
-                // Values 21..99 pass, 79 of 100. hintSteps was zeroed above, so only the roll
+                // Values 21..99 pass, 79 of 100. widestLine was zeroed above, so only the roll
                 // decides here.
-                if ((nextInt = Math.abs(GameCanvas.random.nextInt() % 100)) > 20 && hintSteps < 50) {
-                    isPrepared = true;
+                if ((nextInt = Math.abs(GameCanvas.random.nextInt() % 100)) > 20 && widestLine < 50) {
+                    characterVisible = true;
                 }
-                if (isPrepared) {
+                if (characterVisible) {
                     // The character enters at x = 208, the right edge, and drawFrame moves it 8 px
                     // left each frame until it stops at 130. Going 200, 192 … 136, 128, it is
                     // clamped on the tenth frame.
@@ -2239,23 +2239,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawMenuScreen(g, 0);
             drawHud(g);
             answerShown = false;
-            needsRedraw2 = true;
-            fadeIn = true;
+            screenDirty = true;
+            soundPending = true;
             needsRedraw = false;
             if (currentTrack == 4) {
                 stopTrack();
-                clearFg = true;
+                warning50Pending = true;
             }
             if (currentTrack == 5) {
                 stopTrack();
-                active = true;
+                warning55Pending = true;
             }
         }
 
-        // needsRedraw2 stays set until drawOptions has pushed cachedState up to optionCount.
+        // screenDirty stays set until drawOptions has pushed revealedIndex up to optionCount.
         // Starting from -1 with 4 options, that takes five increments, each on a tick that is a
         // multiple of 10.
-        if (needsRedraw2) {
+        if (screenDirty) {
             if (needsRedraw) {
                 if (!answerLocked && !clipReset) {
                     if (isScrolling && hoverIndex != selectedIndex && hoverIndex != -1) {
@@ -2284,8 +2284,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawPrompt(g, gameMode, flipped);
                 drawOptions(isScrolling, g, optionCount);
             }
-            if (cachedState >= optionCount) {
-                needsRedraw2 = false;
+            if (revealedIndex >= optionCount) {
+                screenDirty = false;
             }
         }
 
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             endTime = 0L;
         }
         // the clock only runs once all options are shown
-        if (!paused2 && cachedState >= optionCount - 1) {
+        if (!clockPaused && revealedIndex >= optionCount - 1) {
             elapsedMillis += now - startTime;
         }
         // startTime moves on every frame, even while the clock is paused or options are still
@@ -2305,16 +2305,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         startTime = now;
         g.setClip(0, 0, 208, 208);
         drawTimer(g, elapsedMillis, gameMode);
-        // drawnFlag stops the frame after the timer is drawn.
-        if (drawnFlag) {
+        // timeUpShown stops the frame after the timer is drawn.
+        if (timeUpShown) {
             return;
         }
         // While dragging, the prompt is redrawn on every frame once the options are fully shown.
-        if (isDragging && !needsRedraw2) {
+        if (isDragging && !screenDirty) {
             drawPrompt(g, gameMode, flipped);
         }
         // When scrolling, the selected row is not redrawn while the answer is locked.
-        if (((isScrolling && !answerLocked) || !isScrolling) && cachedState > 0 && !drawnFlag) {
+        if (((isScrolling && !answerLocked) || !isScrolling) && revealedIndex > 0 && !timeUpShown) {
             drawAnswerRow(g, selectedIndex, -1, 0, true, false, true);
         }
 
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (characterX < 130) {
                 characterX = 130;
             }
-            drawCharacter(g, characterX, 128, paused, true);
+            drawCharacter(g, characterX, 128, lastAnswerCorrect, true);
         }
         if (answerLocked) {
             drawHud(g);
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // waits.
                 if (spriteSheet.isFinished(24)) {
                     g.setClip(0, 0, 208, 208);
-                    if (blankable && needsRedraw2) {
+                    if (blankable && screenDirty) {
                         drawPrompt(g, gameMode, flipped);
                     }
                     playFeedback(isScrolling, g);
@@ -2363,26 +2363,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.selectedIndex = 1;
             GameCanvas.historyIndex = 0;
             GameCanvas.answerLocked = false;
-            GameCanvas.paused = false;
+            GameCanvas.lastAnswerCorrect = false;
             GameCanvas.choosing = false;
-            GameCanvas.active = true;
-            GameCanvas.clearFg = true;
+            GameCanvas.warning55Pending = true;
+            GameCanvas.warning50Pending = true;
             GameCanvas.flipped = false;
-            GameCanvas.paused2 = false;
+            GameCanvas.clockPaused = false;
             GameCanvas.allowInput = true;
             GameCanvas.isDragging = false;
             GameCanvas.canAct = false;
             GameCanvas.isInputEnabled = false;
             GameCanvas.boardDirty = true;
-            GameCanvas.flashing = false;
+            GameCanvas.shuffledChoices = false;
             // -1 means no option is shown yet. drawOptions returns early until it has stepped this
             // to 0.
-            GameCanvas.cachedState = -1;
+            GameCanvas.revealedIndex = -1;
             GameCanvas.correctCount = 0;
             GameCanvas.wrongCount = 0;
             GameCanvas.streakCount = 0;
             GameCanvas.elapsedMillis = 0L;
-            GameCanvas.boardOffsetY = 0;
+            GameCanvas.popupCountdown = 0;
             GameCanvas.questionIndex = 0;
             GameCanvas.attempts = 0;
             GameCanvas.startTime = System.currentTimeMillis();
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else if (GameCanvas.loadPhase >= 40 && GameCanvas.loadPhase < 70) {
 			if (mode == 13) {
-                GameCanvas.flashing = true;
+                GameCanvas.shuffledChoices = true;
                 GameCanvas.blankable = true;
                 GameCanvas.isInputEnabled = true;
                 GameCanvas.canAct = true;
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 			}
 			else if (mode == 17) {
-                GameCanvas.flashing = true;
+                GameCanvas.shuffledChoices = true;
                 GameCanvas.blankable = false;
                 GameCanvas.canAct = true;
                 GameCanvas.isInputEnabled = true;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 			else if (mode == 18) {
-                GameCanvas.flashing = true;
+                GameCanvas.shuffledChoices = true;
                 GameCanvas.blankable = false;
                 GameCanvas.isInputEnabled = true;
                 GameCanvas.canAct = true;
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 			}
 			else if (mode == GAME_MODE_TENSES) {
-                GameCanvas.flashing = true;
+                GameCanvas.shuffledChoices = true;
                 GameCanvas.blankable = true;
                 GameCanvas.choosing = true;
                 GameCanvas.isInputEnabled = true;
@@ -2528,9 +2528,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else if (GameCanvas.loadPhase == 50) {
                     // The images are read and released only the first time. Later rounds reuse
                     // both sprites.
-                    if (GameCanvas.arrowSprite2 == null) {
+                    if (GameCanvas.hangmanSprite == null) {
                         readResource("/act", new byte[] { 0, 3 });
-                        GameCanvas.arrowSprite2 = createTiles(0, 0, false);
+                        GameCanvas.hangmanSprite = createTiles(0, 0, false);
                         GameCanvas.bodySprite = createTiles(3, 0, false);
                         releaseImages();
                     }
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             else if (mode == GAME_MODE_PICTURE) {
-                GameCanvas.flashing = true;
+                GameCanvas.shuffledChoices = true;
                 GameCanvas.blankable = false;
                 GameCanvas.flipped = true;
                 GameCanvas.canAct = true;
@@ -2586,13 +2586,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         else if (GameCanvas.loadPhase == 70) {
-            // -1 marks an empty slot in pathY and pathCost, as drawPrompt and drawOptions expect.
-            // pathCost must be at least as long as pathY.
+            // -1 marks an empty slot in pickedOrder and filledBlanks, as drawPrompt and drawOptions expect.
+            // filledBlanks must be at least as long as pickedOrder.
             if (GameCanvas.isScrolling) {
-                GameCanvas.pathLength = 0;
-                for (int i = 0; i < GameCanvas.pathY.length; ++i) {
-                    GameCanvas.pathY[i] = -1;
-                    GameCanvas.pathCost[i] = -1;
+                GameCanvas.pickedCount = 0;
+                for (int i = 0; i < GameCanvas.pickedOrder.length; ++i) {
+                    GameCanvas.pickedOrder[i] = -1;
+                    GameCanvas.filledBlanks[i] = -1;
                 }
             }
             GameCanvas.loadPhase = 80;
@@ -2602,15 +2602,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void drawAnswerRow(final Graphics g, final int optionIndex, final int frame, final int cell, final boolean animated, final boolean showMarker, final boolean flip) {
 		final int row = optionIndex;
-        // Does nothing until at least four options are revealed (cachedState >= 3) and both
+        // Does nothing until at least four options are revealed (revealedIndex >= 3) and both
         // sprites exist.
-        if (GameCanvas.spriteSheet == null || GameCanvas.textFont == null || GameCanvas.cachedState < 3) {
+        if (GameCanvas.spriteSheet == null || GameCanvas.textFont == null || GameCanvas.revealedIndex < 3) {
             return;
         }
 
         if (frame == 8) {
-			drawTimerBar(g, GameCanvas.animStep, 31, GameCanvas.highlightY);
-            if (!GameCanvas.paused) {
+			drawHighlightBar(g, GameCanvas.highlightWidth, 31, GameCanvas.highlightY);
+            if (!GameCanvas.lastAnswerCorrect) {
                 drawSelectionPanel(g, 0, 0, false, 0);
                 final int contentWidth = Sprite.maxLineWidth + 24;
                 spriteSheet.drawCellAt(g, 15, 11 + (contentWidth >> 1), 113 + GameCanvas.selectedIndex * 24, 0, 0, 0);
@@ -2629,16 +2629,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    // Option labels are consecutive cells. Option 0 uses cell 27 and option 3 uses cell 30.
 	    spriteSheet.drawCellAt(g, 27 + optionIndex, 16, 120 + GameCanvas.boardTop + 2 + row * 24, 0, 0, 0);
 
-		if ((!isScrolling || !containsValue(null, optionIndex, pathY)) && answerLocked) {
-			backSprite.drawCenteredText(g, flashing ? GameCanvas.altLines[optionIndex] : GameCanvas.lines[GameCanvas.clueStart + optionIndex], 33, 120 + GameCanvas.boardTop + 2 - 0 + row * 24, 140, true, 120 + GameCanvas.boardTop + 2 - 0 + row * 24, 120 + GameCanvas.boardTop + 2 - 0 + row * 24 + 15, 0);
+		if ((!isScrolling || !containsValue(null, optionIndex, pickedOrder)) && answerLocked) {
+			optionFont.drawCenteredText(g, shuffledChoices ? GameCanvas.altLines[optionIndex] : GameCanvas.lines[GameCanvas.clueStart + optionIndex], 33, 120 + GameCanvas.boardTop + 2 - 0 + row * 24, 140, true, 120 + GameCanvas.boardTop + 2 - 0 + row * 24, 120 + GameCanvas.boardTop + 2 - 0 + row * 24 + 15, 0);
             if (!isScrolling && spriteSheet.isFinished(24)) {
-                spriteSheet.drawAndAdvance(24, g, focusIndex, hintsLeft, false);
+                spriteSheet.drawAndAdvance(24, g, panelX, panelY, false);
             }
 		}
 
 		if (showMarker) {
             final int contentWidth = Sprite.maxLineWidth + 24;
-			if (paused) {
+			if (lastAnswerCorrect) {
                 spriteSheet.drawAndAdvance(4, g, 11 + contentWidth, 118 + row * 24 - 10, false);
                 if (spriteSheet.isFinished(4)) {
                     // Time since this round began, because drawFrame copies elapsedMillis into
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-	public static final void drawCharacter(final Graphics g, final int x, final int y, final boolean pausedState, final boolean animated) {
+	public static final void drawCharacter(final Graphics g, final int x, final int y, final boolean wasCorrect, final boolean animated) {
         if (GameCanvas.backgroundSprite == null || GameCanvas.hudSprite == null) {
             return;
         }
@@ -2685,13 +2685,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		    pose = 1;
 		}
 
-        // Nothing is drawn unless drawFrame's roll set isPrepared. The clip box gets its
+        // Nothing is drawn unless drawFrame's roll set characterVisible. The clip box gets its
         // background repainted first, which covers the character's previous position.
-        if (GameCanvas.isPrepared) {
+        if (GameCanvas.characterVisible) {
             g.setClip(x - 15, y - 6, 73, 51);
             drawSprite(g, GameCanvas.backgroundSprite, GameCanvas.boardOffsetX, 0, 0, false);
             // Angry poses are the calm ones plus 3: 0/3 before the answer is locked, 1/4 locked
-            // while pausedState is set, 2/5 otherwise.
+            // while wasCorrect is set, 2/5 otherwise.
             if (pose != 0) {
                 int frame = 0;
                 if (GameCanvas.characterAngry) {
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 				GameCanvas.hudSprite.drawAndAdvance(frame, g, x, y, true);
             }
-            else if (pausedState) {
+            else if (wasCorrect) {
                 int frame = 1;
                 if (GameCanvas.characterAngry) {
                     frame = 4;
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-	public static final void drawTimerBar(final Graphics g, final int width, final int x, final int y) {
+	public static final void drawHighlightBar(final Graphics g, final int width, final int x, final int y) {
         g.setColor(10026900);
         // flashCount rises on every call, not only on flash frames, so the bar can turn white for
         // at most flashLimit calls. Within those it is white only on ticks that are multiples of
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Draws only while boardDirty is set, and clears it at the end. The early returns for a
 	 * missing font or background leave it set, so the draw is tried again on the next frame.
 	 */
-	public static final void drawPrompt(final Graphics graphics, final int prompt, final boolean picturePrompt) {
+	public static final void drawPrompt(final Graphics graphics, final int mode, final boolean picturePrompt) {
         if (!boardDirty) {
             return;
         }
@@ -2756,15 +2756,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					currentLine = " " + joinNameParts(currentLine.trim()) + " " + joinNameParts(GameCanvas.leftPart.trim()) + " " + joinNameParts(GameCanvas.playerNote.trim()) + " ";
                 }
             }
-            if (prompt != 13 && prompt != 18 && prompt != GAME_MODE_TENSES) {
-                if (prompt == 17) {
+            if (mode != 13 && mode != 18 && mode != GAME_MODE_TENSES) {
+                if (mode == 17) {
                     int offset = 0;
                     graphics.setColor(COLOR_WHITE);
                     // 126 is '~'. The line must contain it, and the text is split there into the
                     // two parts of the highlighted prompt.
                     fontSmall.drawHighlightedText(graphics, currentLine.substring(0, currentLine.indexOf(126)), currentLine.substring(currentLine.indexOf(126) + 1), 11, 24, 197, true, 22, 88, true, true, 4);
                 }
-                else if (prompt == GAME_MODE_MEMORY_MATCH) {
+                else if (mode == GAME_MODE_MEMORY_MATCH) {
                     if (GameCanvas.backgroundSprite == null) {
                         return;
                     }
@@ -2773,48 +2773,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.setClip(0, 0, 208, 208);
 
                     // fill each blank with the option placed into it
-                    for (int i = 0; i < GameCanvas.pathY.length; ++i) {
-                        // A slot whose pathY is set but whose pathCost is still -1 holds an option
-                        // not yet written into the line. Setting pathCost to 1 makes each slot
+                    for (int i = 0; i < GameCanvas.pickedOrder.length; ++i) {
+                        // A slot whose pickedOrder is set but whose filledBlanks is still -1 holds an option
+                        // not yet written into the line. Setting filledBlanks to 1 makes each slot
                         // substitute once. currentLine keeps earlier fills until a new round sets
                         // it back to null.
-                        if (GameCanvas.pathY[i] != -1 && GameCanvas.pathCost[i] == -1) {
-                            final int indexOf2;
-                            if ((indexOf2 = currentLine.indexOf("_")) == -1) {
+                        if (GameCanvas.pickedOrder[i] != -1 && GameCanvas.filledBlanks[i] == -1) {
+                            final int blankIndex;
+                            if ((blankIndex = currentLine.indexOf("_")) == -1) {
                                 break;
                             }
-                            final String substring2 = currentLine.substring(0, indexOf2);
-                            final String string = GameCanvas.lines[GameCanvas.clueStart + GameCanvas.pathY[i]];
-                            currentLine = substring2 + string + currentLine.substring(indexOf2 + 1);
-                            // stateHistory holds two ints per slot, the character offset of the
+                            final String textBefore = currentLine.substring(0, blankIndex);
+                            final String optionText = GameCanvas.lines[GameCanvas.clueStart + GameCanvas.pickedOrder[i]];
+                            currentLine = textBefore + optionText + currentLine.substring(blankIndex + 1);
+                            // blankSpans holds two ints per slot, the character offset of the
                             // blank and the pixel width of the inserted text, so it needs at least
-                            // 2 * pathY.length entries.
-                            stateHistory[i * 2] = substring2.length();
-                            stateHistory[i * 2 + 1] = fontSmall.getStringWidth(string);
-                            GameCanvas.pathCost[i] = 1;
+                            // 2 * pickedOrder.length entries.
+                            blankSpans[i * 2] = textBefore.length();
+                            blankSpans[i * 2 + 1] = fontSmall.getStringWidth(optionText);
+                            GameCanvas.filledBlanks[i] = 1;
                         }
                     }
                     // Position of the next open blank, or -1 once every blank is filled.
-                    final int indexOf3 = currentLine.indexOf("_");
+                    final int nextBlankIndex = currentLine.indexOf("_");
                     if (answerLocked) {
-                        needsRedraw2 = true;
+                        screenDirty = true;
                     }
-                    fontSmall.drawMarkedText(graphics, currentLine, 11, 24, 197, 22, 88, 4, stateHistory, answerLocked, GameCanvas.pathY, GameCanvas.pathX, indexOf3);
+                    fontSmall.drawMarkedText(graphics, currentLine, 11, 24, 197, 22, 88, 4, blankSpans, answerLocked, GameCanvas.pickedOrder, GameCanvas.correctOrder, nextBlankIndex);
                 }
             }
             else {
                 graphics.setColor(COLOR_SUCCESS_GREEN);
                 boolean highlight = false;
                 boolean hasImage = false;
-                if (prompt == 18) {
+                if (mode == 18) {
                     highlight = true;
                     hasImage = true;
                     graphics.setColor(COLOR_WHITE);
                 }
                 final int caretIndex;
-                // 94 is '^'. selectedIndex2 is the index just before the first caret. For "I ^go^"
+                // 94 is '^'. historyIndex is the index just before the first caret. For "I ^go^"
                 // it is 1.
-                if ((prompt == 13 || prompt == GAME_MODE_TENSES) && (caretIndex = currentLine.indexOf(94)) != -1) {
+                if ((mode == 13 || mode == GAME_MODE_TENSES) && (caretIndex = currentLine.indexOf(94)) != -1) {
                     final String substring;
                     GameCanvas.historyIndex = (substring = currentLine.substring(0, caretIndex)).length() - 1;
                 }
@@ -2829,31 +2829,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (answerLocked && blankable) {
-                    if (!paused) {
+                    if (!lastAnswerCorrect) {
                         graphics.setColor(COLOR_ERROR_RED);
                     }
                     // put the chosen option in place of the '_' blank
                     if (GameCanvas.textBuffer == null) {
                         GameCanvas.textBuffer = new StringBuffer(GameCanvas.leftPart);
-                        final int indexOf = GameCanvas.textBuffer.toString().indexOf(95);
+                        final int insertAt = GameCanvas.textBuffer.toString().indexOf(95);
 						GameCanvas.textBuffer.delete(GameCanvas.textBuffer.toString().indexOf(95), GameCanvas.textBuffer.toString().indexOf(95) + 1).toString();
-                        GameCanvas.textBuffer.insert(indexOf, flashing ? GameCanvas.altLines[GameCanvas.selectedIndex].trim() : GameCanvas.lines[GameCanvas.clueStart + GameCanvas.selectedIndex].trim());
+                        GameCanvas.textBuffer.insert(insertAt, shuffledChoices ? GameCanvas.altLines[GameCanvas.selectedIndex].trim() : GameCanvas.lines[GameCanvas.clueStart + GameCanvas.selectedIndex].trim());
                     }
                     GameCanvas.leftPart = GameCanvas.textBuffer.toString();
-					GameCanvas.playerNote = flashing ? GameCanvas.altLines[GameCanvas.selectedIndex] : GameCanvas.lines[GameCanvas.clueStart + GameCanvas.selectedIndex];
+					GameCanvas.playerNote = shuffledChoices ? GameCanvas.altLines[GameCanvas.selectedIndex] : GameCanvas.lines[GameCanvas.clueStart + GameCanvas.selectedIndex];
                     highlight = true;
                 }
 
                 fontSmall.drawHighlightedText(graphics, GameCanvas.leftPart, GameCanvas.playerNote, 11, 36, 197, true, 22, 88, highlight, hasImage, 6);
             }
         }
-        else if (prompt == GAME_MODE_PICTURE) {
+        else if (mode == GAME_MODE_PICTURE) {
             int offset = 0;
             int pictureFrame = GameCanvas.globalIndex;
-            if (prompt == GAME_MODE_PICTURE) {
+            if (mode == GAME_MODE_PICTURE) {
                 // Difficulty 1 and 2 shift to later frames. globalIndex 5 at difficulty 2 draws
                 // frame 72.
-                switch (GameCanvas.difficulty2) {
+                switch (GameCanvas.difficulty) {
                     case 1: {
                         pictureFrame += 33;
                         break;
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // the picture is drawn into the back buffer only when it changes
             if (isMusicPlaying) {
                 // The back buffer clip is saved and restored so other code drawing into
-                // gBackBuffer keeps its own clip.
+                // backBuffer keeps its own clip.
                 final int clipX = backBuffer.getClipX();
                 final int clipY = backBuffer.getClipY();
                 final int clipWidth = backBuffer.getClipWidth();
@@ -2902,24 +2902,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Options occupy the lower band, y 73..207.
         graphics.setClip(0, 73, 208, 135);
         // reveal one more option every tenth tick
-		if (GameCanvas.animTick % 10 == 0 && cachedState < count) {
-            ++cachedState;
+		if (GameCanvas.animTick % 10 == 0 && revealedIndex < count) {
+            ++revealedIndex;
         }
-        if (GameCanvas.cachedState == -1) {
+        if (GameCanvas.revealedIndex == -1) {
             return;
         }
         for (int i = 0; i < count; ++i) {
             final int row = i;
-            if (i > GameCanvas.cachedState) {
+            if (i > GameCanvas.revealedIndex) {
                 break;
             }
-            // When scrolling, an option is hidden once containsValue(null, i, pathY) is true.
+            // When scrolling, an option is hidden once containsValue(null, i, pickedOrder) is true.
             // Otherwise, once the answer is locked, only the correct and the selected option stay
-            // unless paused is set.
-            if ((!scrolling || (scrolling && !containsValue(null, i, pathY))) && (scrolling || !GameCanvas.answerLocked || GameCanvas.paused || i == GameCanvas.correctIndex || i == GameCanvas.selectedIndex)) {
+            // unless lastAnswerCorrect is set.
+            if ((!scrolling || (scrolling && !containsValue(null, i, pickedOrder))) && (scrolling || !GameCanvas.answerLocked || GameCanvas.lastAnswerCorrect || i == GameCanvas.correctIndex || i == GameCanvas.selectedIndex)) {
                 GameCanvas.spriteSheet.drawCellAt(graphics, 0, 12, 120 + GameCanvas.boardTop + 1 + row * 24, 0, 0, 0);
                 GameCanvas.spriteSheet.drawCellAt(graphics, 27 + i, 16, 120 + GameCanvas.boardTop + 2 + row * 24, 0, 0, 0);
-                GameCanvas.backSprite.drawCenteredText(graphics, flashing ? GameCanvas.altLines[i] : GameCanvas.lines[GameCanvas.clueStart + i], 33, 122 + row * 24, 140, true, 122 + row * 24, 122 + row * 24 + 15, 0);
+                GameCanvas.optionFont.drawCenteredText(graphics, shuffledChoices ? GameCanvas.altLines[i] : GameCanvas.lines[GameCanvas.clueStart + i], 33, 122 + row * 24, 140, true, 122 + row * 24, 122 + row * 24 + 15, 0);
                 final int contentWidth = Sprite.maxLineWidth + 24;
 				GameCanvas.spriteSheet.drawCellAt(graphics, 61, 11 + contentWidth, 130 + GameCanvas.boardTop + row * 24 - 8, 0, 0, 0);
 
@@ -2927,10 +2927,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// highlightWidth, highlightHeight and highlightY to draw the bar around the
 				// correct option.
 				if (i == GameCanvas.selectedIndex) {
-                    GameCanvas.channelIndex = Sprite.maxLineWidth;
+                    GameCanvas.selectedLineWidth = Sprite.maxLineWidth;
                 }
                 if (i == GameCanvas.correctIndex) {
-                    GameCanvas.animStep = Sprite.maxLineWidth + 3;
+                    GameCanvas.highlightWidth = Sprite.maxLineWidth + 3;
                     GameCanvas.highlightHeight = Sprite.lineHeight;
                     GameCanvas.highlightY = Sprite.textY;
                 }
@@ -2946,31 +2946,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static Sprite effectSprite;
 
-    public static Graphics bufferGraphics;
+    public static Graphics screenGraphics;
 
     public static long responseTime;
 
     public static int timeLimit;
 
 
-    private static void drawCursor(Graphics g, boolean clip, int yOffset) {
-        if (cachedState < 1) return;
+    private static void drawCursor(Graphics g, boolean clip, int xOffset) {
+        if (revealedIndex < 1) return;
 
         // Convert grid coords to screen coords
-        final int gridY = channelIndex + 24;
-        final int col = selectedIndex;
+        final int contentWidth = selectedLineWidth + 24;
+        final int row = selectedIndex;
 
         if (clip) {
             // Each option row is 24 px below the previous one, and this cell sits 8 px above the
             // cursor's row.
-            spriteSheet.drawCellAt(g, 61, 11 + gridY, 130 + boardTop + col * 24 - 8, 0, 0, 0);
+            spriteSheet.drawCellAt(g, 61, 11 + contentWidth, 130 + boardTop + row * 24 - 8, 0, 0, 0);
         }
 
         // Cursor
-        spriteSheet.drawCellAt(g, 3, 11 + gridY + yOffset, 130 + boardTop + col * 24, 0, 0, 0);
+        spriteSheet.drawCellAt(g, 3, 11 + contentWidth + xOffset, 130 + boardTop + row * 24, 0, 0, 0);
         // clipRect receives the cursor's corner bounds here. drawSelectionPanel with redraw clips
         // to it before overwriting it with the panel's bounds, so this must run first.
-        spriteSheet.computeGlyphBounds(clipRect, 3, 11 + gridY + yOffset, 130 + boardTop + col * 24 - 0, 0);
+        spriteSheet.computeGlyphBounds(clipRect, 3, 11 + contentWidth + xOffset, 130 + boardTop + row * 24 - 0, 0);
 
         // Convert cursor rect to (x, y, w, h)
         clipRect[2] = clipRect[2] - clipRect[0];
@@ -2978,35 +2978,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static void drawSelectionPanel(Graphics g, int cards, int dlg, boolean redraw, int level) {
-        final int col = selectedIndex;
-        eventIndex = channelIndex + 41;
+    private static void drawSelectionPanel(Graphics g, int cards, int dlg, boolean redraw, int optionCount) {
+        final int row = selectedIndex;
+        eventIndex = selectedLineWidth + 41;
         if (redraw) {
             g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
             drawMenuScreen(g, 0);
-            drawOptions(isScrolling, g, level);
+            drawOptions(isScrolling, g, optionCount);
         }
         // Restore full screen clip, then draw the panel frame on top
         g.setClip(0, 0, 208, 208);
-        focusIndex = eventIndex + 2;
-        // focusIndex and hintsLeft hold the panel's drawing position here, and clipRect is reset
+        panelX = eventIndex + 2;
+        // panelX and panelY hold the panel's drawing position here, and clipRect is reset
         // to that panel's bounds.
-        hintsLeft = 120 + boardTop + 2 + col * 24 + 7;
-        spriteSheet.computeCellBounds(clipRect, 24, spriteSheet.frameIndex[24], focusIndex, hintsLeft, 0);
+        panelY = 120 + boardTop + 2 + row * 24 + 7;
+        spriteSheet.computeCellBounds(clipRect, 24, spriteSheet.frameIndex[24], panelX, panelY, 0);
         clipRect[2] = clipRect[2] - clipRect[0];
         clipRect[3] = clipRect[3] - clipRect[1];
-        spriteSheet.drawAndAdvance(24, g, focusIndex, hintsLeft, false);
+        spriteSheet.drawAndAdvance(24, g, panelX, panelY, false);
     }
 
 
     private static void playFeedback(boolean resultOnly, Graphics g) {
         if (!resultOnly) {
-            if (paused) {
+            if (lastAnswerCorrect) {
                 final long elapsed = elapsedMillis - elapsedTime;
-                if (fadeIn) {
+                if (soundPending) {
                     // Track choice for a correct answer: streak 5 plays 10, streak 10 plays 11 and
                     // restarts the streak, under 3000 ms plays 9, and anything else plays 8.
-                    // feedbackPending makes the sound play once per answer.
+                    // soundPending makes the sound play once per answer.
                     if (streakCount == 5) {
                         playTrack(10);
                     } else if (streakCount == 10) {
@@ -3019,22 +3019,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         playTrack(8);
                     }
-                    fadeIn = false;
+                    soundPending = false;
                 }
                 drawAnswerRow(g, selectedIndex, -1, 0, false, true, false);
                 return;
             }
-            if (fadeIn) {
+            if (soundPending) {
                 playTrack(7);
-                fadeIn = false;
+                soundPending = false;
             }
             drawAnswerRow(g, selectedIndex, -1, 0, false, true, false);
             return;
         }
-        // resultOnly uses responseTime instead of answerTime - questionTime and does not draw the
+        // resultOnly uses responseTime instead of elapsedMillis - elapsedTime and does not draw the
         // answer row.
-        if (paused) {
-            if (fadeIn) {
+        if (lastAnswerCorrect) {
+            if (soundPending) {
                 if (streakCount == 5) {
                     playTrack(10);
                 } else if (streakCount == 10) {
@@ -3047,12 +3047,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     playTrack(8);
                 }
-                fadeIn = false;
+                soundPending = false;
                 return;
             }
-        } else if (fadeIn) {
+        } else if (soundPending) {
             playTrack(7);
-            fadeIn = false;
+            soundPending = false;
         }
     }
 
@@ -3062,12 +3062,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
             case 13:
                 if (!inSubmenu) {
-                    hitCount--;
-                    if (hitCount == -1) {
-                        // Wraps upward: the top menu, with neither busy nor isSfxEnabled, has 5
+                    pauseMenuItem--;
+                    if (pauseMenuItem == -1) {
+                        // Wraps upward: the top menu, with neither confirmMainMenu nor confirmQuit, has 5
                         // items (0..4), and both sub-states have 2 (0..1). These limits must match
                         // the wrap in the down case and the list chosen in paint.
-                        hitCount = !busy && !isSfxEnabled ? 4 : 1;
+                        pauseMenuItem = !confirmMainMenu && !confirmQuit ? 4 : 1;
                     }
                     playTrack(1);
                 }
@@ -3075,66 +3075,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
             case 18:
-                needsRedraw2 = true;
+                screenDirty = true;
                 if (inSubmenu) {
                     return;
                 }
-                switch (hitCount) {
+                switch (pauseMenuItem) {
                     case 0:
                         // In the top menu, item 0 resumes the level. In the two-item sub-states,
-                        // item 0 confirms: isSfxEnabled sets quitConfirmed, and busy unloads the
+                        // item 0 confirms: confirmQuit sets finished, and confirmMainMenu unloads the
                         // level and goes to screen 7.
-                        if (!busy && !isSfxEnabled) {
-                            animating = false;
+                        if (!confirmMainMenu && !confirmQuit) {
+                            pauseMenuOpen = false;
                             needsRedraw = true;
                             clipReset = true;
                             break;
                         }
-                        if (isSfxEnabled) {
-                            isSfxEnabled = false;
-                            animating = false;
+                        if (confirmQuit) {
+                            confirmQuit = false;
+                            pauseMenuOpen = false;
                             finished = true;
                             break;
                         }
-                        animating = false;
-                        busy = false;
+                        pauseMenuOpen = false;
+                        confirmMainMenu = false;
                         unloadLevel(false);
                         releaseResources(false);
                         releaseEffects(false);
                         setIntro(true);
-                        if (fastMode) {
+                        if (challengeMode) {
                             setScreen(7);
                             cursor = 0;
                             break;
                         }
                         setScreen(7);
                         cursor = 1;
-                        // Only the non-challenge path sets levelType 1 and a timeLimit of 380.
+                        // Only the non-challenge path sets cursor 1 and a timeLimit of 380.
                         timeLimit = 380;
                         break;
                     case 1:
-                        // Item 1 in the top menu enters the busy state on its second row. In the
+                        // Item 1 in the top menu enters the confirmMainMenu state on its second row. In the
                         // sub-states it cancels back to the top menu, with the cursor on the item
-                        // that opened it (4 for isSfxEnabled, 1 for busy).
-                        if (!busy && !isSfxEnabled) {
-                            busy = true;
-                            hitCount = 1;
+                        // that opened it (4 for confirmQuit, 1 for confirmMainMenu).
+                        if (!confirmMainMenu && !confirmQuit) {
+                            confirmMainMenu = true;
+                            pauseMenuItem = 1;
                             break;
                         }
-                        if (isSfxEnabled) {
-                            isSfxEnabled = false;
-                            hitCount = 4;
+                        if (confirmQuit) {
+                            confirmQuit = false;
+                            pauseMenuItem = 4;
                             break;
                         }
-                        busy = false;
-                        hitCount = 1;
+                        confirmMainMenu = false;
+                        pauseMenuItem = 1;
                         break;
                     case 2:
-                        isMusicLoop = !isMusicLoop;
-                        if (isMusicLoop) {
+                        soundOn = !soundOn;
+                        if (soundOn) {
                             break;
                         }
-                        // Sound is stopped only when autoPlay is switched off.
+                        // Sound is stopped only when soundOn is switched off.
                         stopTrack();
                         break;
                     case 3:
@@ -3142,9 +3142,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         needsInit = true;
                         break;
                     case 4:
-                        if (!isSfxEnabled) {
-                            hitCount = 1;
-                            isSfxEnabled = true;
+                        if (!confirmQuit) {
+                            pauseMenuItem = 1;
+                            confirmQuit = true;
                         }
                         break;
                     default:
@@ -3155,10 +3155,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 9:
             case 14:
                 if (!inSubmenu) {
-                    hitCount++;
+                    pauseMenuItem++;
                     // Downward wrap with the same 5 or 2 item counts as the up case.
-                    if (hitCount == (!busy && !isSfxEnabled ? 5 : 2)) {
-                        hitCount = 0;
+                    if (pauseMenuItem == (!confirmMainMenu && !confirmQuit ? 5 : 2)) {
+                        pauseMenuItem = 0;
                     }
                     playTrack(1);
                 }
@@ -3171,14 +3171,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void handleInput(int itemCount, int level, int type) {
-        if (!needsInit && !drawnFlag && !answerShown && (cachedState >= itemCount - 1 || pendingAction == 19) && allowInput
-                && (!fastMode || boardOffsetY <= 0)) {
+        if (!needsInit && !timeUpShown && !answerShown && (revealedIndex >= itemCount - 1 || pendingAction == 19) && allowInput
+                && (!challengeMode || popupCountdown <= 0)) {
             // A correct result moves on by itself once more than 20 frames have passed since
-            // resultFrame, or at once on a confirm key. A wrong result moves on only on confirm,
+            // lastInputTick, or at once on a confirm key. A wrong result moves on only on confirm,
             // in the 6/17/18 case below.
             if (answerLocked && (animTick - lastInputTick > 20 || pendingAction == 17 || pendingAction == 6 || pendingAction == 18)
-                    && paused) {
-                moveCursor(paused);
+                    && lastAnswerCorrect) {
+                moveCursor(lastAnswerCorrect);
                 resetRound();
                 resetAnimations();
                 lastInputTick = animTick;
@@ -3200,22 +3200,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 selectedIndex = itemCount - 1;
                             }
                             // Skip entries that were already picked
-                            while (containsValue(null, selectedIndex, pathY)) {
+                            while (containsValue(null, selectedIndex, pickedOrder)) {
                                 selectedIndex--;
                                 if (selectedIndex == -1) {
                                     selectedIndex = itemCount - 1;
                                 }
                             }
                         }
-                        needsRedraw2 = true;
+                        screenDirty = true;
                         needsRedraw = true;
                     }
                     break;
                 case 6:
                 case 17:
                 case 18:
-                    if (answerLocked && !paused) {
-                        moveCursor(paused);
+                    if (answerLocked && !lastAnswerCorrect) {
+                        moveCursor(lastAnswerCorrect);
                         resetRound();
                         resetAnimations();
                         lastInputTick = animTick;
@@ -3223,41 +3223,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (isScrolling) {
                         hoverIndex = selectedIndex;
-                        pathY[pathLength] = selectedIndex;
-                        pathLength++;
-                        if (pathLength == pathY.length) {
-                            if (sameContents(pathY, pathX)) {
+                        pickedOrder[pickedCount] = selectedIndex;
+                        pickedCount++;
+                        if (pickedCount == pickedOrder.length) {
+                            if (sameContents(pickedOrder, correctOrder)) {
                                 correctCount++;
-                                paused = true;
-                                // skipAction counts consecutive correct answers and drops to 0 on
+                                lastAnswerCorrect = true;
+                                // streakCount counts consecutive correct answers and drops to 0 on
                                 // a wrong one. playFeedback plays special tracks at 5 and 10.
                                 streakCount++;
                             } else {
-                                paused = false;
+                                lastAnswerCorrect = false;
                                 wrongCount++;
                                 streakCount = 0;
                             }
-                            paused2 = true;
+                            clockPaused = true;
                             answerLocked = true;
                             lastInputTick = animTick;
                         } else {
                             nextWrapIndex(itemCount);
                         }
-                        needsRedraw2 = true;
+                        screenDirty = true;
                         needsRedraw = true;
                         break;
                     }
                     if (selectedIndex == correctIndex) {
-                        paused = true;
+                        lastAnswerCorrect = true;
                         correctCount++;
                         streakCount++;
                     } else {
-                        paused = false;
+                        lastAnswerCorrect = false;
                         wrongCount++;
                         streakCount = 0;
                     }
-                    paused2 = true;
-                    needsRedraw2 = true;
+                    clockPaused = true;
+                    screenDirty = true;
                     needsRedraw = true;
                     answerLocked = true;
                     lastInputTick = animTick;
@@ -3273,14 +3273,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 selectedIndex = 0;
                             }
                             // Skip entries that were already picked
-                            while (containsValue(null, selectedIndex, pathY)) {
+                            while (containsValue(null, selectedIndex, pickedOrder)) {
                                 selectedIndex++;
                                 if (selectedIndex == itemCount) {
                                     selectedIndex = 0;
                                 }
                             }
                         }
-                        needsRedraw2 = true;
+                        screenDirty = true;
                         needsRedraw = true;
                     }
                     break;
@@ -3305,10 +3305,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             backgroundSprite = null;
         }
         needsInit = true;
-        grid = (int[][]) null;
+        grid = null;
         lines = null;
-        // In challengeMode hudSprite is kept across levels.
-        if (!fastMode) {
+        // In challengeMode spriteSheet is kept across levels.
+        if (!challengeMode) {
             spriteSheet = null;
         }
         actSprite2 = null;
@@ -3329,14 +3329,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void leaveLevel(boolean pause, int level, int type) {
         lastKey = level;
         cursor = type;
-        // Pausing keeps the level loaded. It opens the menu on item 0 of the five-item list (busy
-        // cleared) and notes menuOpenTime.
+        // Pausing keeps the level loaded. It opens the menu on item 0 of the five-item list (confirmMainMenu
+        // cleared) and notes endTime.
         if (pause) {
             endTime = System.currentTimeMillis();
-            animating = true;
-            needsRedraw2 = true;
-            busy = false;
-            hitCount = 0;
+            pauseMenuOpen = true;
+            screenDirty = true;
+            confirmMainMenu = false;
+            pauseMenuItem = 0;
             stopTrack();
             return;
         }
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setIntro(true);
         nextScreen = 24;
         screenState = 0;
-        if (!fastMode) {
+        if (!challengeMode) {
             // Each correct answer gives 5 and each wrong one costs 2, with a floor of 0. For
             // example, 4 right and 3 wrong give 14, and 2 right and 6 wrong give -8, which becomes
             // 0.
@@ -3360,32 +3360,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void resetRound() {
         answerShown = true;
         answerLocked = false;
-        needsRedraw2 = true;
+        screenDirty = true;
         boardDirty = true;
         // The highlight starts on index 1, the middle of the three items passed by the level
         // screens.
         selectedIndex = 1;
         flashCount = 0;
-        // A cachedState of -1 hides the cursor, because drawCursor needs at least 1. It also
+        // A revealedIndex of -1 hides the cursor, because drawCursor needs at least 1. It also
         // blocks handleInput until the reveal reaches the last item again.
-        cachedState = -1;
+        revealedIndex = -1;
         pendingAction = -1;
         historyIndex = 0;
-        paused = false;
-        paused2 = false;
+        lastAnswerCorrect = false;
+        clockPaused = false;
         if (isScrolling) {
-            pathLength = 0;
-            for (int idx = 0; idx < pathY.length; idx++) {
+            pickedCount = 0;
+            for (int idx = 0; idx < pickedOrder.length; idx++) {
                 // -1 marks an empty slot because it never equals a valid item index.
-                pathY[idx] = -1;
-                pathCost[idx] = -1;
+                pickedOrder[idx] = -1;
+                filledBlanks[idx] = -1;
             }
         }
     }
 
 
     public static final void resetAnimations() {
-        // Null checks are needed because unloadLevel drops boardSprite, and drops hudSprite
+        // Null checks are needed because unloadLevel drops hudSprite, and drops spriteSheet
         // outside challengeMode.
         if (spriteSheet != null) {
             spriteSheet.resetFrame(4);
@@ -3416,11 +3416,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         switch (pendingAction) {
             // Only actions 6 and 17 leave here, not 18. The target is the level screen 12 +
-            // currentLevel.
+            // lastKey.
             case 6:
             case 17:
                 needsInit = true;
-                needsRedraw2 = true;
+                screenDirty = true;
                 releaseResources();
                 if (backdropSprite != null) {
                     backdropSprite = null;
@@ -3479,32 +3479,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Level screens start at 12, so screen 12 reads row 0. Screen 16 has no row used here,
             // matching its separate handlers in paint.
             int row = screen - 12;
-            keyCounts[0] = layoutTableA[row][5];
-            keyCounts[1] = layoutTableA[row][6];
-            keyCounts[2] = layoutTableA[row][7];
-            keyCounts[3] = layoutTableA[row][8];
-            keyCounts[4] = layoutTableA[row][9];
-            keyCounts[5] = layoutTableA[row][10];
-            // Columns 11-13 index into levelStrings, and the entry must parse as a decimal int or
+            sectionLayout[0] = layoutTableA[row][5];
+            sectionLayout[1] = layoutTableA[row][6];
+            sectionLayout[2] = layoutTableA[row][7];
+            sectionLayout[3] = layoutTableA[row][8];
+            sectionLayout[4] = layoutTableA[row][9];
+            sectionLayout[5] = layoutTableA[row][10];
+            // Columns 11-13 index into lines, and the entry must parse as a decimal int or
             // parseInt throws NumberFormatException.
-            keyCounts[6] = Integer.parseInt(lines[layoutTableA[row][11]]);
-            keyCounts[7] = Integer.parseInt(lines[layoutTableA[row][12]]);
-            keyCounts[8] = Integer.parseInt(lines[layoutTableA[row][13]]);
+            sectionLayout[6] = Integer.parseInt(lines[layoutTableA[row][11]]);
+            sectionLayout[7] = Integer.parseInt(lines[layoutTableA[row][12]]);
+            sectionLayout[8] = Integer.parseInt(lines[layoutTableA[row][13]]);
         }
     }
 
 
-    public static final void loadScreen(int index, boolean clone) {
+    public static final void loadScreen(int index, boolean releaseAfter) {
         // The slot is emptied and its old sprite kept. Tiles are built only when the slot was
         // empty, and "/fn" is loaded only if it is not already currentPath.
-        gameSprite = swapScreenSlot(index, (Sprite) null);
+        gameSprite = swapScreenSlot(index, null);
         if (gameSprite == null) {
             if (currentPath == null || currentPath.compareTo("/fn") != 0)
                 loadResource("/fn");
             gameSprite = createTiles(index, 0, false);
         }
         swapScreenSlot(index, gameSprite);
-        if (clone)
+        if (releaseAfter)
             releaseImages();
         // Cleared so that the slot holds the only reference after this call.
         gameSprite = null;
@@ -3524,8 +3524,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             oldSprite = fontMain;
             fontMain = sprite;
         } else if (index == 5) {
-            oldSprite = backSprite;
-            backSprite = sprite;
+            oldSprite = optionFont;
+            optionFont = sprite;
         } else if (index == 3) {
             oldSprite = digitSprite;
             digitSprite = sprite;
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void unloadScreen(int index) {
-        swapScreenSlot(index, (Sprite) null);
+        swapScreenSlot(index, null);
     }
 
 
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void drawCounters(Graphics g) {
+    public static final void drawSoundPrompt(Graphics g) {
         int startIndex = 0;
         if (logoSprite != null) {
             logoSprite = null;
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The first item starts at 104 - halfHeight, centred vertically on the 208 px screen, and
         // the second is 39 px lower.
         int y = 65 - halfHeight;
-        if (needsRedraw2) {
+        if (screenDirty) {
             g.setColor(0);
             g.fillRect(0, 0, 208, 208);
             drawSprite(g, null, 0, 0, 0, true);
@@ -3583,19 +3583,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int item = 0; item < 2; item++) {
             y += 39;
             // Selected item flashes by redrawing the background over it
-            if (item == menuTimer && animTick % 6 == 0) {
+            if (item == soundPromptChoice && animTick % 6 == 0) {
                 g.setClip(104 - halfWidth, y, (halfWidth << 1) + 2, arrowSprite.getGlyphBaseline(66));
                 drawSprite(g, null, 0, 0, 0, true);
                 g.setClip(0, 0, 208, 208);
             } else {
-                arrowSprite.drawCellAt(g, item == menuTimer ? 67 : 66, 104 - halfWidth, y, 0, 0, 0);
-                if (item != menuTimer || animTick % 6 != 0) {
-                    textFont.setPalette(item == menuTimer ? 1 : 0);
+                arrowSprite.drawCellAt(g, item == soundPromptChoice ? 67 : 66, 104 - halfWidth, y, 0, 0, 0);
+                if (item != soundPromptChoice || animTick % 6 != 0) {
+                    textFont.setPalette(item == soundPromptChoice ? 1 : 0);
                     textFont.drawTextAligned(g, labels[item == 0 ? 62 : 61].toUpperCase(), 104, y + halfHeight, 3);
                 }
             }
         }
-        needsRedraw2 = false;
+        screenDirty = false;
     }
 
 
@@ -3603,23 +3603,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (pendingAction) {
             case 3:
             case 13:
-                menuTimer--;
-                if (menuTimer == -1) {
-                    menuTimer = 1;
+                soundPromptChoice--;
+                if (soundPromptChoice == -1) {
+                    soundPromptChoice = 1;
                 }
                 break;
             case 6:
             case 17:
             case 18:
-                switch (menuTimer) {
-                    // Item 0 turns autoPlay off and item 1 turns it on. Both go to screen 5.
+                switch (soundPromptChoice) {
+                    // Item 0 turns soundOn off and item 1 turns it on. Both go to screen 5.
                     case 0:
-                        isMusicLoop = false;
+                        soundOn = false;
                         setScreen(5);
                         pendingAction = -1;
                         return;
                     case 1:
-                        isMusicLoop = true;
+                        soundOn = true;
                         setScreen(5);
                         pendingAction = -1;
                         return;
@@ -3629,9 +3629,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 9:
             case 14:
-                menuTimer++;
-                if (menuTimer == 2) {
-                    menuTimer = 0;
+                soundPromptChoice++;
+                if (soundPromptChoice == 2) {
+                    soundPromptChoice = 0;
                 }
                 break;
             default:
@@ -3668,28 +3668,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public final void paint(Graphics clip) {
+    public final void paint(Graphics g) {
         areaFullyDrawn = false;
-        bufferGraphics = clip;
+        screenGraphics = g;
 
-        // The open menu returns before frameCount is increased and before the screen switch runs.
-        // Frame-based timers such as resultFrame therefore stand still while it is shown.
-        if (animating) {
-            gameMode++;
+        // The open menu returns before animTick is increased and before the screen switch runs.
+        // Frame-based timers such as lastInputTick therefore stand still while it is shown.
+        if (pauseMenuOpen) {
+            pauseMenuTicks++;
             if (!inSubmenu) {
-                if (needsRedraw2) {
+                if (screenDirty) {
                     if (animatedSprite != null)
-                        animatedSprite.drawCellAt(clip, 0, 0, 0, 0, 0, 0);
-                    drawPageIcons(clip, 0, -1);
+                        animatedSprite.drawCellAt(g, 0, 0, 0, 0, 0, 0);
+                    drawPageIcons(g, 0, -1);
                 }
                 int firstItem = 0;
-                if (!busy && !isSfxEnabled) {
-                    scoreList = keyCodes;
-                } else if (isSfxEnabled || busy) {
-                    scoreList = settingsMenuItems;
-                    if (needsRedraw2) {
+                if (!confirmMainMenu && !confirmQuit) {
+                    shownMenuLabels = pauseMenuLabels;
+                } else if (confirmQuit || confirmMainMenu) {
+                    shownMenuLabels = yesNoLabels;
+                    if (screenDirty) {
                         textFont.setPalette(0);
-                        textFont.drawTextAligned(clip, labels[31], 208 >> 1, 60, 17);
+                        textFont.drawTextAligned(g, labels[31], 208 >> 1, 60, 17);
                     }
                 }
 
@@ -3697,41 +3697,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int itemWidth = spriteSheet.getGlyphAdvance(39);
                 // Shift binds looser than minus, so this is (208 - n * 25) >> 1, which centres n
                 // rows of 25 px. For example, 5 items give (208 - 125) >> 1 = 41.
-                int y = 208 - scoreList.length * 25 >> 1;
+                int y = 208 - shownMenuLabels.length * 25 >> 1;
                 y += 25 - itemHeight;
 
-                for (int item = 0; item < scoreList.length; item++) {
-                    textFont.setPalette(item == hitCount ? 1 : 0);
+                for (int item = 0; item < shownMenuLabels.length; item++) {
+                    textFont.setPalette(item == pauseMenuItem ? 1 : 0);
 
                     // Cursor with flashing
-                    if (item == hitCount && gameMode % 12 == 0) {
-                        clip.setClip((208 - itemWidth) >> 1, y, itemWidth + 2, itemHeight);
+                    if (item == pauseMenuItem && pauseMenuTicks % 12 == 0) {
+                        g.setClip((208 - itemWidth) >> 1, y, itemWidth + 2, itemHeight);
                         if (animatedSprite != null)
-                            animatedSprite.drawCellAt(clip, 0, 0, 0, 0, 0, 0);
-                        clip.setClip(0, 0, 208, 208);
+                            animatedSprite.drawCellAt(g, 0, 0, 0, 0, 0, 0);
+                        g.setClip(0, 0, 208, 208);
                     } else {
-                        spriteSheet.drawCellAt(clip, item == hitCount ? 39 : 38, (208 - itemWidth) >> 1, y, 0, 0, 0);
-                        String text = labels[scoreList[item]];
-                        if (!busy) {
+                        spriteSheet.drawCellAt(g, item == pauseMenuItem ? 39 : 38, (208 - itemWidth) >> 1, y, 0, 0, 0);
+                        String text = labels[shownMenuLabels[item]];
+                        if (!confirmMainMenu) {
                             // In the top menu only, item 2 shows labels[9] or labels[10] after its
-                            // text, depending on autoPlay.
+                            // text, depending on soundOn.
                             if (item == 2) {
                                 text = text + " ";
-                                if (isMusicLoop)
+                                if (soundOn)
                                     text = text + labels[9];
                                 else
                                     text = text + labels[10];
                             }
                         }
-                        textFont.drawTextAligned(clip, text, 208 >> 1, y + (itemHeight >> 1) - 1, 3);
+                        textFont.drawTextAligned(g, text, 208 >> 1, y + (itemHeight >> 1) - 1, 3);
                     }
                     y += 25;
                 }
 
-                needsRedraw2 = false;
+                screenDirty = false;
                 processKey();
             } else {
-                drawFlag(clip, 31);
+                drawFlag(g, 31);
             }
             // Both the menu path and the screen path clear the bits of bestStreak from animFrame
             // and then zero it once per paint.
@@ -3745,166 +3745,166 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         processCheat();
         switch (nextScreen) {
             case 0:
-                clearAll();
-                drawLayers(clip);
+                runLoadStep();
+                drawLayers(g);
                 break;
 
             case 2:
-                drawLoadingScreen(clip);
+                drawLoadingScreen(g);
                 // The logo screen ends when its animation is finished and at least 3000 ms have
-                // passed. lastMenuTick is reset so the title screen times its own 3000 ms.
-                if (logoSprite.isFinished(0) && System.currentTimeMillis() - nextTick >= 3000L) {
-                    nextTick = System.currentTimeMillis();
+                // passed. screenStartTime is reset so the title screen times its own 3000 ms.
+                if (logoSprite.isFinished(0) && System.currentTimeMillis() - screenStartTime >= 3000L) {
+                    screenStartTime = System.currentTimeMillis();
                     nextScreen = 3;
-                    needsRedraw2 = true;
+                    screenDirty = true;
                 }
                 break;
 
             case 3:
-                drawTitleScreen(clip);
-                if (System.currentTimeMillis() - nextTick >= 3000L) {
+                drawTitleScreen(g);
+                if (System.currentTimeMillis() - screenStartTime >= 3000L) {
                     nextScreen = 4;
-                    needsRedraw2 = true;
+                    screenDirty = true;
                 }
                 break;
 
             case 4:
-                drawCounters(clip);
+                drawSoundPrompt(g);
                 processOptionInput();
                 break;
 
             case 6:
-                paintMain(clip);
+                paintMain(g);
                 updateState();
                 break;
 
             case 8:
-                drawHeader(clip, false);
+                drawHeader(g, false);
                 handleMenuKey();
                 break;
 
             case 9:
-                drawMainScreen(clip, false);
+                drawMainScreen(g, false);
                 processMenuInput();
                 break;
 
             case 11:
-                drawDifficultyScreen(clip, false);
+                drawDifficultyScreen(g, false);
                 processActionInput();
                 break;
 
             case 12:
-                drawFrame(clip, 3, nextScreen);
+                drawFrame(g, 3, nextScreen);
                 // The first argument is the item count, the second is the level group (0 for
                 // screens 12-15, 1 for 16-18), and the third is the type stored by leaveLevel.
                 handleInput(3, 0, 0);
                 break;
 
             case 13:
-                drawFrame(clip, 3, nextScreen);
+                drawFrame(g, 3, nextScreen);
                 handleInput(3, 0, 1);
                 break;
 
             case 14:
-                drawFrame(clip, 3, nextScreen);
+                drawFrame(g, 3, nextScreen);
                 handleInput(3, 0, 2);
                 break;
 
             case 15:
-                drawFrame(clip, 3, nextScreen);
+                drawFrame(g, 3, nextScreen);
                 handleInput(3, 0, 3);
                 break;
 
             case 16:
-                paintFrame2(clip, nextScreen, 3);
+                paintFrame2(g, nextScreen, 3);
                 handleKeyAction(3, 1, 1);
                 break;
 
             case 17:
-                drawFrame(clip, 3, nextScreen);
+                drawFrame(g, 3, nextScreen);
                 handleInput(3, 1, 2);
                 break;
 
             case 18:
-                drawFrame(clip, 3, nextScreen);
+                drawFrame(g, 3, nextScreen);
                 handleInput(3, 1, 3);
                 break;
 
             case 19:
-                drawPanel(clip, 3, nextScreen);
+                drawPanel(g, 3, nextScreen);
                 processAction();
                 break;
 
             case 20:
-                paintFrame(clip, 2, nextScreen);
+                paintFrame(g, 2, nextScreen);
                 applyScore(3, 2, 1);
                 break;
 
             case 21:
-                drawLabel(clip, 2, nextScreen);
+                drawLabel(g, 2, nextScreen);
                 handleKeyAction();
                 break;
 
             case 22:
-                paintFrame(clip, 2, nextScreen);
+                paintFrame(g, 2, nextScreen);
                 applyScore(4, 2, 3);
                 break;
 
             case 23:
-                fastMode = true;
-                drawTitle(clip);
+                challengeMode = true;
+                drawTitle(g);
                 handleFireKey();
                 break;
 
             case 24:
-                if (fastMode) {
-                    paintTally(clip);
+                if (challengeMode) {
+                    paintTally(g);
                     updateState2();
                     break;
                 }
-                paintResults(clip);
+                paintResults(g);
                 updateSummary();
                 break;
 
             case 25:
-                updateMenu(clip);
+                updateMenu(g);
                 handleKeyInput();
                 break;
 
             case 27:
-                drawIntroScreen(clip, 0);
+                drawIntroScreen(g, 0);
                 clearPendingKey();
                 break;
 
             case 29:
-                drawCard(clip);
+                drawCard(g);
                 clearPendingAction();
                 break;
 
             case 30:
-                drawExitScreen(clip);
+                drawExitScreen(g);
                 exitLevel();
                 break;
 
             case 31:
-                drawFlag(clip, 31);
+                drawFlag(g, 31);
                 break;
 
             case 32:
-                drawFlag(clip, 32);
+                drawFlag(g, 32);
                 break;
 
             case 33: {
                 // The key is handled before painting. When the promo is done, its title is dropped
                 // and play moves to screen 8.
                 boolean promoDone = IgpPromo.handleKey(pendingAction);
-                IgpPromo.paint(clip);
+                IgpPromo.paint(g);
                 if (promoDone) {
                     IgpPromo.title = null;
                     nextScreen = 8;
                     keyLocked = false;
                     needsInit = true;
-                    needsRedraw2 = true;
+                    screenDirty = true;
                 }
                 break;
             }
@@ -3913,12 +3913,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
 
-        paintScreen2(clip);
+        paintScreen2(g);
         if (bestStreak != 0) {
             animFrame &= ~bestStreak;
         }
         bestStreak = 0;
-        drawCode(clip);
+        drawCode(g);
         clearPressedKey();
     }
 
@@ -3992,21 +3992,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actionStep = 3;
 
             } else if (pendingAction == 10) {
-                holdPosition = true;
-                fadeStart = elapsedMillis;
+                clockFrozen = true;
+                frozenElapsed = elapsedMillis;
                 actionStep = 0;
             } else if( pendingAction == 8) {
-                holdPosition = false;
-                elapsedMillis = fadeStart;
+                clockFrozen = false;
+                elapsedMillis = frozenElapsed;
                 actionStep = 0;
-            } else if ((pendingAction >= 1) && (pendingAction <= 6) && (holdPosition == false)) {
+            } else if ((pendingAction >= 1) && (pendingAction <= 6) && (clockFrozen == false)) {
                 actionStep = 0xA + (pendingAction - 1);
             }
             pendingAction = -1;
         }
 
         // While frozen, elapsedMillis is forced to 0 on every call.
-        if(holdPosition == true)
+        if(clockFrozen == true)
             elapsedMillis = 0;
 
         if (actionStep > 8)
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 if (actionStep == 2) {
                     if (isScrolling) {
-                        pathY[pathLength] = pathX[(pathLength + 1) % 3];
+                        pickedOrder[pickedCount] = correctOrder[(pickedCount + 1) % 3];
                     } else {
                         selectedIndex = (correctIndex + 1) % 3;
                     }
@@ -4031,20 +4031,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pendingAction = 17;
                     actionStep = 0;
 
-                    needsRedraw2 = true;
+                    screenDirty = true;
                     needsRedraw = true;
 
                     return;
 
                 } else if (actionStep == 3) {
                     if (isScrolling) {
-                        pathY[pathLength] = pathX[pathLength];
+                        pickedOrder[pickedCount] = correctOrder[pickedCount];
                     } else {
                         selectedIndex = correctIndex;
                     }
                     pendingAction = 17;
                     actionStep = 0;
-                    needsRedraw2 = true;
+                    screenDirty = true;
                     needsRedraw = true;
                     actionStep = 0;
 
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     wrongCount = 30 - correctCount;
                     // Sets 60000 ms in either mode, the value at which drawLabel ends the timed
                     // phase.
-                    elapsedMillis = ((fastMode) ? 60 : 60) * 1000;
+                    elapsedMillis = ((challengeMode) ? 60 : 60) * 1000;
                     actionStep = 0;
                 }
                 break;
@@ -4070,9 +4070,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     keyLocked = true;
                     // Digits 4 to 6 (steps 13 to 15) pick ending 1; digits 1 to 3 pick ending 2.
                     if (actionStep >= 0xD)
-                        soundState = 1;
+                        lineEnding = 1;
                     else
-                        soundState = 2;
+                        lineEnding = 2;
 
                     actionStep = 0;
 
@@ -4084,13 +4084,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (actionStep == 2) {
                     resultShown = true;
                     resultTimer = 3;
-                    blinkFlag2 = false;
+                    puzzleWon = false;
                     actionStep = 0;
 
                 } else if (actionStep == 3) {
                     resultShown = true;
                     resultTimer = 3;
-                    blinkFlag2 = true;
+                    puzzleWon = true;
                     actionStep = 0;
 
                 } else if (actionStep > 8) {
@@ -4112,14 +4112,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (actionStep == 3) {
                     selectedIndex = correctIndex;
                     ++correctCount;
-                    paused = true;
+                    lastAnswerCorrect = true;
                     answerLocked = true;
                     actionStep = 0;
 
                 } else if (actionStep > 8) {
                     correctCount = (actionStep - 10) * 6;
                     wrongCount = 30 - correctCount;
-                    elapsedMillis = ((fastMode) ? 60 : 60) * 1000;
+                    elapsedMillis = ((challengeMode) ? 60 : 60) * 1000;
                     pendingAction = -1;
                     actionStep = 0;
                 }
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Digit d gives (d - 1) * 4 correct out of 20.
                     correctCount = (actionStep - 10) * 4;
                     wrongCount = 20 - correctCount;
-                    highlightIndex = 11;
+                    questionNumber = 11;
                     applyMode(-1);
                     actionStep = 0;
                     pendingAction = -1;
@@ -4160,9 +4160,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             return;
         }
-        if (!assetsLoaded) {
+        if (!promosInitialized) {
             IgpPromo.initPromos();
-            assetsLoaded = true;
+            promosInitialized = true;
 
         }
         if (!finished) {
@@ -4198,20 +4198,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void hideNotify() {
 
-        // Repeated hide events are ignored, so lastSelection still holds the track that was
+        // Repeated hide events are ignored, so resumeTrack still holds the track that was
         // playing before the first hide.
         if (hidden == true) return;
 
-        dragStartTime = System.currentTimeMillis();
+        pauseStartTime = System.currentTimeMillis();
         pendingAction = -1;
 
         // The playing track has to be read before stopTrack, or it would always be recorded as -1
         // and never resumed.
         if ((!isTrackPlaying(currentTrack))) {
-            lastSelection = -1;
+            resumeTrack = -1;
 
         } else {
-            lastSelection = currentTrack;
+            resumeTrack = currentTrack;
         }
 
         stopTrack();
@@ -4226,44 +4226,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void showNotify() {
         // Timing is reset even when not hidden; with frameDeadline set to now, the next frame runs
         // without waiting.
-        nextTick = System.currentTimeMillis();
-        dragStartTime = lastPaintTime;
-        frameDeadline = nextTick;
+        screenStartTime = System.currentTimeMillis();
+        pauseStartTime = lastPaintTime;
+        frameDeadline = screenStartTime;
         if (hidden == false) return;
 
         if (nextScreen == 4) {
-            menuTimer = 0;
+            soundPromptChoice = 0;
         }
 
         confirmChoice = 1;
 
-        needsRedraw2 = true;
+        screenDirty = true;
         needsRedraw = true;
         clearRequested = true;
         isBoardEmpty = true;
         isTutorialShown = true;
 
 
-        // Play screens 12 to 22 come back in a paused state; hitCount ends up 1 when busy or sound
-        // effects are on, and 0 otherwise.
-        if ((nextScreen >= 12) && (nextScreen <= 22) && (!drawnFlag)) {
-            animating = true;
-            if ((busy) || (isSfxEnabled)) {
-                hitCount = 1;
+        // Play screens 12 to 22 come back in a paused state; pauseMenuItem ends up 1 when confirmMainMenu or
+        // confirmQuit is set, and 0 otherwise.
+        if ((nextScreen >= 12) && (nextScreen <= 22) && (!timeUpShown)) {
+            pauseMenuOpen = true;
+            if ((confirmMainMenu) || (confirmQuit)) {
+                pauseMenuItem = 1;
 
             }
-            if ((!busy) && (!isSfxEnabled)) {
-                hitCount = 0;
+            if ((!confirmMainMenu) && (!confirmQuit)) {
+                pauseMenuItem = 0;
             }
             endTime = 1;
-            active = true;
-            clearFg = true;
+            warning55Pending = true;
+            warning50Pending = true;
         }
 
         // Music resumes only if something was playing at hide time and the play screen did not
         // come back paused.
-        if (animating == false && lastSelection != -1) {
-            playTrack(lastSelection);
+        if (pauseMenuOpen == false && resumeTrack != -1) {
+            playTrack(resumeTrack);
         }
         System.gc();
         Thread.yield();
@@ -4285,9 +4285,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cellIndex = 0;
         // The 208x74 buffer is created once and reused; releaseResources drops it, so it is
         // rebuilt on the next load.
-        if (buffer2 == null) {
-            buffer2 = Image.createImage(208, 74);
-            bufferGraphics2 = buffer2.getGraphics();
+        if (pictureImage == null) {
+            pictureImage = Image.createImage(208, 74);
+            pictureGraphics = pictureImage.getGraphics();
         }
         int offset = 4;
 
@@ -4295,16 +4295,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         byte data[] = getEntryData(chapterId);
         releaseImages();
 
-        int oneWidth = readShort(data, offset);
+        int imageWidth = readShort(data, offset);
         // Centres the image in the 208x74 buffer, e.g. width 120 gives imageX 104 - 60 = 44.
-        imageX = 104 - (oneWidth >> 1);
+        imageX = 104 - (imageWidth >> 1);
         offset += 2;
 
-        int oneHeight = readShort(data, offset);
-        imageY = 37 - (oneHeight >> 1);
+        int imageHeight = readShort(data, offset);
+        imageY = 37 - (imageHeight >> 1);
         offset += 2;
 
-        cellSize3 = readShort(data, offset);
+        revealCellSize = readShort(data, offset);
         offset += 2;
         cellTotal = readShort(data, offset);
         offset += 2;
@@ -4318,22 +4318,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // width 120, cell size 10, dx -2 gives (6 - 2) * 10 + 44 = 84. Data bytes are signed,
             // so offsets may be negative.
             cellPositions[index++] =
-                    ((oneWidth >> 1) / cellSize3 + data[offset++]) * cellSize3 + imageX;
+                    ((imageWidth >> 1) / revealCellSize + data[offset++]) * revealCellSize + imageX;
 
             cellPositions[index++] =
-                    ((oneHeight >> 1) / cellSize3 + data[offset++]) * cellSize3 + imageY;
+                    ((imageHeight >> 1) / revealCellSize + data[offset++]) * revealCellSize + imageY;
         }
 
-        int mask = 0;
+        int maskIndex = 0;
         for (int i = 0; i < cellTotal; ++i) {
             // Mask bytes are kept sign-extended; drawBox only ever reads them through & 0xF.
-            cellMasks[mask++] = data[offset++];
+            cellMasks[maskIndex++] = data[offset++];
         }
     }
 
 
     /**
-     * Reveals the picture one cell at a time into buffer2. The buffer is not cleared here, so
+     * Reveals the picture one cell at a time into pictureImage. The buffer is not cleared here, so
      * cells already drawn stay visible; drawLabel whitens it for each new question.
      */
     public static final void drawBox(Graphics g, int x, int y, int cellDelay) {
@@ -4341,11 +4341,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (answerCorrect) {
             int clipX = 0;
             int clipY = 0;
-            bufferGraphics2.setClip(0, 0, 208, 74);
-            bgSprite.drawCellAt(bufferGraphics2, frameInChapter, imageX, imageY, 0, 0, 0);
+            pictureGraphics.setClip(0, 0, 208, 74);
+            bgSprite.drawCellAt(pictureGraphics, frameInChapter, imageX, imageY, 0, 0, 0);
 
 
-            g.drawImage(buffer2, x, y, 0x14);
+            g.drawImage(pictureImage, x, y, 0x14);
             return;
         }
         // The index moves on every cellDelay frames, because cellTicks is set back to 0 and then
@@ -4371,13 +4371,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int cellY = cellPositions[(cellPos + 1)];
         // Low nibble is width in cells and high nibble is height, e.g. mask 0x23 with cell size 10
         // gives a 30x20 cell.
-        int cellWidth = (cellSize3 * (cellMasks[cellIndex] & 0xF));
-        int cellHeight = (cellSize3 * (cellMasks[cellIndex] >> 4 & 0xF));
+        int cellWidth = (revealCellSize * (cellMasks[cellIndex] & 0xF));
+        int cellHeight = (revealCellSize * (cellMasks[cellIndex] >> 4 & 0xF));
         // The clip starts one pixel above and left of the cell, so the cell's top and left edges
         // are drawn too.
-        bufferGraphics2.setClip(cellX - 1, cellY - 1, cellWidth + 1, cellHeight + 1);
-        bgSprite.drawCellAt(bufferGraphics2, frameInChapter, imageX, imageY, 0, 0, 0);
-        g.drawImage(buffer2, x, y, 0x14);
+        pictureGraphics.setClip(cellX - 1, cellY - 1, cellWidth + 1, cellHeight + 1);
+        bgSprite.drawCellAt(pictureGraphics, frameInChapter, imageX, imageY, 0, 0, 0);
+        g.drawImage(pictureImage, x, y, 0x14);
         // Frame 3 of the sheet is drawn at the bottom-left corner of the current cell.
         spriteSheet.drawCellAt(g, 3, cellX + 1 + x, cellY + 1 + y + cellHeight, 0, 0, 0);
 
@@ -4394,8 +4394,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * chapterId 13 gives the second sprite and frameInChapter 3. Returns null when no sprite
      * covers it.
      */
-    public static final Sprite findCell() {
-        Sprite cell = null;
+    public static final Sprite findChapterSprite() {
+        Sprite sprite = null;
 
         if (null != animSprites) {
             int count = 0;
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < animSprites.length; ++i) {
                 if (chapterId < count + animSprites[i].getCharCount()) {
                     frameInChapter = (frameInChapter - count);
-                    cell = animSprites[i];
+                    sprite = animSprites[i];
                     break;
                 }
 
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         }
 
-        return cell;
+        return sprite;
     }
 
 
@@ -4424,33 +4424,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             badgeTwoUnlocked = false;
             cursor = 0;
             selectedIndex = 0;
-            delimiter = ' ';
+            typedChar = ' ';
             counters[0] = -1;
             counters[1] = 0;
             resultTimer = 0;
             resultShown = false;
-            paused2 = false;
+            clockPaused = false;
             answerShown = true;
             isStageClear = false;
             isGameWon = false;
             elapsedMillis = 0;
             startTime = System.currentTimeMillis();
-            fadeIn = true;
-            needsRedraw2 = true;
+            soundPending = true;
+            screenDirty = true;
             needsInit = false;
             correctFlags = new boolean[27];
             for (int i = 0; i < correctFlags.length; ++i) {
                 correctFlags[i] = true;
             }
-            highlightIndex = 0;
+            questionNumber = 0;
             g.setClip(0, 0, 208, 208);
             drawMenuScreen(g, 0);
         }
-        // Starts the next question; highlightIndex is the 1-based question number shown as "n/10".
+        // Starts the next question; questionNumber is the 1-based question number shown as "n/10".
         if (answerShown) {
-            active = true;
-            clearFg = true;
-            frameCounter = -1;
+            warning55Pending = true;
+            warning50Pending = true;
+            savedCursor = -1;
             roundOver = false;
             startTime = 0;
             resultTimer = 0;
@@ -4466,7 +4466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             counters[0] = 0;
             // After ten questions the round ends. inventory[9] goes up at most one step per round:
             // from 1 with at least 5 correct, or from 2 with at least 8.
-            if (++highlightIndex > 10) {
+            if (++questionNumber > 10) {
                 if ((correctCount >= 5) && (inventory[9] == 1)) {
                     ++inventory[9];
                     badgeOneUnlocked = true;
@@ -4476,22 +4476,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 wrongCount = (10 - correctCount);
                 compactScale = true;
-                tickPauseSprite();
+                releasePictureBuffers();
                 applyMode(21);
                 return;
             }
             pickRandomSlot(questionIndex);
             loadRowNames(questionIndex, offsetY);
-            bgSprite = findCell();
-            resetSpriteFrame(bgSprite, frameInChapter);
-            loadChapterArt(difficulty2);
-            bufferGraphics2.setClip(0, 0, 208, 74);
-            bufferGraphics2.setColor(16777215);
-            bufferGraphics2.fillRect(0, 0, 208, 74);
-            answers[0] = lines[(levelIndex + chapterId)];
-            fadeIn = true;
-            paused2 = false;
-            needsRedraw2 = true;
+            bgSprite = findChapterSprite();
+            cacheAnimFrames(bgSprite, frameInChapter);
+            loadChapterArt(difficulty);
+            pictureGraphics.setClip(0, 0, 208, 74);
+            pictureGraphics.setColor(16777215);
+            pictureGraphics.fillRect(0, 0, 208, 74);
+            answers[0] = lines[(sectionStart + chapterId)];
+            soundPending = true;
+            clockPaused = false;
+            screenDirty = true;
 
             endTime = 1;
             cellIndex = 0;
@@ -4516,9 +4516,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     startTime = System.currentTimeMillis();
                     endTime = 0;
                 }
-                // paused2 stops the clock but still moves startTime, so no time builds up while
+                // clockPaused stops the clock but still moves startTime, so no time builds up while
                 // paused.
-                if (!paused2) {
+                if (!clockPaused) {
                     elapsedMillis += elapsed - startTime;
 
                 }
@@ -4527,25 +4527,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 {
                     if (!isGameWon) {
-                        needsRedraw2 = true;
+                        screenDirty = true;
                     }
                     isGameWon = true;
                 }
             }
             drawTimer(g, elapsedMillis, y);
-            if (drawnFlag) {
+            if (timeUpShown) {
                 return;
             }
         }
-        if (needsRedraw2) {
+        if (screenDirty) {
             g.setClip(0, 0, 208, 208);
             drawMenuScreen(g, 0);
             textFont.setPalette(0);
-            textFont.drawTextAligned(g, new StringBuffer().append(labels[75].toUpperCase()).append(highlightIndex).append("/").append(10).toString(), 104, 195, 0x11);
+            textFont.drawTextAligned(g, new StringBuffer().append(labels[75].toUpperCase()).append(questionNumber).append("/").append(10).toString(), 104, 195, 0x11);
             if ((inputActive) && (!isGameWon)) {
                 drawKeyboard(g, true);
             }
-            needsRedraw2 = false;
+            screenDirty = false;
         }
         g.setClip(0, 16, 208, 74);
         drawSprite(g, backgroundSprite, boardOffsetX, 0, 0, false);
@@ -4580,8 +4580,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setClip(0, 0, 208, 208);
                 drawPageIcons(g, -1, 1);
                 textFont.setPalette(0);
-                textFont.drawTextAligned(g, new StringBuffer().append(labels[75].toUpperCase()).append(highlightIndex).append("/").append(10).toString(), 104, 195, 0x11);
-            } else if ((isSolved) && (counters[0] > 0)) {
+                textFont.drawTextAligned(g, new StringBuffer().append(labels[75].toUpperCase()).append(questionNumber).append("/").append(10).toString(), 104, 195, 0x11);
+            } else if ((guessNotEmpty) && (counters[0] > 0)) {
                 drawPageIcons(g, 0, 13);
             } else {
                 drawPageIcons(g, -1, 1);
@@ -4609,31 +4609,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!isGameWon && !answerCorrect) {
             if (answerWrong) {
                 spriteSheet.drawAndAdvance(5, g, 104 - (spriteSheet.getGlyphAdvance(15) / 2), 94, true);
-                // fadeIn makes the sound play once per result rather than on every frame.
-                if (fadeIn) {
+                // soundPending makes the sound play once per result rather than on every frame.
+                if (soundPending) {
                     playTrack(7);
 
-                    fadeIn = false;
+                    soundPending = false;
 
                 }
                 ++resultTimer;
                 // A wrong answer is shown for 6 frames, then input closes with an empty guess so
                 // the player can try again.
                 if (resultTimer > 5) {
-                    fadeIn = true;
+                    soundPending = true;
                     answerCorrect = false;
                     answerWrong = false;
                     inputActive = false;
                     resultShown = false;
-                    needsRedraw2 = true;
+                    screenDirty = true;
                     guessChars = "           ".toCharArray();
                     counters[0] = 0;
                     spriteSheet.resetFrame(5);
                     roundOver = false;
                     resultTimer = 0;
                     answerLocked = false;
-                    active = true;
-                    clearFg = true;
+                    warning55Pending = true;
+                    warning50Pending = true;
                 }
             }
         } else {
@@ -4655,9 +4655,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 isGameWon = true;
             } else if (answerCorrect) {
                 spriteSheet.drawAndAdvance(4, g, 139, 96, true);
-                if (fadeIn) {
+                if (soundPending) {
                     playTrack(8);
-                    fadeIn = false;
+                    soundPending = false;
                 }
             }
         }
@@ -4730,25 +4730,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             counters[0] = 0;
                         }
-                        needsRedraw2 = true;
+                        screenDirty = true;
                         lastKey = pendingAction;
                     }
                 } else {
                     playTrack(15);
                     // cursor must stay within the length of this character table.
-                    delimiter = "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/?123456789\u3021_*#-       abcdefghijklmnopqrstuvwxyz".charAt(cursor);
+                    typedChar = "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/?123456789\u3021_*#-       abcdefghijklmnopqrstuvwxyz".charAt(cursor);
 
-                    needsRedraw2 = true;
+                    screenDirty = true;
                     // At full length the count goes back to the last slot, so more typing keeps
                     // overwriting the 11th character.
                     if (counters[0] >= guessChars.length) {
                         counters[0] = (guessChars.length - 1);
                     }
-                    guessChars[counters[0]] = delimiter;
+                    guessChars[counters[0]] = typedChar;
                     ++counters[0];
                     answerLocked = true;
                     resultTimer = 0;
-                    isSolved = true;
+                    guessNotEmpty = true;
                 }
                 break;
 
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ((answerCorrect) || (answerWrong) || (isGameWon)) {
 
                     pendingAction = -1;
-                } else if ((inputActive) && (isSolved)) {
+                } else if ((inputActive) && (guessNotEmpty)) {
                     String answer = String.valueOf(guessChars);
                     answer = answer.substring(0, counters[0]).trim();
 
@@ -4788,13 +4788,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         answerCorrect = false;
                         answerWrong = true;
-                        isSolved = false;
+                        guessNotEmpty = false;
                         resultTimer = 0;
                     }
                 }
                 break;
             case 19:
-                if ((inputActive) && (isSolved) && (!resultShown)) {
+                if ((inputActive) && (guessNotEmpty) && (!resultShown)) {
                     if (counters[0] > 0) {
                         playTrack(16);
                         // The text is always read as substring(0, counters[0]), so lowering the
@@ -4804,30 +4804,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (counters[0] <= 0) {
                         counters[0] = 0;
-                        isSolved = false;
+                        guessNotEmpty = false;
                     }
-                    needsRedraw2 = true;
+                    screenDirty = true;
                     lastKey = pendingAction;
                 } else if ((inputActive) && (!resultShown)) {
                     resultTimer = 0;
                     inputActive = false;
-                    needsRedraw2 = true;
+                    screenDirty = true;
                     lastKey = pendingAction;
                     roundOver = false;
                     answerLocked = false;
-                    active = true;
-                    clearFg = true;
+                    warning55Pending = true;
+                    warning50Pending = true;
                 } else {
                     // Outside input, this key leaves the quiz through startLevel.
-                    frameCounter = cursor;
+                    savedCursor = cursor;
                     leaveLevel(true, 0, 0);
-                    active = true;
-                    clearFg = true;
-                    needsRedraw2 = true;
+                    warning55Pending = true;
+                    warning50Pending = true;
+                    screenDirty = true;
                 }
                 break;
             case 20:
-                if ((inputActive) && (isSolved) && (!resultShown)) {
+                if ((inputActive) && (guessNotEmpty) && (!resultShown)) {
                     if (counters[0] > 0) {
                         playTrack(16);
                         guessChars[counters[0] - 1] = ' ';
@@ -4836,10 +4836,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if (counters[0] <= 0) {
                         counters[0] = 0;
-                        isSolved = false;
+                        guessNotEmpty = false;
                     }
 
-                    needsRedraw2 = true;
+                    screenDirty = true;
                     lastKey = pendingAction;
                 }
                 break;
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         spriteSheet = null;
         iconSet = null;
         backgroundSprite = null;
-        buffer2 = null;
+        pictureImage = null;
         unloadScreen(2);
         unloadScreen(5);
         if (clearGc) {
@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     public static final void drawLabelBox(final boolean enabled, final String label) {
         GameCanvas.textFont.setPalette(0);
-        GameCanvas.textFont.drawTextAligned(GameCanvas.bufferGraphics, GameCanvas.answers[0].trim().toUpperCase(), 104, 122, 17);
+        GameCanvas.textFont.drawTextAligned(GameCanvas.screenGraphics, GameCanvas.answers[0].trim().toUpperCase(), 104, 122, 17);
         int textWidth;
         // The box is the label width plus 6, rounded up to an even number. Example: 41 px of text
         // gives 47 + 1 = 48.
@@ -4897,15 +4897,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boxX = 54;
             boxWidth = 100;
         }
-        GameCanvas.bufferGraphics.setColor(16711680);
-        GameCanvas.bufferGraphics.fillRect(boxX, 140, boxWidth, 17);
-        GameCanvas.textFont.drawTextAligned(GameCanvas.bufferGraphics, label.toUpperCase(), 104, 144, 5);
+        GameCanvas.screenGraphics.setColor(16711680);
+        GameCanvas.screenGraphics.fillRect(boxX, 140, boxWidth, 17);
+        GameCanvas.textFont.drawTextAligned(GameCanvas.screenGraphics, label.toUpperCase(), 104, 144, 5);
         GameCanvas.textFont.setPalette(0);
         // The prompt uses palette 1 on every tenth frame only.
         if (GameCanvas.animTick % 10 == 0) {
             GameCanvas.textFont.setPalette(1);
         }
-        GameCanvas.textFont.drawTextAligned(GameCanvas.bufferGraphics, GameCanvas.labels[158].toUpperCase(), 104, 172, 3);
+        GameCanvas.textFont.drawTextAligned(GameCanvas.screenGraphics, GameCanvas.labels[158].toUpperCase(), 104, 172, 3);
     }
 
     
@@ -4932,28 +4932,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (screen == 19) {
                 GameCanvas.badgeOneUnlocked = false;
                 GameCanvas.badgeTwoUnlocked = false;
-                GameCanvas.scrollOffset2 = 0;
+                GameCanvas.tickerOffset = 0;
                 GameCanvas.canAct = true;
                 GameCanvas.resultShown = false;
-                GameCanvas.blinkFlag2 = false;
+                GameCanvas.puzzleWon = false;
                 GameCanvas.cursor = 0;
                 GameCanvas.selectedIndex = 0;
-                GameCanvas.stepCount = 0;
+                GameCanvas.missCount = 0;
                 GameCanvas.resultTimer = 0;
                 pickRandomSlot(GameCanvas.questionIndex);
                 loadRowNames(GameCanvas.questionIndex, GameCanvas.offsetY);
                 for (int i = 0; i < 3; ++i) {
                     GameCanvas.answers[i] = GameCanvas.lines[GameCanvas.clueStart + i];
                 }
-                GameCanvas.answered = new boolean[GameCanvas.answers[0].length()];
-                for (int j = 0; j < GameCanvas.answered.length; ++j) {
+                GameCanvas.revealedLetters = new boolean[GameCanvas.answers[0].length()];
+                for (int j = 0; j < GameCanvas.revealedLetters.length; ++j) {
                     // Spaces start revealed, so only letters need guessing and the solved check
                     // passes over spaces.
                     if (GameCanvas.answers[0].charAt(j) == ' ') {
-                        GameCanvas.answered[j] = true;
+                        GameCanvas.revealedLetters[j] = true;
                     }
                     else {
-                        GameCanvas.answered[j] = false;
+                        GameCanvas.revealedLetters[j] = false;
                     }
                 }
                 // One flag per key. There are 27 entries, although only indices 0-25 are
@@ -4967,24 +4967,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.answerShown = true;
             }
             GameCanvas.needsInit = false;
-            GameCanvas.needsRedraw2 = true;
-            GameCanvas.arrowSprite2.resetFrame(0);
-            GameCanvas.arrowSprite2.resetFrame(1);
+            GameCanvas.screenDirty = true;
+            GameCanvas.hangmanSprite.resetFrame(0);
+            GameCanvas.hangmanSprite.resetFrame(1);
         }
-        if (GameCanvas.needsRedraw2) {
+        if (GameCanvas.screenDirty) {
             drawMenuScreen(graphics, -1);
             if (!GameCanvas.resultShown) {
-                GameCanvas.arrowSprite2.drawCellAt(graphics, GameCanvas.stepCount, 71, 19, 0, 0, 0);
+                GameCanvas.hangmanSprite.drawCellAt(graphics, GameCanvas.missCount, 71, 19, 0, 0, 0);
             }
             if (!GameCanvas.resultShown) {
                 drawKeyboard(graphics, true);
             }
-            GameCanvas.needsRedraw2 = false;
+            GameCanvas.screenDirty = false;
         }
         if (screen == 19) {
             // after four misses the hint switches to the third line
             int line = 1;
-            if (GameCanvas.stepCount >= 4) {
+            if (GameCanvas.missCount >= 4) {
                 line = 2;
             }
             final String s = GameCanvas.answers[line].toUpperCase();
@@ -4992,10 +4992,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final int textWidth = Sprite.textWidth;
             // Short text is drawn centred. After four misses, or when the text is 208 px or wider,
             // it scrolls instead.
-            if (GameCanvas.stepCount < 4 && textWidth < 208) {
-                if (GameCanvas.fadeIn && !GameCanvas.resultShown) {
+            if (GameCanvas.missCount < 4 && textWidth < 208) {
+                if (GameCanvas.soundPending && !GameCanvas.resultShown) {
                     playTrack(14);
-                    GameCanvas.fadeIn = false;
+                    GameCanvas.soundPending = false;
                 }
                 GameCanvas.textFont.drawTextAligned(graphics, s, 104 - GameCanvas.textFont.getStringWidth(GameCanvas.lines[GameCanvas.clueStart + 1].toUpperCase()) / 2, 91, 4);
             }
@@ -5006,19 +5006,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int scrollWidth = GameCanvas.textFont.getTextWidth(GameCanvas.answers[2].toUpperCase());
                 // The text moves 3 px left per frame from the right edge. The offset restarts once
                 // x plus the third line's width drops below 0.
-                final int x = 208 - GameCanvas.scrollOffset2++ * 3;
+                final int x = 208 - GameCanvas.tickerOffset++ * 3;
                 if (!GameCanvas.resultShown) {
                     GameCanvas.textFont.drawTextAligned(graphics, s, x, 91, 4);
                 }
                 if (x + scrollWidth < 0) {
-                    GameCanvas.scrollOffset2 = 0;
+                    GameCanvas.tickerOffset = 0;
                 }
             }
             graphics.setClip(0, 0, 208, 208);
             // A previousKey of -1 is read as key 0. When the last pressed key missed, the body
             // cell for the new miss count is drawn, and letterFound stops it being drawn again.
-            if (!GameCanvas.correctFlags[(GameCanvas.hoverIndex2 == -1) ? 0 : GameCanvas.hoverIndex2] && !GameCanvas.hintShown) {
-                GameCanvas.arrowSprite2.drawCellAt(graphics, GameCanvas.stepCount, 71, 19, 0, 0, 0);
+            if (!GameCanvas.correctFlags[(GameCanvas.previousKey == -1) ? 0 : GameCanvas.previousKey] && !GameCanvas.hintShown) {
+                GameCanvas.hangmanSprite.drawCellAt(graphics, GameCanvas.missCount, 71, 19, 0, 0, 0);
                 GameCanvas.hintShown = true;
             }
             if (!GameCanvas.resultShown) {
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Underline for one letter cell, 14 px wide on a 16 px pitch. Rows are 14
                         // px apart (12 plus 2).
                         graphics.drawLine(startX + 16 + column * 16, 128 + (row + 1) * 12 + row * 2 - 6, startX + 16 + (column + 1) * 16 - 2, 128 + (row + 1) * 12 + row * 2 - 6);
-                        if (GameCanvas.answered[n4] || GameCanvas.resultShown) {
+                        if (GameCanvas.revealedLetters[n4] || GameCanvas.resultShown) {
                             String s2 = String.valueOf(GameCanvas.answers[0].charAt(n4));
                             int yOffset = 0;
                             // Only the first letter is forced to upper case; the rest keep the
@@ -5063,19 +5063,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (GameCanvas.resultShown) {
                 graphics.setClip(0, 14, 208, 72);
                 drawSprite(graphics, GameCanvas.backgroundSprite, GameCanvas.boardOffsetX, 0, 0, false);
-                if (GameCanvas.blinkFlag2) {
-                    if (GameCanvas.fadeIn) {
+                if (GameCanvas.puzzleWon) {
+                    if (GameCanvas.soundPending) {
                         playTrack(13);
-                        GameCanvas.fadeIn = false;
+                        GameCanvas.soundPending = false;
                     }
-                    GameCanvas.arrowSprite2.drawAndAdvance(1, graphics, 71, 19, false);
+                    GameCanvas.hangmanSprite.drawAndAdvance(1, graphics, 71, 19, false);
                 }
                 else {
-                    if (GameCanvas.fadeIn) {
+                    if (GameCanvas.soundPending) {
                         playTrack(12);
-                        GameCanvas.fadeIn = false;
+                        GameCanvas.soundPending = false;
                     }
-                    GameCanvas.arrowSprite2.drawAndAdvance(0, graphics, 71, 19, true);
+                    GameCanvas.hangmanSprite.drawAndAdvance(0, graphics, 71, 19, true);
                 }
                 // delayCounter counts the 20-frame pause before the result and the prompt appear.
                 // processAction waits for the same count.
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.setClip(0, 139, 208, 82);
                     drawSprite(graphics, GameCanvas.backgroundSprite, GameCanvas.boardOffsetX, 0, 0, false);
                     GameCanvas.textFont.setPalette(0);
-                    if (GameCanvas.blinkFlag2) {
+                    if (GameCanvas.puzzleWon) {
                         GameCanvas.textFont.drawTextAligned(graphics, GameCanvas.labels[98].toUpperCase(), 104, 173, 17);
                     }
                     else {
@@ -5122,9 +5122,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // A pending cursor position is taken here, before the first key is compared with
                 // selectedKey.
-                if (GameCanvas.frameCounter != -1) {
-                    GameCanvas.cursor = GameCanvas.frameCounter;
-                    GameCanvas.frameCounter = -1;
+                if (GameCanvas.savedCursor != -1) {
+                    GameCanvas.cursor = GameCanvas.savedCursor;
+                    GameCanvas.savedCursor = -1;
                 }
                 if (j + i * 9 == GameCanvas.cursor) {
                     int frame = 28;
@@ -5141,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else {
                     // Partial redraw: besides the selected key, only the key the cursor just left
                     // is repainted.
-                    if (!drawAll && j + i * 9 != GameCanvas.hoverIndex2) {
+                    if (!drawAll && j + i * 9 != GameCanvas.previousKey) {
                         continue;
                     }
                     // A used key whose letter is in the answer gets cell 29. A used key not in the
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
             case 13: {
                 int n = 0;
-                GameCanvas.hoverIndex2 = GameCanvas.cursor;
+                GameCanvas.previousKey = GameCanvas.cursor;
                 do {
                     if (GameCanvas.cursor < 9) {
                         // Moving up from the top row wraps to the bottom row. That row holds only
@@ -5197,14 +5197,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } while (!GameCanvas.correctFlags[GameCanvas.cursor] && ++n != 3);
                 if (!GameCanvas.correctFlags[GameCanvas.cursor]) {
-                    GameCanvas.cursor = GameCanvas.hoverIndex2;
+                    GameCanvas.cursor = GameCanvas.previousKey;
                     break;
                 }
                 break;
             }
             case 7:
             case 16: {
-                GameCanvas.hoverIndex2 = GameCanvas.cursor;
+                GameCanvas.previousKey = GameCanvas.cursor;
                 do {
                     if (GameCanvas.cursor < 26) {
                         ++GameCanvas.cursor;
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 5:
             case 15: {
-                GameCanvas.hoverIndex2 = GameCanvas.cursor;
+                GameCanvas.previousKey = GameCanvas.cursor;
                 do {
                     if (GameCanvas.cursor > 0) {
                         --GameCanvas.cursor;
@@ -5231,7 +5231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 9:
             case 14: {
                 int n2 = 0;
-                GameCanvas.hoverIndex2 = GameCanvas.cursor;
+                GameCanvas.previousKey = GameCanvas.cursor;
                 do {
                     // Down steps one row of 9, modulo 27, so the bottom row wraps to the top: 20
                     // becomes 2, and 17 becomes 26, which is clamped to 25.
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } while (!GameCanvas.correctFlags[GameCanvas.cursor] && ++n2 != 3);
                 if (!GameCanvas.correctFlags[GameCanvas.cursor]) {
-                    GameCanvas.cursor = GameCanvas.hoverIndex2;
+                    GameCanvas.cursor = GameCanvas.previousKey;
                     break;
                 }
                 break;
@@ -5252,15 +5252,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Once the puzzle is finished, fire is ignored until the 20-frame result delay
                     // counted in drawPanel has run out.
                     if (GameCanvas.resultTimer >= 20) {
-                        GameCanvas.frameCounter = -1;
-                        GameCanvas.needsRedraw2 = true;
-                        if (GameCanvas.blinkFlag2) {
+                        GameCanvas.savedCursor = -1;
+                        GameCanvas.screenDirty = true;
+                        if (GameCanvas.puzzleWon) {
                             ++GameCanvas.correctCount;
-                            GameCanvas.paused = true;
+                            GameCanvas.lastAnswerCorrect = true;
                         }
                         else {
                             ++GameCanvas.wrongCount;
-                            GameCanvas.paused = false;
+                            GameCanvas.lastAnswerCorrect = false;
                         }
                         // A game is 20 puzzles. The counter in drawPanel shows correct + wrong + 1
                         // out of 20.
@@ -5280,30 +5280,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             applyMode(19);
                             return;
                         }
-                        GameCanvas.fadeIn = true;
+                        GameCanvas.soundPending = true;
                         GameCanvas.resultTimer = 0;
-                        GameCanvas.blinkFlag2 = false;
-                        GameCanvas.stepCount = 0;
+                        GameCanvas.puzzleWon = false;
+                        GameCanvas.missCount = 0;
                         ++GameCanvas.selectedIndex;
                         GameCanvas.resultShown = false;
-                        GameCanvas.blinkFlag2 = false;
+                        GameCanvas.puzzleWon = false;
                         ++GameCanvas.cursor;
                         GameCanvas.inputActive = false;
-                        GameCanvas.paused = false;
-                        GameCanvas.scrollOffset2 = 0;
-                        GameCanvas.arrowSprite2.resetFrame(0);
+                        GameCanvas.lastAnswerCorrect = false;
+                        GameCanvas.tickerOffset = 0;
+                        GameCanvas.hangmanSprite.resetFrame(0);
                         pickRandomSlot(GameCanvas.questionIndex);
                         loadRowNames(GameCanvas.questionIndex, GameCanvas.offsetY);
                         for (int i = 0; i < 3; ++i) {
                             GameCanvas.answers[i] = GameCanvas.lines[GameCanvas.clueStart + i];
                         }
-                        GameCanvas.answered = new boolean[GameCanvas.answers[0].length()];
-                        for (int j = 0; j < GameCanvas.answered.length; ++j) {
+                        GameCanvas.revealedLetters = new boolean[GameCanvas.answers[0].length()];
+                        for (int j = 0; j < GameCanvas.revealedLetters.length; ++j) {
                             if (GameCanvas.answers[0].charAt(j) == ' ') {
-                                GameCanvas.answered[j] = true;
+                                GameCanvas.revealedLetters[j] = true;
                             }
                             else {
-                                GameCanvas.answered[j] = false;
+                                GameCanvas.revealedLetters[j] = false;
                             }
                         }
                         for (int k = 0; k < GameCanvas.correctFlags.length; ++k) {
@@ -5323,30 +5323,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Every matching position is revealed, and the track plays once per
                             // match.
                             if (GameCanvas.answers[0].toUpperCase().charAt(l) == "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/?123456789\u3021_*#-       abcdefghijklmnopqrstuvwxyz".charAt(GameCanvas.cursor)) {
-                                GameCanvas.answered[l] = true;
+                                GameCanvas.revealedLetters[l] = true;
                                 GameCanvas.hintShown = true;
                                 playTrack(15);
                             }
                         }
                         if (!GameCanvas.hintShown) {
-                            ++GameCanvas.stepCount;
+                            ++GameCanvas.missCount;
                         }
                         boolean allRevealed = true;
-                        for (int n3 = 0; n3 < GameCanvas.answered.length; ++n3) {
-                            if (!allRevealed || !GameCanvas.answered[n3]) {
+                        for (int n3 = 0; n3 < GameCanvas.revealedLetters.length; ++n3) {
+                            if (!allRevealed || !GameCanvas.revealedLetters[n3]) {
                                 allRevealed = false;
                             }
                         }
                         // The puzzle ends when every position is revealed or on the tenth miss.
                         // soundPending lets drawPanel play the win or loss track once.
-                        if (allRevealed || GameCanvas.stepCount == 10) {
+                        if (allRevealed || GameCanvas.missCount == 10) {
                             if (allRevealed) {
-                                GameCanvas.blinkFlag2 = true;
+                                GameCanvas.puzzleWon = true;
                             }
                             GameCanvas.resultShown = true;
-                            GameCanvas.fadeIn = true;
+                            GameCanvas.soundPending = true;
                         }
-                        GameCanvas.hoverIndex2 = GameCanvas.cursor;
+                        GameCanvas.previousKey = GameCanvas.cursor;
                         // Moves the cursor on to the next unused key, so a pressed key is not left
                         // selected.
                         do {
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 19: {
                 // Keeps the cursor position. drawKeyboard copies pendingKey back into selectedKey
                 // on its next pass.
-                GameCanvas.frameCounter = GameCanvas.cursor;
+                GameCanvas.savedCursor = GameCanvas.cursor;
                 leaveLevel(true, 0, 0);
                 break;
             }
@@ -5379,13 +5379,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     public static final void paintFrame(final Graphics graphics, final int subMode, final int screen) {
-        if (GameCanvas.fastMode && GameCanvas.boardOffsetY > 0) {
+        if (GameCanvas.challengeMode && GameCanvas.popupCountdown > 0) {
             isPopupDone(graphics);
-            --GameCanvas.boardOffsetY;
+            --GameCanvas.popupCountdown;
             // The transition ends one frame early, at 1. Background 4 leaves through
             // applyMode(-1); any other background goes to screen 23.
-            if (GameCanvas.boardOffsetY == 1) {
-                GameCanvas.boardOffsetY = 0;
+            if (GameCanvas.popupCountdown == 1) {
+                GameCanvas.popupCountdown = 0;
                 if (GameCanvas.boardOffsetX == 4) {
                     applyMode(-1);
                     GameCanvas.boardOffsetX = 0;
@@ -5396,14 +5396,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             return;
         }
-        if (GameCanvas.drawnFlag) {
+        if (GameCanvas.timeUpShown) {
             drawTimer(graphics, GameCanvas.elapsedMillis, screen);
             return;
         }
         if (GameCanvas.needsInit) {
             GameCanvas.badgeOneUnlocked = false;
             GameCanvas.badgeTwoUnlocked = false;
-            GameCanvas.dragStartTime = 0L;
+            GameCanvas.pauseStartTime = 0L;
             GameCanvas.badgeGiven = false;
             graphics.setClip(0, 0, 208, 208);
             drawMenuScreen(graphics, 0);
@@ -5421,51 +5421,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.endTime = 0L;
         }
         // startTime moves every frame, even while paused, so a pause adds nothing to elapsedTime.
-        if (!GameCanvas.paused2) {
+        if (!GameCanvas.clockPaused) {
             GameCanvas.elapsedMillis += currentTimeMillis - GameCanvas.startTime;
         }
         GameCanvas.startTime = currentTimeMillis;
         if (GameCanvas.answerShown) {
             GameCanvas.lastInputTick = GameCanvas.animTick;
             GameCanvas.elapsedTime = GameCanvas.elapsedMillis;
-            GameCanvas.dragStartTime = 0L;
-            GameCanvas.hintSteps = 0;
-            GameCanvas.soundStart = System.currentTimeMillis();
+            GameCanvas.pauseStartTime = 0L;
+            GameCanvas.widestLine = 0;
+            GameCanvas.countdownStart = System.currentTimeMillis();
             GameCanvas.elapsedSeconds = 0L;
             GameCanvas.resultTimer = 0;
             GameCanvas.answerShown = false;
             GameCanvas.answerLocked = false;
             GameCanvas.selectedIndex = -1;
-            GameCanvas.paused = false;
-            GameCanvas.fadeIn = true;
-            GameCanvas.paused2 = false;
+            GameCanvas.lastAnswerCorrect = false;
+            GameCanvas.soundPending = true;
+            GameCanvas.clockPaused = false;
             // Sound is stopped at a new round unless track 4 or 5 is still playing.
             if (!isTrackPlaying(4) && !isTrackPlaying(5)) {
                 stopTrack();
             }
-            GameCanvas.needsRedraw2 = true;
+            GameCanvas.screenDirty = true;
             if (screen == 20) {
                 // achievements[8] (screen 20) and achievements[10] (screen 22) move from 1 to 2 at
                 // 12 correct and from 2 to 3 at 15. awardChecked allows this once per game and is
                 // reset on the first frame. Fast mode never earns these.
-                if (GameCanvas.correctCount >= 12 && GameCanvas.inventory[8] == 1 && !GameCanvas.badgeGiven && !GameCanvas.fastMode) {
+                if (GameCanvas.correctCount >= 12 && GameCanvas.inventory[8] == 1 && !GameCanvas.badgeGiven && !GameCanvas.challengeMode) {
                     ++GameCanvas.inventory[8];
                     GameCanvas.badgeOneUnlocked = true;
                     GameCanvas.badgeGiven = true;
                 }
-                else if (GameCanvas.correctCount >= 15 && GameCanvas.inventory[8] == 2 && !GameCanvas.badgeGiven && !GameCanvas.fastMode) {
+                else if (GameCanvas.correctCount >= 15 && GameCanvas.inventory[8] == 2 && !GameCanvas.badgeGiven && !GameCanvas.challengeMode) {
                     ++GameCanvas.inventory[8];
                     GameCanvas.badgeTwoUnlocked = true;
                     GameCanvas.badgeGiven = true;
                 }
             }
             else if (screen == 22) {
-                if (GameCanvas.correctCount >= 12 && GameCanvas.inventory[10] == 1 && !GameCanvas.badgeGiven && !GameCanvas.fastMode) {
+                if (GameCanvas.correctCount >= 12 && GameCanvas.inventory[10] == 1 && !GameCanvas.badgeGiven && !GameCanvas.challengeMode) {
                     ++GameCanvas.inventory[10];
                     GameCanvas.badgeOneUnlocked = true;
                     GameCanvas.badgeGiven = true;
                 }
-                else if (GameCanvas.correctCount >= 15 && GameCanvas.inventory[10] == 2 && !GameCanvas.badgeGiven && !GameCanvas.fastMode) {
+                else if (GameCanvas.correctCount >= 15 && GameCanvas.inventory[10] == 2 && !GameCanvas.badgeGiven && !GameCanvas.challengeMode) {
                     ++GameCanvas.inventory[10];
                     GameCanvas.badgeTwoUnlocked = true;
                     GameCanvas.badgeGiven = true;
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pickRandomSlot(GameCanvas.questionIndex);
             loadRowNames(GameCanvas.questionIndex, GameCanvas.offsetY);
         }
-        if (GameCanvas.needsRedraw2) {
+        if (GameCanvas.screenDirty) {
             graphics.setClip(0, 0, 208, 208);
             drawMenuScreen(graphics, 0);
             drawHeader(graphics, screen);
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.textFont.setPalette(0);
             GameCanvas.textFont.drawTextAligned(graphics, GameCanvas.labels[73] + " " + (GameCanvas.maxAttempts + 1), 104, 207, 33);
             drawPageIcons(graphics, -1, 1);
-            GameCanvas.needsRedraw2 = false;
+            GameCanvas.screenDirty = false;
         }
         if (screen == 20) {
             drawHeader(graphics, screen);
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.lastPaintTime = System.currentTimeMillis();
         graphics.setClip(0, 0, 208, 208);
         drawTimer(graphics, GameCanvas.elapsedMillis, screen);
-        if (GameCanvas.drawnFlag) {
+        if (GameCanvas.timeUpShown) {
             return;
         }
         if (!GameCanvas.answerLocked) {
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawResultIcon(graphics, false, true);
         }
         graphics.setClip(0, 0, 208, 208);
-        if (GameCanvas.paused) {
+        if (GameCanvas.lastAnswerCorrect) {
             final int iconY = 123 + GameCanvas.selectedIndex * 70 * 3 / 4 - (GameCanvas.spriteSheet.getGlyphBaseline(GameCanvas.spriteSheet.getCellFrame(4, 0)) >> 1);
             GameCanvas.spriteSheet.drawAndAdvance(4, graphics, 146, iconY, false);
             // answer speed picks the extra badge: fast under 2s, slow over 4s
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (badge >= 0) {
                 GameCanvas.spriteSheet.drawAndAdvance(badge, graphics, 146, iconY, false);
             }
-            if (GameCanvas.fadeIn) {
+            if (GameCanvas.soundPending) {
                 if (answerTime < 2000L) {
                     playTrack(9);
                 }
@@ -5540,15 +5540,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else {
                     playTrack(8);
                 }
-                GameCanvas.fadeIn = false;
+                GameCanvas.soundPending = false;
             }
         }
         else {
             final int cellFrame = GameCanvas.spriteSheet.getCellFrame(5, 0);
             GameCanvas.spriteSheet.drawAndAdvance(5, graphics, 104 - (GameCanvas.spriteSheet.getGlyphAdvance(cellFrame) >> 1), 123 + GameCanvas.selectedIndex * 70 * 3 / 4 - (GameCanvas.spriteSheet.getGlyphBaseline(cellFrame) >> 1), false);
-            if (GameCanvas.fadeIn) {
+            if (GameCanvas.soundPending) {
                 playTrack(7);
-                GameCanvas.fadeIn = false;
+                GameCanvas.soundPending = false;
             }
         }
         // The result stays for at least 9 frames and until more than 20 frames have passed since
@@ -5561,10 +5561,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.answerShown = true;
             ++GameCanvas.cursor;
             restartRound();
-            moveCursor(GameCanvas.paused);
+            moveCursor(GameCanvas.lastAnswerCorrect);
         }
         // Redraws fully every frame while a result is on screen.
-        GameCanvas.needsRedraw2 = true;
+        GameCanvas.screenDirty = true;
     }
 
     
@@ -5611,13 +5611,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final int margin = (67 - GameCanvas.heartSprite.getGlyphAdvance(0)) / 2;
             textY = 86 - GameCanvas.heartSprite.getGlyphBaseline(0) - margin;
             // a pause shifts the countdown start by the paused time
-            if (GameCanvas.dragStartTime > 0L) {
-                GameCanvas.elapsedSeconds = GameCanvas.dragStartTime - GameCanvas.soundStart;
-                GameCanvas.soundStart += System.currentTimeMillis() - GameCanvas.dragStartTime;
-                GameCanvas.dragStartTime = 0L;
+            if (GameCanvas.pauseStartTime > 0L) {
+                GameCanvas.elapsedSeconds = GameCanvas.pauseStartTime - GameCanvas.countdownStart;
+                GameCanvas.countdownStart += System.currentTimeMillis() - GameCanvas.pauseStartTime;
+                GameCanvas.pauseStartTime = 0L;
             }
             else {
-                GameCanvas.elapsedSeconds = System.currentTimeMillis() - GameCanvas.soundStart;
+                GameCanvas.elapsedSeconds = System.currentTimeMillis() - GameCanvas.countdownStart;
             }
             // Whole seconds, truncated: 3999 ms counts as 3.
             GameCanvas.elapsedSeconds = (int)(GameCanvas.elapsedSeconds / 1000L);
@@ -5648,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.textFont.drawHighlightedText(graphics, GameCanvas.lines[GameCanvas.clueStart - GameCanvas.clueOffset].trim().toUpperCase(), "_", 9, 0, 190, true, 19, textY, false, false, 4);
     }
 
-    private static Sprite backgroundImage2;
+    private static Sprite statsBackdrop;
 
     public static int cardIndex;
 
@@ -5662,30 +5662,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastKey = -1;
             choosing = false;
             cursor = 0;
-            paused = false;
+            lastAnswerCorrect = false;
             answerShown = true;
-            active = true;
-            clearFg = true;
-            paused2 = false;
+            warning55Pending = true;
+            warning50Pending = true;
+            clockPaused = false;
             allowInput = true;
-            flashing = false;
+            shuffledChoices = false;
             canAct = true;
             correctCount = 0;
             wrongCount = 0;
             resultTimer = 0;
             questionIndex = 0;
             attempts = 0;
-            needsRedraw2 = true;
-            fadeIn = true;
+            screenDirty = true;
+            soundPending = true;
             elapsedMillis = 0L;
-            boardOffsetY = 0;
+            popupCountdown = 0;
             startTime = System.currentTimeMillis();
             maxAttempts = getRowOffset(false);
             if (backgroundSprite == null) {
                 backgroundSprite = loadSprite("/gamebg1", 1);
             }
 
-            if (backSprite != null) {
+            if (optionFont != null) {
                 unloadScreen(5);
             }
 
@@ -5751,13 +5751,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void applyScore(int keyCode, int key, int position) {
         // Input is dropped while the answer is showing, while the results screen is pending, while
-        // drawnFlag is set, while input is off, or in fast mode while boardOffsetY is above 0.
+        // timeUpShown is set, while input is off, or in fast mode while popupCountdown is above 0.
         // pendingAction is cleared on every path, so each action is handled once.
-        if (answerShown || needsInit || drawnFlag || !allowInput || fastMode && boardOffsetY > 0) {
+        if (answerShown || needsInit || timeUpShown || !allowInput || challengeMode && popupCountdown > 0) {
             pendingAction = -1;
         } else {
             if (pendingAction > 0) {
-                needsRedraw2 = true;
+                screenDirty = true;
             }
 
             switch (pendingAction) {
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (!answerLocked) {
                         selectedIndex = 0;
                         if (selectedIndex == correctIndex) {
-                            paused = true;
+                            lastAnswerCorrect = true;
                             ++correctCount;
                             ++streakCount;
                         } else {
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (!answerLocked) {
                         selectedIndex = 1;
                         if (selectedIndex == correctIndex) {
-                            paused = true;
+                            lastAnswerCorrect = true;
                             ++correctCount;
                             ++streakCount;
                         } else {
@@ -5811,14 +5811,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void setRecord(boolean restart, int key, int position) {
         lastKey = key;
         cursor = position;
-        if (fastMode) {
+        if (challengeMode) {
             if (restart) {
-                dragStartTime = System.currentTimeMillis();
+                pauseStartTime = System.currentTimeMillis();
                 endTime = System.currentTimeMillis();
-                animating = true;
-                needsRedraw2 = true;
-                busy = false;
-                hitCount = 0;
+                pauseMenuOpen = true;
+                screenDirty = true;
+                confirmMainMenu = false;
+                pauseMenuItem = 0;
                 stopTrack();
             } else {
                 setIntro(true);
@@ -5828,12 +5828,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         } else {
             if (restart) {
-                dragStartTime = System.currentTimeMillis();
+                pauseStartTime = System.currentTimeMillis();
                 endTime = System.currentTimeMillis();
-                animating = true;
-                needsRedraw2 = true;
-                busy = false;
-                hitCount = 0;
+                pauseMenuOpen = true;
+                screenDirty = true;
+                confirmMainMenu = false;
+                pauseMenuItem = 0;
                 stopTrack();
             } else {
                 setIntro(true);
@@ -5869,7 +5869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsInit = true;
         grid = (int[][]) null;
         lines = null;
-        if (!fastMode) {
+        if (!challengeMode) {
             spriteSheet = null;
         }
 
@@ -5949,17 +5949,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void paintResults(Graphics graphics) {
         if (needsInit) {
-            exitRequested2 = false;
+            summaryDone = false;
             animFinished = false;
             counterValue = 0;
-            fadeIn = true;
+            soundPending = true;
             introDone = false;
             actionPending = true;
-            hintShown2 = false;
+            newHighScore = false;
             charOffset = 0;
             hasTarget = true;
-            loadLevel(24);
-            needsRedraw2 = true;
+            redrawBackBuffer(24);
+            screenDirty = true;
             loadImageResource("/act2", 0);
             boxSprite = createTiles(0, 0, false);
             releaseImages();
@@ -6002,16 +6002,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // screen; the initial -1 would throw.
             keyBuffer[lastKey] = 1;
             saveProgress();
-            cardCount = 0;
+            summaryStep = 0;
             needsInit = false;
         }
         // The screen repaints every frame unless an exit was requested and no action is pending.
         if (!exitRequested || actionPending) {
-            needsRedraw2 = true;
+            screenDirty = true;
         }
-        if (needsRedraw2) {
+        if (screenDirty) {
             paintResultsBackground(graphics);
-            needsRedraw2 = false;
+            screenDirty = false;
         }
         switch (screenState) {
             case 0:
@@ -6023,22 +6023,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         textFont.setPalette(1);
                     }
                     int messageIndex = -1;
-                    if (badgeOneUnlocked && exitRequested2) {
+                    if (badgeOneUnlocked && summaryDone) {
                         messageIndex = 69;
-                    } else if (badgeTwoUnlocked && exitRequested2) {
+                    } else if (badgeTwoUnlocked && summaryDone) {
                         messageIndex = 70;
                     }
                     if (messageIndex != -1) {
                         textFont.drawHighlightedText(graphics, labels[messageIndex], "_", 23, 62, 173, true, 168, 168, false, false, 0);
                     }
                 }
-                // cardCount counts frames to reveal the summary step by step: the correct count at
+                // summaryStep counts frames to reveal the summary step by step: the correct count at
                 // 0, the wrong count at 2, accuracy at 6 and the rank from 9. It stops at 10.
-                if (cardCount >= 9) {
+                if (summaryStep >= 9) {
                     introDone = true;
                 }
-                if (cardCount < 10) {
-                    cardCount++;
+                if (summaryStep < 10) {
+                    summaryStep++;
                     return;
                 }
                 break;
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 1:
                 drawSprite(graphics, null, 0, 0, 0, false);
-                backgroundImage2.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
+                statsBackdrop.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
                 if (lastAnswer == 1) {
                     graphics.setColor(16777215);
                     graphics.fillRect(30, 32, 20, 84);
@@ -6094,10 +6094,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // frames 5 to 10.
                     for (int row = 0; row < 6; row++) {
                         if (row == 5) {
-                            backgroundImage2.drawCellAt(graphics, 1, 32, 109 - row * 15, 0, 0, 0);
+                            statsBackdrop.drawCellAt(graphics, 1, 32, 109 - row * 15, 0, 0, 0);
                         }
-                        backgroundImage2.drawCellAt(graphics, 1 + row + 4, 36, 109 - row * 15 - 0, 0, 0, 0);
-                        backgroundImage2.drawCellAt(graphics, 10, 36 + backgroundImage2.getGlyphAdvance(1) + 2, 109 - row * 15 - 0, 0, 0, 0);
+                        statsBackdrop.drawCellAt(graphics, 1 + row + 4, 36, 109 - row * 15 - 0, 0, 0, 0);
+                        statsBackdrop.drawCellAt(graphics, 10, 36 + statsBackdrop.getGlyphAdvance(1) + 2, 109 - row * 15 - 0, 0, 0, 0);
                     }
                 }
                 boxSprite.drawCellAt(graphics, 172, 0, 71, 0, 0, 0);
@@ -6135,10 +6135,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(1087434);
         graphics.fillRect(0, 32, 208, 65);
         // For scores 0..100 this picks frames 158 down to 148, one frame per ten points.
-        boxSprite.drawCellAt(graphics, 158 - bestScore / 10, 30, 33, 0, 0, 0);
-        drawPercent(graphics, 44, 75, bestScore);
-        boxSprite.drawCellAt(graphics, 158 - cardWidth / 10, 116, 33, 0, 0, 0);
-        drawPercent(graphics, 130, 75, cardWidth);
+        boxSprite.drawCellAt(graphics, 158 - previousPercent / 10, 30, 33, 0, 0, 0);
+        drawPercent(graphics, 44, 75, previousPercent);
+        boxSprite.drawCellAt(graphics, 158 - levelPercent / 10, 116, 33, 0, 0, 0);
+        drawPercent(graphics, 130, 75, levelPercent);
         if (bonusCount != 0) {
             textFont.drawTextAligned(graphics, labels[166], 104, 98, 17);
         }
@@ -6146,12 +6146,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (animTick % 10 != 0) {
             hudPanel.drawCellAt(graphics, 3, 100, 62, 0, 0, 0);
         }
-        // The animation plays for a gain of more than 13 points over bestScore, or for a perfect
+        // The animation plays for a gain of more than 13 points over previousPercent, or for a perfect
         // 100.
-        if (cardWidth - bestScore > 13 || cardWidth == 100) {
+        if (levelPercent - previousPercent > 13 || levelPercent == 100) {
             graphics.setClip(0, 0, 208, 208);
             boxSprite.drawAndAdvance(49, graphics, 104, 149, true);
-            needsRedraw2 = true;
+            screenDirty = true;
         }
         if (actionPending) {
             enterScreen(15);
@@ -6164,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void sortHighScores(boolean trackCurrent) {
         for (int pass = 0; pass < highScores.length - 1; pass++) {
             for (int pos = highScores.length - 1; pos > pass; pos--) {
-                // Equal neighbours are swapped as well. When tracking, frameDuration moves with
+                // Equal neighbours are swapped as well. When tracking, newScoreIndex moves with
                 // whichever of the two swapped entries it pointed at, so it keeps marking the same
                 // score.
                 if (highScores[pos - 1] <= highScores[pos]) {
@@ -6172,10 +6172,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     highScores[pos - 1] = highScores[pos];
                     highScores[pos] = swap;
                     if (trackCurrent) {
-                        if (pos == frameDuration) {
-                            frameDuration = pos - 1;
-                        } else if (pos - 1 == frameDuration) {
-                            frameDuration = pos;
+                        if (pos == newScoreIndex) {
+                            newScoreIndex = pos - 1;
+                        } else if (pos - 1 == newScoreIndex) {
+                            newScoreIndex = pos;
                         }
                     }
                 }
@@ -6193,7 +6193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int entry = 0; entry < highScores.length; entry++) {
             textFont.setPalette(0);
-            if (hintShown2 && entry == frameDuration) {
+            if (newHighScore && entry == newScoreIndex) {
                 textFont.setPalette(1);
             }
             textFont.drawTextAligned(graphics, new StringBuffer().append(highScores[entry]).append("").toString(), 104, 26 + 20 * entry, 17);
@@ -6204,7 +6204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // On exit, a highlighted entry gives charOffset 15; otherwise it is 11.
         if (exitRequested) {
-            if (hintShown2) {
+            if (newHighScore) {
                 charOffset = 15;
                 return;
             }
@@ -6217,10 +6217,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, 208, 208);
         if (helpPage != 5) {
             drawSprite(graphics, null, 0, 0, 0, false);
-            backgroundImage2.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
+            statsBackdrop.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
         } else {
             drawSprite(graphics, null, 0, 0, 0, false);
-            cursorSprite2.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
+            highScoreBackdrop.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
         }
         switch (helpPage) {
             case 0:
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawHistoryGraph(graphics, boardData[3], 65280);
                 break;
             case 5:
-                // This sort does not track, so frameDuration is left unchanged.
+                // This sort does not track, so newScoreIndex is left unchanged.
                 sortHighScores(false);
                 for (int entry = 0; entry < highScores.length; entry++) {
                     int score;
@@ -6393,13 +6393,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void paintScoreSummary(Graphics graphics) {
-        if (cardCount >= 0) {
+        if (summaryStep >= 0) {
             textFont.drawTextAligned(graphics, new StringBuffer().append("").append(correctCount).toString(), 144, 31, 20);
         }
-        if (cardCount >= 2) {
+        if (summaryStep >= 2) {
             textFont.drawTextAligned(graphics, new StringBuffer().append("").append(wrongCount).toString(), 144, 50, 20);
         }
-        if (cardCount >= 6) {
+        if (summaryStep >= 6) {
             textFont.drawTextAligned(graphics, accuracyText, 144, 69, 20);
             boxSprite.drawCellAt(graphics, 64, 144 + textFont.getStringWidth(accuracyText) + 1, 69, 0, 0, 0);
         }
@@ -6426,11 +6426,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bonusType = 3;
             }
             if (actionPending && boxSprite.isFinished(rank)) {
-                // fadeIn is set again when paintResults initialises, so the jingle plays once per
+                // soundPending is set again when paintResults initialises, so the jingle plays once per
                 // visit to the results screen.
-                if (fadeIn) {
+                if (soundPending) {
                     playTrack(cardIndex);
-                    fadeIn = false;
+                    soundPending = false;
                 }
                 animFinished = true;
                 enterScreen(10);
@@ -6440,7 +6440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (rank <= 45 && !actionPending && rank != -1) {
             graphics.setClip(0, 0, 208, 208);
             boxSprite.drawAndAdvance(49, graphics, 104, 147, true);
-            needsRedraw2 = true;
+            screenDirty = true;
         }
         // On exit, the rank picks charOffset: 43 gives 15, 44 gives 12, 45 gives 10, and 46 to 48
         // give 11.
@@ -6465,31 +6465,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
    public static final void drawIntroCountdown(Graphics graphics) {
-      fileOffset -= 26;
+      slideX -= 26;
       // The panel slides 26 pixels per frame and stops at 13. The digits draw only once it has
       // settled exactly there.
-      if(fileOffset <= 13) {
-         fileOffset = 13;
+      if(slideX <= 13) {
+         slideX = 13;
       }
 
-      backgroundImage2.drawCellAt(graphics, 1, fileOffset, 100, 0, 0, 0);
-      if(fileOffset == 13) {
+      statsBackdrop.drawCellAt(graphics, 1, slideX, 100, 0, 0, 0);
+      if(slideX == 13) {
          int remaining = cursorPos;
          long elapsed;
-         // Digits stop rolling left to right at 1.9 s, 2.9 s and 3.9 s after introStart. A flag is
+         // Digits stop rolling left to right at 1.9 s, 2.9 s and 3.9 s after rollStartTime. A flag is
          // set only while elapsed lies in its window, and flags are never cleared here.
-         if((elapsed = System.currentTimeMillis() - introStart) >= 1900L) {
+         if((elapsed = System.currentTimeMillis() - rollStartTime) >= 1900L) {
             if(elapsed < 2900L) {
-               randomFlags[0] = true;
+               digitStopped[0] = true;
             } else if(elapsed < 3900L) {
-               randomFlags[1] = true;
+               digitStopped[1] = true;
             } else {
-               randomFlags[2] = true;
+               digitStopped[2] = true;
             }
          }
 
          // introDone latches: once true it stays true and forces all three digits to stop below.
-         if(randomFlags[0] && randomFlags[1] && randomFlags[2] || introDone) {
+         if(digitStopped[0] && digitStopped[1] && digitStopped[2] || introDone) {
             introDone = true;
          }
 
@@ -6498,29 +6498,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
          for(int divisor = 100; digit < 3; divisor /= 10) {
             if(introDone) {
-               randomFlags[digit] = true;
+               digitStopped[digit] = true;
             }
 
             // Digit 0 uses cell 30 and digits 1..9 use cells 21..29. cursorPos is taken as 0..999
             // so each quotient is one digit. Example: 305 draws cells 23, 30 and 25.
             int cell = remaining / divisor == 0?30:remaining / divisor + 20;
             remaining %= divisor;
-            if(randomFlags[digit]) {
+            if(digitStopped[digit]) {
                boxSprite.drawCellAt(graphics, cell, 69 + digit * 24, 124, 0, 0, 0);
             } else {
                // Digit still rolling: scroll the current and next digit cells
-               blinkPhase[digit] += 5;
+               rollOffsets[digit] += 5;
                // Cells are 17 pixels tall. The phase advances 5 pixels a frame and each wrap steps
                // to the next digit, so the 17-pixel clip shows one cell sliding into the next.
-               if(blinkPhase[digit] >= 17) {
-                  blinkPhase[digit] -= 17;
-                  ++blinkCounter[digit];
+               if(rollOffsets[digit] >= 17) {
+                  rollOffsets[digit] -= 17;
+                  ++rollingDigits[digit];
                }
 
                int x = 69 + digit * 24;
-               int y = 124 + blinkPhase[digit];
-               int currentDigit = blinkCounter[digit] % 10;
-               int nextDigit = (blinkCounter[digit] + 1) % 10;
+               int y = 124 + rollOffsets[digit];
+               int currentDigit = rollingDigits[digit] % 10;
+               int nextDigit = (rollingDigits[digit] + 1) % 10;
                cell = currentDigit == 0?30:currentDigit + 20;
                int nextCell = nextDigit == 0?30:nextDigit + 20;
                graphics.setClip(69 + digit * 24, 124, 50, 17);
@@ -6533,14 +6533,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
          if(introDone) {
             graphics.setClip(0, 0, 208, 208);
-            if(!boxSprite.isFinished(cardGap)) {
-               boxSprite.drawAndAdvance(cardGap, graphics, 125, 128, false);
+            if(!boxSprite.isFinished(rankAnim)) {
+               boxSprite.drawAndAdvance(rankAnim, graphics, 125, 128, false);
             }
 
-            if(actionPending && boxSprite.isFinished(cardGap)) {
-               if(fadeIn) {
+            if(actionPending && boxSprite.isFinished(rankAnim)) {
+               if(soundPending) {
                   playTrack(cardIndex);
-                  fadeIn = false;
+                  soundPending = false;
                }
 
                isLetterFlipping = true;
@@ -6549,7 +6549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if(exitRequested) {
-               switch(cardGap) {
+               switch(rankAnim) {
                case 52:
                   charOffset = 11;
                   return;
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       } else {
          // Example: 532 yields 5 for difficulty 0, 3 for difficulty 1 and 2 for difficulty 2. Any
          // other difficulty returns the packed value unchanged.
-         switch(difficulty2) {
+         switch(difficulty) {
          case 0:
             value /= 100;
             break;
@@ -6597,7 +6597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    public static final void updateLayout() {
       if(!choosing && !canAct) {
-         switch(difficulty2) {
+         switch(difficulty) {
          case 0:
             colCount = 0;
             return;
@@ -6614,10 +6614,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
    public static final int computeRowCount(int part) {
-      int span = keyCounts[part * 2 + 1] - keyCounts[part * 2] - 1;
-      int firstCount = digitForMode(keyCounts[7]);
-      int lastCount = digitForMode(keyCounts[8]);
-      int middleCount = digitForMode(keyCounts[6]);
+      int span = sectionLayout[part * 2 + 1] - sectionLayout[part * 2] - 1;
+      int firstCount = digitForMode(sectionLayout[7]);
+      int lastCount = digitForMode(sectionLayout[8]);
+      int middleCount = digitForMode(sectionLayout[6]);
       // The two end rows plus as many middle rows as fit in what remains. Example: span 59,
       // slotHeight 5, first 2, last 2 and middle 3 give (59 - 20) / 15 + 2 = 4. A middle count of
       // zero throws ArithmeticException.
@@ -6629,11 +6629,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static final int[] loadLayout(int level) {
       // slotHeight must be loaded first, because every count below divides by it.
       slotHeight = loadLayoutRow(level);
-      levelIndex = keyCounts[difficulty2 * 2] + 1;
-      int span = keyCounts[difficulty2 * 2 + 1] - keyCounts[difficulty2 * 2] - 1;
-      int firstCount = digitForMode(keyCounts[7]);
-      int lastCount = digitForMode(keyCounts[8]);
-      int middleCount = digitForMode(keyCounts[6]);
+      sectionStart = sectionLayout[difficulty * 2] + 1;
+      int span = sectionLayout[difficulty * 2 + 1] - sectionLayout[difficulty * 2] - 1;
+      int firstCount = digitForMode(sectionLayout[7]);
+      int lastCount = digitForMode(sectionLayout[8]);
+      int middleCount = digitForMode(sectionLayout[6]);
       charIndex = firstCount + lastCount + middleCount;
       slotCount = (span - (firstCount + lastCount) * slotHeight) / (middleCount * slotHeight) + 2;
       if(canAct) {
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static final int getRowOffset(boolean flag) {
       int offset = attempts;
       if(canAct || choosing) {
-         switch(difficulty2) {
+         switch(difficulty) {
          case 0:
             offset += 0;
             if(offset >= 30) {
@@ -6706,16 +6706,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
    private static int loadLayoutRow(int level) {
-      if(flashing) {
+      if(shuffledChoices) {
          // Tables are indexed from level 12. Column 2 is the scrolling flag, column 3 the clue
          // offset and column 4 the slot height returned.
          isScrolling = layoutTableA[level - 12][2] != 0;
          clueOffset = layoutTableA[level - 12][3];
          return layoutTableA[level - 12][4];
       } else {
-         isScrolling = levelTable2[level - 12][2] != 0;
-         clueOffset = levelTable2[level - 12][3];
-         return levelTable2[level - 12][4];
+         isScrolling = layoutTableB[level - 12][2] != 0;
+         clueOffset = layoutTableB[level - 12][3];
+         return layoutTableB[level - 12][4];
       }
    }
 
@@ -6770,17 +6770,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static int getSlotLength(int row) {
       int length;
       if(row == 0) {
-         length = keyCounts[7];
+         length = sectionLayout[7];
       } else if(row == slotCount - 1) {
-         length = keyCounts[8];
+         length = sectionLayout[8];
       } else {
-         length = keyCounts[6];
+         length = sectionLayout[6];
       }
 
       // Same unpacking as digitForMode, except only values above 100 are split here, so exactly
       // 100 is returned as it is.
       if(length > 100) {
-         switch(difficulty2) {
+         switch(difficulty) {
          case 0:
             length /= 100;
             break;
@@ -6809,17 +6809,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       int length = getSlotLength(row);
       if(canAct) {
-         length = (keyCounts[difficulty2 * 2 + 1] - keyCounts[difficulty2 * 2] - 1) / slotHeight;
+         length = (sectionLayout[difficulty * 2 + 1] - sectionLayout[difficulty * 2] - 1) / slotHeight;
       }
 
       // nextInt() % length can be negative, hence abs, giving 0..length-1. A length of zero throws
       // ArithmeticException.
       pick = Math.abs(random.nextInt() % length);
-      // cheatBoost replaces the random pick by cycling through pageIndex. A taken slot is still
+      // cheatBoost replaces the random pick by cycling through cheatPickIndex. A taken slot is still
       // rerolled randomly below.
       if(cheatBoost) {
-         pick = pageIndex % length;
-         ++pageIndex;
+         pick = cheatPickIndex % length;
+         ++cheatPickIndex;
       }
 
       while(isSlotTaken(slots, pick)) {
@@ -6865,16 +6865,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
    public static final void resetAnim() {
-      pathParent[0] = 0;
-      pathParent[1] = 1;
-      pathParent[2] = 2;
+      choiceOrder[0] = 0;
+      choiceOrder[1] = 1;
+      choiceOrder[2] = 2;
 
       for(int i = 0; i < 3; ++i) {
          // Each position swaps with index 0 or 1, so the result is still a permutation of 0, 1, 2.
          int swapWith = Math.abs(random.nextInt()) % 2;
-         int temp = pathParent[i];
-         pathParent[i] = pathParent[swapWith];
-         pathParent[swapWith] = temp;
+         int temp = choiceOrder[i];
+         choiceOrder[i] = choiceOrder[swapWith];
+         choiceOrder[swapWith] = temp;
       }
 
    }
@@ -6883,14 +6883,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static final void loadRowNames(int row, int rowLength) {
       int offset = clueOffset;
       if(row == 0) {
-         clueStart = levelIndex + chapterId * slotHeight + offset;
+         clueStart = sectionStart + chapterId * slotHeight + offset;
       } else if(row > 0) {
          // Same layout as loadRowEntries, with rowLength as the row stride.
-         clueStart = levelIndex + digitForMode(keyCounts[7]) * slotHeight + ((row - 1) * rowLength + chapterId) * slotHeight + offset;
+         clueStart = sectionStart + digitForMode(sectionLayout[7]) * slotHeight + ((row - 1) * rowLength + chapterId) * slotHeight + offset;
       }
 
-      if(!flashing) {
-         // Without flashing, the last line of the entry repeats the correct choice. correctIndex
+      if(!shuffledChoices) {
+         // Without shuffledChoices, the last line of the entry repeats the correct choice. correctIndex
          // becomes the first earlier line that matches it after trimming, and is left unchanged if
          // none does.
          for(int i = 0; i < slotHeight - 1 - offset; ++i) {
@@ -6902,12 +6902,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       } else {
          resetAnim();
 
-         // pathParent holds only three indices, so slotHeight - offset must not exceed 3 here.
+         // choiceOrder holds only three indices, so slotHeight - offset must not exceed 3 here.
          // altLines receives the choices in shuffled order with the '*' marker removed.
          for(int i = 0; i < slotHeight - offset; ++i) {
             String line;
             // The correct choice is marked with a leading '*'
-            if((line = lines[clueStart + pathParent[i]]).indexOf("*") != -1) {
+            if((line = lines[clueStart + choiceOrder[i]]).indexOf("*") != -1) {
                correctIndex = i;
                line = line.substring(1, line.length());
             }
@@ -6916,18 +6916,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
       }
 
-      if(backSprite != null) {
+      if(optionFont != null) {
          int skip = -1;
-         if(flashing) {
+         if(shuffledChoices) {
             skip = 0;
          }
 
-         // hintSteps only grows, keeping the widest line measured across calls. Without flashing,
+         // widestLine only grows, keeping the widest line measured across calls. Without shuffledChoices,
          // one more line is measured than with it.
          for(int i = 0; i < slotHeight - skip - offset; ++i) {
-            backSprite.measureText(lines[clueStart + i]);
-            if(Sprite.textWidth > hintSteps) {
-               hintSteps = Sprite.textWidth;
+            optionFont.measureText(lines[clueStart + i]);
+            if(Sprite.textWidth > widestLine) {
+               widestLine = Sprite.textWidth;
             }
          }
       }
@@ -6941,7 +6941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if(questionIndex > 0) {
             // globalIndex numbers entries across the whole section: the first-row count, then one
             // middle-row count per earlier row, plus chapterId.
-            globalIndex = digitForMode(keyCounts[7]) + (questionIndex - 1) * digitForMode(keyCounts[6]) + chapterId;
+            globalIndex = digitForMode(sectionLayout[7]) + (questionIndex - 1) * digitForMode(sectionLayout[6]) + chapterId;
             return;
          }
       }
@@ -6952,13 +6952,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static final void loadRowEntries(int row) {
       int offset = clueOffset;
       if(row == 0) {
-         clueStart = levelIndex + chapterId * slotHeight + offset;
+         clueStart = sectionStart + chapterId * slotHeight + offset;
       } else if(row > 0) {
-         // Row 0 entries start right after levelIndex. Later rows skip the first-row block and
-         // then whole rows of offsetY entries, each slotHeight lines long. Example: levelIndex 10,
+         // Row 0 entries start right after sectionStart. Later rows skip the first-row block and
+         // then whole rows of offsetY entries, each slotHeight lines long. Example: sectionStart 10,
          // first-row count 2, slotHeight 5, offsetY 3, row 2, chapterId 1 and offset 1 give 10 +
          // 10 + 20 + 1 = 41.
-         clueStart = levelIndex + digitForMode(keyCounts[7]) * slotHeight + ((row - 1) * offsetY + chapterId) * slotHeight + offset;
+         clueStart = sectionStart + digitForMode(sectionLayout[7]) * slotHeight + ((row - 1) * offsetY + chapterId) * slotHeight + offset;
       }
 
       for(int i = 0; i < offset; ++i) {
@@ -6973,12 +6973,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
          for(int j = 0; j < slotHeight - offset; ++j) {
             if(answer.equals(lines[clueStart + j].trim())) {
-               pathX[i] = j;
+               correctOrder[i] = j;
             }
 
-            backSprite.measureText(lines[clueStart + j]);
-            if(Sprite.textWidth > hintSteps) {
-               hintSteps = Sprite.textWidth;
+            optionFont.measureText(lines[clueStart + j]);
+            if(Sprite.textWidth > widestLine) {
+               widestLine = Sprite.textWidth;
             }
          }
       }
@@ -7038,9 +7038,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          selectedIndex = 0;
       }
 
-      // Skips every index listed in pathY, wrapping at count. At least one index in 0..count-1
-      // must be absent from pathY or this loop never ends.
-      while(containsValue((int[])null, selectedIndex, pathY)) {
+      // Skips every index listed in pickedOrder, wrapping at count. At least one index in 0..count-1
+      // must be absent from pickedOrder or this loop never ends.
+      while(containsValue((int[])null, selectedIndex, pickedOrder)) {
          ++selectedIndex;
          if(selectedIndex == count) {
             selectedIndex = 0;
@@ -7056,14 +7056,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       int i;
       for(i = 0; i < 4; ++i) {
-         sequence[i] = codeTable[i][Math.abs(random.nextInt() % codeTable[i].length)];
+         sequence[i] = roundGameChoices[i][Math.abs(random.nextInt() % roundGameChoices[i].length)];
          original[i] = sequence[i];
       }
 
       Random shuffler = new Random();
 
       for(i = 0; i < 4; ++i) {
-         // Swap targets are 0..2 only. pickOrder then maps each shuffled position to the codeTable
+         // Swap targets are 0..2 only. pickOrder then maps each shuffled position to the roundGameChoices
          // row its code came from. With equal codes, the later row wins.
          int swapWith = Math.abs(shuffler.nextInt()) % 3;
          int temp = sequence[i];
@@ -7094,11 +7094,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cachedSprite = loadSprite("/gamebg2", 0);
          }
 
-         loadLevel(23);
+         redrawBackBuffer(23);
          fontMain.setPalette(0);
          fontMain.drawTextAligned(backBuffer, labels[85].toLowerCase(), 104, 29, 17);
          int titleIndex;
-         if(fastMode) {
+         if(challengeMode) {
             titleIndex = sequence[boardOffsetX];
          } else {
             titleIndex = lastKey;
@@ -7106,14 +7106,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
          fontMain.setPalette(0);
          fontMain.drawHighlightedText(backBuffer, labels[113 + titleIndex].toLowerCase(), "_", 23, 62, 173, true, 62, 120, false, false, 1);
-         paused2 = false;
+         clockPaused = false;
          needsRedraw = true;
          needsInit = false;
       }
 
       if(needsRedraw) {
          drawSprite(graphics, (Sprite)null, 0, 0, 0, false);
-         int imageIndex = fastMode?sequence[boardOffsetX]:lastKey;
+         int imageIndex = challengeMode?sequence[boardOffsetX]:lastKey;
          // 104 is half the 208-pixel width, and half the glyph advance is subtracted to centre the
          // image.
          cachedSprite.drawCellAt(graphics, 1 + imageIndex, 104 - (cachedSprite.getGlyphAdvance(1 + imageIndex) >> 1), 40, 0, 0, 0);
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int cursorRow = selectedIndex;
       if(spriteSheet != null && textFont != null) {
          if(needsInit) {
-            loadLevel(16);
+            redrawBackBuffer(16);
             drawMenuScreen(graphics, 0);
             drawHudLabel(graphics, screen);
             answerShown = false;
@@ -7189,18 +7189,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
 
          if(!exitRequested && dialogPending) {
-            needsRedraw2 = true;
+            screenDirty = true;
          }
 
-         if(needsRedraw2) {
+         if(screenDirty) {
             if(!answerLocked) {
                if(needsRedraw) {
                   graphics.setClip(0, 0, 208, 208);
                   drawMenuScreen(graphics, 0);
-                  if(endingType != 0) {
+                  if(lineType != 0) {
                      drawHudLabel(graphics, screen);
                      graphics.setClip(130, 15, 78, 73);
-                     lastSprite.drawAndAdvance(endingType, graphics, 130, 15, true);
+                     speakerSprite.drawAndAdvance(lineType, graphics, 130, 15, true);
                      graphics.setClip(0, 0, 208, 208);
                   }
 
@@ -7213,7 +7213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                graphics.setClip(0, 0, 208, 208);
             }
 
-            if(keyLocked || endingType == 0) {
+            if(keyLocked || lineType == 0) {
                graphics.setClip(0, 0, 208, 208);
                if(menuOpen) {
                   drawLayer((Sprite)null, 0, true, 0, 0);
@@ -7223,14 +7223,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                drawHudLabel(graphics, screen);
             }
 
-            if(inputMode != 0) {
+            if(choiceCount != 0) {
                drawRows(graphics, rowCount);
-               if(cachedState >= 3) {
+               if(revealedIndex >= 3) {
                   // Full redraws repeat every frame until the reveal reaches 3.
-                  needsRedraw2 = false;
+                  screenDirty = false;
                }
             } else {
-               needsRedraw2 = false;
+               screenDirty = false;
             }
          }
 
@@ -7238,14 +7238,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // Time accrues only while unpaused and once every row is revealed. startTime moves on
          // every frame regardless, so a paused or still-revealing stretch is dropped, not counted
          // later.
-         if(!paused2 && cachedState >= rowCount - 1) {
+         if(!clockPaused && revealedIndex >= rowCount - 1) {
             elapsedMillis += now - startTime;
          }
 
          startTime = now;
          graphics.setClip(0, 0, 208, 208);
-         // The cursor appears only after cachedState reaches 3.
-         if(cachedState >= 3 && inputMode != 0) {
+         // The cursor appears only after revealedIndex reaches 3.
+         if(revealedIndex >= 3 && choiceCount != 0) {
             spriteSheet.drawAndAdvance(0, graphics, 12, 121 + cursorRow * 24, true);
             spriteSheet.drawCellAt(graphics, 27 + selectedIndex, 16, 122 + cursorRow * 24, 0, 0, 0);
          }
@@ -7263,14 +7263,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                textFont.setPalette(0);
                textFont.drawHighlightedText(graphics, message.toUpperCase(), "_", 11, 22, 197, true, 29, 73, false, false, 4);
             } else {
-               // soundState must be 1 or 2 here. Otherwise message stays null and toUpperCase
+               // lineEnding must be 1 or 2 here. Otherwise message stays null and toUpperCase
                // throws.
-               if(soundState == 1) {
+               if(lineEnding == 1) {
                   // Shift binds looser than minus, so this is (208 - width) / 2, centring the cell
                   // on the 208-pixel screen.
                   menuSprite.drawCellAt(graphics, 2, 208 - menuSprite.getGlyphAdvance(2) >> 1, 20, 0, 0, 0);
                   message = labels[34];
-               } else if(soundState == 2) {
+               } else if(lineEnding == 2) {
                   menuSprite.drawCellAt(graphics, 1, 208 - menuSprite.getGlyphAdvance(1) >> 1, 20, 0, 0, 0);
                   message = labels[35];
                }
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             }
          } else {
-            if(endingType == 0) {
+            if(lineType == 0) {
                menuSprite.drawCellAt(graphics, 0, 102, 55, 0, 0, 0);
                textFont.setPalette(0);
                // currentLine must contain '^'. The text before it is the heading and the text
@@ -7295,7 +7295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                textFont.drawTextAligned(graphics, (new StringBuffer()).append(answeredCount).append("/").append(slotCount).toString(), 104, 77, 17);
             } else {
                graphics.setClip(130, 15, 78, 73);
-               lastSprite.drawAndAdvance(endingType, graphics, 130, 15, true);
+               speakerSprite.drawAndAdvance(lineType, graphics, 130, 15, true);
                graphics.setClip(0, 0, 208, 208);
                iconSet.drawCellAt(graphics, 0, 1, 19, 0, 0, 0);
                fontSmall.drawCenteredText(graphics, currentLine.substring(0, currentLine.indexOf("^")), 6, 0, 100, true, 21, 19 + iconSet.getGlyphBaseline(0) - 4, 6);
@@ -7308,17 +7308,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    public static final void drawRows(Graphics graphics, int rowCount) {
        if (textFont != null) {
-           // One more row is revealed every 10 ticks. cachedState -1 shows none, and rows past
-           // cachedState are not drawn.
-           if (animTick % 10 == 0 && cachedState < rowCount) {
-               ++cachedState;
+           // One more row is revealed every 10 ticks. revealedIndex -1 shows none, and rows past
+           // revealedIndex are not drawn.
+           if (animTick % 10 == 0 && revealedIndex < rowCount) {
+               ++revealedIndex;
            }
-           if (cachedState == -1) {
+           if (revealedIndex == -1) {
                return;
            }
            
            for (int i = 0; i < rowCount; ++i) {
-               if (i > cachedState) {
+               if (i > revealedIndex) {
                    return;
                }
                
@@ -7331,12 +7331,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // Get and draw text
                final String text = GameCanvas.lines[GameCanvas.clueStart + GameCanvas.chapterId + 1 + i]
                     .substring(0, GameCanvas.lines[GameCanvas.clueStart + GameCanvas.chapterId + 1 + i].indexOf("^"));
-               backSprite.drawCenteredText(graphics, text, 33, 122 + resumeIndex + i * 24, 140, 
+               optionFont.drawCenteredText(graphics, text, 33, 122 + resumeIndex + i * 24, 140, 
                     true, 122 + resumeIndex + i * 24, 122 + resumeIndex + i * 24 + 13, 0);
                
                // Highlight selected row
                if (i == GameCanvas.selectedIndex) {
-                   channelIndex = Sprite.maxLineWidth;
+                   selectedLineWidth = Sprite.maxLineWidth;
                    drawCursor(graphics, false, 0);
                }
            }
@@ -7351,16 +7351,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void restoreState() {
-        // keyRepeat is the jump target parsed from the header, counted from clueStart; drawRows
+        // jumpTarget is the jump target parsed from the header, counted from clueStart; drawRows
         // reads the choices after the line at chapterId.
-        chapterId = keyRepeat;
+        chapterId = jumpTarget;
         currentLine = lines[clueStart + chapterId];
         // answerShown makes handleKeyAction drop every key until it is cleared.
         answerShown = true;
-        answerLocked = paused2 = false;
-        needsRedraw2 = boardDirty = true;
+        answerLocked = clockPaused = false;
+        screenDirty = boardDirty = true;
         selectedIndex = 1;
-        cachedState = pendingAction = -1;
+        revealedIndex = pendingAction = -1;
     }
 
 
@@ -7378,8 +7378,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         answerLocked = false;
         boardDirty = true;
         keyLocked = false;
-        needsRedraw2 = true;
-        cachedState = -1;
+        screenDirty = true;
+        revealedIndex = -1;
         elapsedMillis = 0L;
         startTime = System.currentTimeMillis();
         // With false, lastState is kept and the same conversation restarts from its first line.
@@ -7394,10 +7394,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             answeredCount++;
             markSlot(boardCells, colCount);
-            lastSprite = iconSet;
+            speakerSprite = iconSet;
             // Values 51..99 pick sprite1, 49 out of 100.
             if (Math.abs(random.nextInt() % 100) > 50) {
-                lastSprite = sprite1;
+                speakerSprite = sprite1;
             }
         }
         // Line lineOffsets[lastState] is skipped; the conversation's first line is the one after
@@ -7417,7 +7417,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Keys are dropped during init, while an answer is shown, before loading finishes, or
         // while a choice line has not yet reached its last widget (action 19 still passes). Every
         // path resets pendingAction to -1.
-        if (needsInit || answerShown || (cachedState < wigetCount - 1 && inputMode != 0 && pendingAction != 19) || !allowInput || pendingAction < 1) {
+        if (needsInit || answerShown || (revealedIndex < wigetCount - 1 && choiceCount != 0 && pendingAction != 19) || !allowInput || pendingAction < 1) {
             pendingAction = -1;
             return;
         }
@@ -7428,14 +7428,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
             case 13:
                 // Choice movement is off once the answer is locked, and on lines without choices.
-                if (answerLocked || inputMode == 0) {
+                if (answerLocked || choiceCount == 0) {
                     break;
                 }
                 // Wraps around; with wigetCount 3, moving up from 0 selects 2.
                 if (--selectedIndex == -1) {
                     selectedIndex = wigetCount - 1;
                 }
-                needsRedraw2 = true;
+                screenDirty = true;
                 break;
 
             case 6:
@@ -7447,29 +7447,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         pendingAction = -1;
                         return;
                     }
-                    if (soundState == 1) {
+                    if (lineEnding == 1) {
                         playTrack(23);
                         if (isAllSet(boardCells)) {
                             menuOpen = true;
                             enterScreen(16);
-                            needsRedraw2 = true;
+                            screenDirty = true;
                         } else {
                             startConversation(true);
                         }
-                    } else if (soundState == 2) {
+                    } else if (lineEnding == 2) {
                         if (dialogStep != 13) {
                             playTrack(22);
                             enterScreen(13);
-                            needsRedraw2 = true;
+                            screenDirty = true;
                         } else if (dialogStep == 13) {
-                            // chosenLetter starts at 2 and drops by one at each behaviour-2
+                            // retriesLeft starts at 2 and drops by one at each behaviour-2
                             // ending, so it reads 1 and then 0 (replay the same conversation)
                             // before -1 ends the level.
-                            if (chosenLetter > -1) {
+                            if (retriesLeft > -1) {
                                 dialogStep = -1;
                                 dialogPending = false;
                                 startConversation(false);
-                                needsRedraw2 = true;
+                                screenDirty = true;
                             } else {
                                 releaseResources();
                                 releaseEffects(true);
@@ -7482,22 +7482,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Confirm has two stages: this press locks the answer and either jumps (behaviour
                 // 0) or sets endingShown, and the next confirm acts on the behaviour in the branch
                 // above.
-                paused2 = true;
+                clockPaused = true;
                 answerLocked = true;
                 if (answerLocked) {
-                    if (soundState == 0) {
-                        if (endingType == 0) {
+                    if (lineEnding == 0) {
+                        if (lineType == 0) {
                             restoreState();
                         } else {
                             showConversationLine(selectedIndex);
                             restoreState();
                         }
                     } else {
-                        if (soundState == 1) {
-                        } else if (soundState == 2) {
-                            chosenLetter--;
+                        if (lineEnding == 1) {
+                        } else if (lineEnding == 2) {
+                            retriesLeft--;
                         }
-                        needsRedraw2 = true;
+                        screenDirty = true;
                         keyLocked = true;
                     }
                     pendingAction = -1;
@@ -7507,13 +7507,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 9:
             case 14:
-                if (answerLocked || inputMode == 0) {
+                if (answerLocked || choiceCount == 0) {
                     break;
                 }
                 if (++selectedIndex == wigetCount) {
                     selectedIndex = 0;
                 }
-                needsRedraw2 = true;
+                screenDirty = true;
                 break;
 
             case 19:
@@ -7533,19 +7533,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // line header: two-digit line type, one-digit choice count, jump target and behaviour
     public static final void parseSaveData(String data) {
-        // Only 6- or 7-character headers set keyRepeat and soundState; any other length
+        // Only 6- or 7-character headers set jumpTarget and lineEnding; any other length
         // keeps their previous values. For example "012052" is type 1, two choices, jump 5,
         // behaviour 2. A header shorter than 3 characters or one with a non-digit throws.
-        endingType = (byte) Integer.parseInt(data.substring(0, 2));
-        inputMode = (byte) Integer.parseInt(data.substring(2, 3));
+        lineType = (byte) Integer.parseInt(data.substring(0, 2));
+        choiceCount = (byte) Integer.parseInt(data.substring(2, 3));
         if (data.length() == 6) {
-            keyRepeat = Integer.parseInt(data.substring(3, 5));
-            soundState = (byte) Integer.parseInt(data.substring(5, 6));
+            jumpTarget = Integer.parseInt(data.substring(3, 5));
+            lineEnding = (byte) Integer.parseInt(data.substring(5, 6));
             return;
         }
         if (data.length() == 7) {
-            keyRepeat = Integer.parseInt(data.substring(3, 6));
-            soundState = (byte) Integer.parseInt(data.substring(6, 7));
+            jumpTarget = Integer.parseInt(data.substring(3, 6));
+            lineEnding = (byte) Integer.parseInt(data.substring(6, 7));
         }
     }
 
@@ -7575,7 +7575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     // Only difficulties 0 to 2 load a table.
-                    switch (difficulty2) {
+                    switch (difficulty) {
                         case 0:
                             activeLineCounts = easyLineCounts;
                             lines = loadStrings("/EasyConversation0");
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (loadPhase == 69) {
                     // handleKeyAction ignores input until this is set.
                     allowInput = true;
-                    chosenLetter = 2;
+                    retriesLeft = 2;
                     startConversation(true);
                     loadPhase = 80;
                 }
@@ -7622,12 +7622,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         iconSet = null;
         sprite1 = null;
         menuSprite = null;
-        lastSprite = null;
-        // needsInit makes drawHeader rebuild the menu on its next call. Clearing bonusFlag makes
+        speakerSprite = null;
+        // needsInit makes drawHeader rebuild the menu on its next call. Clearing menuTrackStarted makes
         // it restart the menu track.
         needsInit = true;
         backdropSprite = null;
-        endingType = 0;
+        lineType = 0;
         grid = null;
         lines = null;
         spriteSheet = null;
@@ -7637,7 +7637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             System.gc();
             Thread.yield();
         }
-        bonusFlag = false;
+        menuTrackStarted = false;
         setScreen(9);
     }
 
@@ -7847,7 +7847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     			// With promos, labels are indexed one lower, so the sound toggle is row 6 here and
     			// row 5 in the branch below.
     			if (m_OfsCursor+i-1==5){
-    				newTitle = newTitle+" "+ (isMusicLoop?labels[9]:labels[10]);
+    				newTitle = newTitle+" "+ (soundOn?labels[9]:labels[10]);
     			}
     			// Row 0 here is entry 3, which gets the blinking marker.
     			if (cursor<=4 && i==0) {
@@ -7859,7 +7859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else {
 				newTitle = labels[m_OfsCursor+i+1];
 				if (m_OfsCursor+i==5){
-					newTitle = newTitle+" "+ (isMusicLoop?labels[9]:labels[10]);
+					newTitle = newTitle+" "+ (soundOn?labels[9]:labels[10]);
 				}
 				textFont.drawTextAligned(g,newTitle, 103, liv_m+3,17);
 			}
@@ -7874,22 +7874,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (needsInit)
         {
 			loadMenuAssets();
-            loadLevel(8);
+            redrawBackBuffer(8);
 
 			drawnFromOffscreen = true;
 
 			lastKey = -1;
 			// boardCol keeps the last confirmed entry so the menu reopens on it.
 			cursor = boardCol;
-			lockCount = 0;
-			needsRedraw2 = true;
+			previousEntry = 0;
+			screenDirty = true;
 			clearRequested = true;
 			needsRedraw = true;
 
-			if (!bonusFlag) {
+			if (!menuTrackStarted) {
 				stopTrack();
 				playTrack(0);
-				bonusFlag = true;
+				menuTrackStarted = true;
             }
 
 			g.setColor(0xFFFFFF);
@@ -7918,10 +7918,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (!exitRequested && dialogPending)
 		{
-			needsRedraw2 = true;
+			screenDirty = true;
 		}
 
-		if (needsRedraw2)
+		if (screenDirty)
 		{
 			if ((!exitRequested && dialogPending) || clearRequested)
 			{
@@ -7935,7 +7935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// keyStateSpeed is the entry that was just left, set before currentNav moved. It is
 			// redrawn without highlight, and every index from 3 up is in the border list.
-			switch (lockCount)
+			switch (previousEntry)
 			{
 				case 0:
 					drawCountMenu(g,false);
@@ -8017,19 +8017,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				releaseResources();
 				pendingAction=-1;
 			}
-			needsRedraw2=true;
+			screenDirty=true;
 		}
 		switch (pendingAction)
 		{
 			case 3:
 			case 13:
 				if (cursor>0) {
-					lockCount = cursor;
-					if (lockCount>3){
-						lockCount = 3;
+					previousEntry = cursor;
+					if (previousEntry>3){
+						previousEntry = 3;
 					}
 					cursor--;
-					needsRedraw2=true;
+					screenDirty=true;
 					if (!isTrackPlaying(0)) {
 						playTrack(1);
 					}
@@ -8056,7 +8056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             		selectNav--;
             	}
 				if (selectNav==0){
-					boardOffsetY = 0;
+					popupCountdown = 0;
 					setScreen(28);
 				}else if (selectNav==1){
 					lastKey = 0;
@@ -8067,22 +8067,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					needsInit = true;
 					nextScreen = 27;
 				} else if (selectNav==3){
-					exitRequested3 = true;
+					profileFromMenu = true;
 					loadMapAssets();
 					changeState(6);
                 }else if (selectNav==2){
 
                     needsInit=true;
 
-                    if (cursorSprite2 == null) {
-                    	cursorSprite2 = loadBackground(0);
+                    if (highScoreBackdrop == null) {
+                    	highScoreBackdrop = loadBackground(0);
                     }
                     pendingAction=-1;
                     helpPage=0;
 
                     nextScreen=25;
 
-					((Canvas) GloftENTR.canvas).repaint();
+					GloftENTR.canvas.repaint();
                 }else if (selectNav==4){
 			        nextScreen=31;
 			        needsInit=true;
@@ -8093,8 +8093,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		        needsInit=true;
 
 				}else if (selectNav==5){
-					isMusicLoop=!isMusicLoop;
-					if (isMusicLoop) {
+					soundOn=!soundOn;
+					if (soundOn) {
 						playTrack(0);
 					} else {
 						stopTrack();
@@ -8104,12 +8104,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 9:
 			case 14:
 				if (cursor<(IgpPromo.hasPromos?8:7)) {
-					lockCount = cursor;
-					if (lockCount>3){
-						lockCount = 3;
+					previousEntry = cursor;
+					if (previousEntry>3){
+						previousEntry = 3;
 					}
 					cursor++;
-					needsRedraw2=true;
+					screenDirty=true;
 					if (!isTrackPlaying(0)) {
 						playTrack(1);
 					}
@@ -8129,7 +8129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	    for (int m_Index=0;m_Index<3;m_Index++)
 	    {
-			int id = (endingKind == 1) ? endingStage : cursor;
+			int id = (menuLevel == 1) ? menuGroup : cursor;
 			textFont.setPalette(0);
 
 			if (m_Index==id)
@@ -8148,7 +8148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		textFont.setPalette(1);
 
-        switch(dialogSizes[endingStage])
+        switch(groupSizes[menuGroup])
         {
         	case 3:
                 // two cells on top, one centered below
@@ -8170,8 +8170,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int stage = 0;
 				// stage is the first icon index of this group: the total size of all earlier
 				// groups.
-				for(int i=0;i<endingStage;i++){
-					stage += dialogSizes[i];
+				for(int i=0;i<menuGroup;i++){
+					stage += groupSizes[i];
 				}
 				// Glyph 74 frames the selected cell and 73 the others. Selected icons start at 13
 				// and unselected ones at 25.
@@ -8201,8 +8201,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						arrowSprite.drawCellAt(g,((2*id+col)==cursor)?74:73,liv_x,liv_y+4,0,0,0);
 
 						// The fixed starts 17 and 29 equal 13 and 25 plus four, so they match case
-						// 2's formula only while dialogSizes[0] is 4.
-						switch (endingStage)
+						// 2's formula only while groupSizes[0] is 4.
+						switch (menuGroup)
 						{
 							case 0:
 								if ((2*id+col)==cursor)
@@ -8221,9 +8221,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 2:
 								if ((2*id+col)==cursor)
 								{
-									arrowSprite.drawCellAt(g,13+dialogSizes[0]+dialogSizes[1]+id*2+col,liv_x,liv_y+4,0,0,0);
+									arrowSprite.drawCellAt(g,13+groupSizes[0]+groupSizes[1]+id*2+col,liv_x,liv_y+4,0,0,0);
 								} else {
-								arrowSprite.drawCellAt(g,25+dialogSizes[0]+dialogSizes[1]+id*2+col,liv_x,liv_y+4,0,0,0); }
+								arrowSprite.drawCellAt(g,25+groupSizes[0]+groupSizes[1]+id*2+col,liv_x,liv_y+4,0,0,0); }
 								break;
 							default:
 								break;
@@ -8244,11 +8244,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		g.setClip(99, y1, 18, 10);
 		drawSprite(g, null, 0, 0, 0, false);
-		if (endingKind == 0)
+		if (menuLevel == 0)
 			arrowSprite.drawAndAdvance(0, g, 99, y1 + 1, true);
 		g.setClip(99, y2, 18, 10);
 		drawSprite(g, null, 0, 0, 0, false);
-		if (endingKind == 0)
+		if (menuLevel == 0)
 			arrowSprite.drawAndAdvance(2, g, 99, y2, true);
 
 	}
@@ -8259,18 +8259,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (needsInit)
 		{
-			// On (re)entry the menu level, cursor and group are restored from cellOffsetX,
-			// cellSize2 and savedGroup, which the selection handlers store before leaving.
+			// On (re)entry the menu level, cursor and group are restored from savedMenuLevel,
+			// savedMenuCursor and savedGroup, which the selection handlers store before leaving.
 			clearRequested = true;
-			fastMode = false;
-			cursor = cellSize2;
-			endingKind = cellOffsetX;
-			endingStage = savedGroup;
-			needsRedraw2 = true;
-			loadLevel(9);
+			challengeMode = false;
+			cursor = savedMenuCursor;
+			menuLevel = savedMenuLevel;
+			menuGroup = savedGroup;
+			screenDirty = true;
+			redrawBackBuffer(9);
 			g2.setColor(0xffffff);
 			g2.fillRect(0, 0, 208, 208);
-			if (endingKind != 0)
+			if (menuLevel != 0)
 				isBoardEmpty = true;
 			else
 				if (countNonZero(keyBuffer, keyBuffer.length) > 0)
@@ -8282,10 +8282,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		if (!exitRequested)
 		{
-			needsRedraw2 = true;
+			screenDirty = true;
 			isBoardEmpty = true;
 		}
-		if (needsRedraw2)
+		if (screenDirty)
 		{
 
 			if ((!exitRequested) || (clearRequested))
@@ -8294,7 +8294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				clearRequested = false;
 			}
 
-			switch (endingKind)
+			switch (menuLevel)
 			{
 			case 0:
 				drawDifficultyMenu(g2);
@@ -8312,13 +8312,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			g2.setClip(0, 0, 208, 208);
 			drawPageIcons(g2, 0, 1);
-			needsRedraw2 = false;
+			screenDirty = false;
 		}
 
 		if (isBoardFull)
 			textFont.drawTextLine(labels[68], 104, 0, 17);
 
-		if (endingKind == 0)
+		if (menuLevel == 0)
 		{
 			drawNumber(g2, 39, 97);
 		}
@@ -8329,13 +8329,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 
 		if (pendingAction > 0)
-			needsRedraw2 = true;
+			screenDirty = true;
 
 		switch (pendingAction)
 		{
 		case 3:
 		case 13:
-			switch (endingKind)
+			switch (menuLevel)
 			{
 			case 0:
 				cursor--;
@@ -8344,7 +8344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			case 1:
-				if (3 == dialogSizes[endingStage])
+				if (3 == groupSizes[menuGroup])
 				{
 					cursor--;
 					if (cursor < 0)
@@ -8362,12 +8362,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if (!isTrackPlaying(0))
 				playTrack(1);
-			needsRedraw2 = true;
+			screenDirty = true;
 			break;
 
 		case 9:
 		case 14:
-			switch (endingKind)
+			switch (menuLevel)
 			{
 			case 0:
 				cursor++;
@@ -8378,7 +8378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 1:
 				// A group of three is a wrapping list. Any other size is laid out two per row, so
 				// vertical moves step by 2 and only act when the target row exists.
-				if (3 == dialogSizes[endingStage])
+				if (3 == groupSizes[menuGroup])
 				{
 					cursor++;
 					if (3 <= cursor)
@@ -8398,16 +8398,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (!isTrackPlaying(0))
 				playTrack(1);
 
-			needsRedraw2 = true;
+			screenDirty = true;
 			break;
 
 		case 5:
 		case 15:
-			switch (endingKind)
+			switch (menuLevel)
 			{
 			case 1:
 				cursor--;
-				if (3 == dialogSizes[endingStage])
+				if (3 == groupSizes[menuGroup])
 				{
 					if (cursor < 0)
 						cursor = 2;
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				else
 					if (cursor < 0)
 						cursor = 3;
-				needsRedraw2 = true;
+				screenDirty = true;
 				break;
 
 			default:
@@ -8427,11 +8427,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		case 7:
 		case 16:
-			switch (endingKind)
+			switch (menuLevel)
 			{
 			case 1:
 				cursor++;
-				if (cursor >= dialogSizes[endingStage])
+				if (cursor >= groupSizes[menuGroup])
 					cursor = 0;
 				break;
 
@@ -8442,30 +8442,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (!isTrackPlaying(0))
 				playTrack(1);
 
-			needsRedraw2 = true;
+			screenDirty = true;
 			break;
 
 		case 6:
 		case 17:
 		case 18:
 			releaseResources();
-			if (endingKind == 0)
+			if (menuLevel == 0)
 			{
 				// Going down a level keeps the previous group in savedGroup so that action 19 at
 				// level 1 can restore it and put the cursor back on the group.
-				savedGroup = endingStage;
-				endingStage = cursor;
-				cellOffsetX = endingKind;
-				endingKind = 1;
+				savedGroup = menuGroup;
+				menuGroup = cursor;
+				savedMenuLevel = menuLevel;
+				menuLevel = 1;
 				isBoardEmpty = true;
-				cellSize2 = cursor;
+				savedMenuCursor = cursor;
 				cursor = 0;
 				if (!isTrackPlaying(0))
 					playTrack(2);
-				needsRedraw2 = true;
+				screenDirty = true;
 			}
 			else
-				if (endingKind == 1)
+				if (menuLevel == 1)
 				{
 
 					needsInit = true;
@@ -8474,20 +8474,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// Turns the group and position into a flat index across all groups. With sizes
 					// 3 and 4, group 1 position 2 gives 3 + 2 = 5. drawLevelItems reads labels[44
 					// + lastKey] and inventory[lastKey] with it.
-					for (int i = 0; i < endingStage; i++)
-						lastKey += dialogSizes[i];
+					for (int i = 0; i < menuGroup; i++)
+						lastKey += groupSizes[i];
 					lastKey += cursor;
 					nextScreen = 11;
-					savedGroup = endingStage;
-					cellOffsetX = endingKind;
-					cellSize2 = cursor;
+					savedGroup = menuGroup;
+					savedMenuLevel = menuLevel;
+					savedMenuCursor = cursor;
 
 					if (!isTrackPlaying(0))
 						playTrack(2);
 				}
 			break;
 		case 19:
-			switch (endingKind)
+			switch (menuLevel)
 			{
 			case 0:
 				releaseResources();
@@ -8496,17 +8496,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				textFont.setPalette(0);
 				nextScreen = 8;
 
-				cellSize2 = 0;
-				cellOffsetX = 0;
+				savedMenuCursor = 0;
+				savedMenuLevel = 0;
 				savedGroup = -1;
 
 				break;
 
 			case 1:
-				endingKind = 0;
-				cursor = endingStage;
-				endingStage = savedGroup;
-				needsRedraw2 = true;
+				menuLevel = 0;
+				cursor = menuGroup;
+				menuGroup = savedGroup;
+				screenDirty = true;
 				clearRequested = true;
 				break;
 
@@ -8525,7 +8525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final void drawIntroScreen(Graphics g2, int block)
 	{
 
-		if (needsInit || needsRedraw2)
+		if (needsInit || screenDirty)
 		{
 			g2.setColor(0);
 			g2.fillRect(0, 0, 208, 208);
@@ -8547,7 +8547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							.toUpperCase()), 188);
 
 			needsInit = false;
-			needsRedraw2 = false;
+			screenDirty = false;
 		}
 
 	}
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// Options that processActionInput treats as locked are drawn with labels[68] instead
 			// of their own label.
-			if (lastKey > dialogSizes[0] + (dialogSizes[1]) - 1
+			if (lastKey > groupSizes[0] + (groupSizes[1]) - 1
 					&& i + 1 > inventory[lastKey] && i != 0)
 				textFont.drawTextAligned(g, labels[68]
 						.toUpperCase(), 104, 80 + i * 26 + 3,
@@ -8609,25 +8609,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (needsInit)
 		{
 			cursor = 0;
-			needsRedraw2 = true;
+			screenDirty = true;
 			
-				loadLevel(11);
+				redrawBackBuffer(11);
 			textFont.setPalette(0);
 			g.setClip(0, 0, 208, 208);
 			drawLevelItems(g);
 			needsInit = false;
 		}
 
-		if (needsRedraw2)
+		if (screenDirty)
 		{
 			g.setClip(0, 0, 208, 208);
 			drawLevelItems(g);
 			textFont.setPalette(0);
-			needsRedraw2 = false;
+			screenDirty = false;
 			g.setClip(0, 0, 208, 208);
 
 			textFont.setPalette(1);
-			if (lastKey > dialogSizes[0] + dialogSizes[1] - 1
+			if (lastKey > groupSizes[0] + groupSizes[1] - 1
 					&& cursor + 1 > inventory[lastKey] && cursor != 0)
 				textFont.drawTextAligned(g, labels[68]
 						.toUpperCase(), 104, 80 + cursor * 26 + 3,
@@ -8646,7 +8646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 
 		if (pendingAction > 0)
-			needsRedraw2 = true;
+			screenDirty = true;
 
 		switch (pendingAction)
 		{
@@ -8655,7 +8655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Entries past the first two groups are gated by their inventory value: 1 allows only
 			// option 0, 2 allows options 0 and 1, and 3 allows all three. While isSaving is set
 			// these checks are skipped.
-			if ((lastKey > dialogSizes[0] + (dialogSizes[1]) - 1)
+			if ((lastKey > groupSizes[0] + (groupSizes[1]) - 1)
 					&& !isSaving)
 			{
 				// With only option 0 open, the cursor stays put and track 3 plays instead of the
@@ -8687,11 +8687,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (!isTrackPlaying(0))
 				playTrack(1);
 
-			needsRedraw2 = true;
+			screenDirty = true;
 			break;
 		case 9:
 		case 14:
-			if (lastKey > dialogSizes[0] + (dialogSizes[1]) - 1
+			if (lastKey > groupSizes[0] + (groupSizes[1]) - 1
 					&& !isSaving)
 			{
 				if ((cursor == 0) && (inventory[lastKey] < 2))
@@ -8722,12 +8722,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (!isTrackPlaying(0))
 				playTrack(1);
 
-			needsRedraw2 = true;
+			screenDirty = true;
 			break;
 		case 6:
 		case 17:
 		case 18:
-			if (lastKey > dialogSizes[0] + (dialogSizes[1]) - 1
+			if (lastKey > groupSizes[0] + (groupSizes[1]) - 1
 					&& !isSaving)
 			{
 				// Confirming a locked option does nothing and leaves the screen as it is.
@@ -8737,17 +8737,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			}
 			boardCol = 0;
-			cellSize2 = 0;
-			cellOffsetX = 0;
+			savedMenuCursor = 0;
+			savedMenuLevel = 0;
 			savedGroup = -1;
 
 			needsInit = true;
 			if (!isTrackPlaying(0))
 				playTrack(2);
 
-			fastMode = false;
+			challengeMode = false;
 			backdropSprite = null;
-			difficulty2 = (byte) cursor;
+			difficulty = (byte) cursor;
 			nextScreen = 30;
 			break;
 		case 19:
@@ -8829,7 +8829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					- pageStarts[currentPage - 1], 20, 17);
 			cursorSprite.drawTextAligned(g, (new StringBuffer()).append(
 					"").append(currentPage).append(" / ").append(
-							maxIndex0).toString(), 104, 172, 17);
+							pageCount).toString(), 104, 172, 17);
 		}
 
 		drawPageIcons(g, -1, 1);
@@ -8858,7 +8858,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			cursorSprite.lineSpacing += 5;
 
 			charBuffer = cursorSprite.wrapText(codeText.toUpperCase(), 150, 180);
-			gridWidth = charBuffer[0];
+			wrappedLineCount = charBuffer[0];
 
 			pageStarts[0] = 0;
 			int i = 1;
@@ -8874,7 +8874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			do
 			{
 				pageSize = pageStarts[i - 1] + MAX_CHARS;
-				if (pageSize >= gridWidth)
+				if (pageSize >= wrappedLineCount)
 					break;
 
 				newStart = pageSize - 1;
@@ -8919,14 +8919,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				i++;
 			} while (true);
 
-			pageStarts[i] = gridWidth;
-			maxIndex0 = i;
+			pageStarts[i] = wrappedLineCount;
+			pageCount = i;
 
 			currentPage = 1;
 			scrollOffset = 0;
 
 			needsInit = false;
-			needsRedraw2 = true;
+			screenDirty = true;
 		}
 
 		switch (pendingAction)
@@ -8938,17 +8938,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Pages are numbered from 1, and drawMark reads pageStarts[currentPage - 1], so
 			// currentPage must stay within 1..maxIndex. Both directions wrap.
 			if (currentPage == 0)
-				currentPage = maxIndex0;
-			needsRedraw2 = true;
+				currentPage = pageCount;
+			screenDirty = true;
 			break;
 
 		case 16:
 		case 7:
 
 			currentPage++;
-			if (currentPage > maxIndex0)
+			if (currentPage > pageCount)
 				currentPage = 1;
-			needsRedraw2 = true;
+			screenDirty = true;
 			break;
 		case 19:
 			drawnFromOffscreen = true;
@@ -8960,7 +8960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (inSubmenu)
 			{
 				inSubmenu = false;
-				needsRedraw2 = true;
+				screenDirty = true;
 			}
 			else
 			{
@@ -8978,10 +8978,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (codeText != null)
 		{
-			if (needsRedraw2)
+			if (screenDirty)
 			{
 				drawMark(g, 31);
-				needsRedraw2 = false;
+				screenDirty = false;
 			}
 			drawCursor(g);
 		}
@@ -9015,7 +9015,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static final void playTrack(int i)
 	{
-		if (!isMusicLoop)
+		if (!soundOn)
 			return ;
 		if (isTrackPlaying(i))
 			return ;
@@ -9115,7 +9115,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			// Entries past the first two groups start at 1, which leaves only their first option
 			// open. All other entries start at 0.
-			if (i > dialogSizes[0] + (dialogSizes[1]) - 1)
+			if (i > groupSizes[0] + (groupSizes[1]) - 1)
 				inventory[i] = 1;
 			else
 				inventory[i] = 0;
@@ -9147,8 +9147,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		bonusCount = 0;
 		bestTime = 0;
-		cardWidth = 0;
-		bestScore = 0;
+		levelPercent = 0;
+		previousPercent = 0;
 
 		bonusReady = true;
 
@@ -9201,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (inventory == null) inventory = new int[12];
 				for (i = 0; i < 12; i++)
 				{
-					if (i > dialogSizes[0] + (dialogSizes[1]) - 1)
+					if (i > groupSizes[0] + (groupSizes[1]) - 1)
 						inventory[i] = 1;
 					else
 						inventory[i] = 0;
@@ -9272,7 +9272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static final void saveIfRequested()
 	{
-		if (isAudioOn)
+		if (saveComplete)
 		{
 			writeRecord(saveSlot + 2, levelData);
 		}
@@ -9402,10 +9402,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (inventory == null) {
             inventory = new int[12];
         }
-        // Entries above index dialogSizes[0] + dialogSizes[1] - 1 start at 1 and the rest at 0. If
+        // Entries above index groupSizes[0] + groupSizes[1] - 1 start at 1 and the rest at 0. If
         // that sum is 8, indexes 8..11 start at 1.
         for (int i = 0; i < 12; i++) {
-            if (i > dialogSizes[0] + dialogSizes[1] - 1) {
+            if (i > groupSizes[0] + groupSizes[1] - 1) {
                 inventory[i] = 1;
             } else {
                 inventory[i] = 0;
@@ -9605,7 +9605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * row 7.
      */
     private static byte[] getCellData(int index) {
-        return cellData[index * 3 + difficulty2];
+        return cellData[index * 3 + difficulty];
     }
 
 
@@ -9660,7 +9660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Cleared while the slot writes run and set again only after they all complete. If an
             // exception cuts the save short, it stays false.
-            isAudioOn = false;
+            saveComplete = false;
 
             // character name
             writeSlot(2 + selectedSlot * 66,
@@ -9698,7 +9698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             writeSlot(boardOffset + 4, intToBytes(bestTime));
             writeSlot(boardOffset + 4 + 1, intToBytes(bonusTier));
 
-            isAudioOn = true;
+            saveComplete = true;
             saveIfRequested();
         } catch (Exception e) {
             return;
@@ -9794,7 +9794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (state) {
             case 6:
                 needsInit = true;
-                needsRedraw2 = true;
+                screenDirty = true;
 
                 // Select the default file
                 saveSlot = 0;
@@ -9809,7 +9809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // Only the slot flags are counted. A non-zero count means some slot is
                     // in use, so the most recent save is resumed instead of starting fresh.
-                    int status = countNonZero(saveData, blinkFlag);
+                    int status = countNonZero(saveData, saveSlotCount);
 
                     if (status != 0) {
                         charCount = 5;
@@ -9830,7 +9830,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Thread.yield();
 
                 needsInit = true;
-                needsRedraw2 = true;
+                screenDirty = true;
 
                 setScreen(7);
                 break;
@@ -9842,18 +9842,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateMenu(Graphics g) {
         // Load the backdrop when the screen is entered
         if (needsInit) {
-            if (backgroundImage2 == null) {
-                backgroundImage2 = loadBackground(1);
+            if (statsBackdrop == null) {
+                statsBackdrop = loadBackground(1);
             }
 
-            loadLevel(25);
-            needsRedraw2 = true;
+            redrawBackBuffer(25);
+            screenDirty = true;
             needsInit = false;
         }
 
-        if (needsRedraw2) {
+        if (screenDirty) {
             paintMenu(g);
-            needsRedraw2 = false;
+            screenDirty = false;
         }
     }
 
@@ -9880,7 +9880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     helpPage = 5;
                 }
 
-                needsRedraw2 = true;
+                screenDirty = true;
                 break;
             case 6:
             case 17:
@@ -9890,7 +9890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     helpPage = 0;
                 }
 
-                needsRedraw2 = true;
+                screenDirty = true;
                 break;
             case 7:
             case 16:
@@ -9900,11 +9900,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     helpPage = 0;
                 }
 
-                needsRedraw2 = true;
+                screenDirty = true;
                 break;
             case 19:
                 // release the backdrop and leave the screen
-                backgroundImage2 = null;
+                statsBackdrop = null;
                 needsInit = true;
                 nextScreen = 8;
                 break;
@@ -9992,10 +9992,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // While no exit is requested, the screen is redrawn every frame.
         if (exitRequested == false) {
-            needsRedraw2 = true;
+            screenDirty = true;
         }
 
-        if (needsRedraw2) {
+        if (screenDirty) {
             // The first frame after init clears the whole 208x208 screen. After that, only the
             // lower band from y 114 is redrawn, or the upper panel area once an exit is requested.
             if (needsRedraw) {
@@ -10040,13 +10040,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawWordBox(g, currentLine, anchorX, anchorY);
             }
 
-            needsRedraw2 = false;
+            screenDirty = false;
         }
 
         // blinking cursor behind the name being typed
         int offset = 0;
         if (screenState == 0) {
-            if (messageBuffer != null && health < 6) {
+            if (messageBuffer != null && nameLength < 6) {
 
                 int sirinlem = messageBuffer.length();
                 boolean ab = (messageBuffer.length() == 0);
@@ -10123,12 +10123,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int offset = 0;
             // A single entry is moved down one row so it sits in the middle of the list area.
-            if (blinkFlag == 1) {
+            if (saveSlotCount == 1) {
                 offset = 13;
             }
 
             fontMain.setPalette(1);
-            for (int i = 0; i < blinkFlag; i++) {
+            for (int i = 0; i < saveSlotCount; i++) {
                 fontMain.drawTextAligned(g, slotNames[i],
                         104, 68 + i * 13 + offset, Graphics.TOP | Graphics.HCENTER);
                 // markers on both sides of the selected entry
@@ -10165,7 +10165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             arrowSprite.drawCellAt(g, frm, 39, 86 + i * 19,
                     0, 0, 0);
-            textFont.drawTextAligned(g, labels[settingsMenuItems[i]],
+            textFont.drawTextAligned(g, labels[yesNoLabels[i]],
                     104, 86 + i * 19 + 3, Graphics.TOP | Graphics.HCENTER);
 
             drawPageIcons(g, 0, -1);
@@ -10274,13 +10274,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Choice 1 cancels and choice 0 deletes the selected slot.
             if (confirmChoice == 1) {
                 confirmPending = false;
-                needsRedraw2 = true;
+                screenDirty = true;
             } else if (confirmChoice == 0) {
                 saveData[selectedSlot] = 0;
                 // the deleted slot was the last used one: pick another used slot
                 if (saveData[3] == selectedSlot) {
                     saveData[3] = 0;
-                    for (int i = 0; i < blinkFlag; i++) {
+                    for (int i = 0; i < saveSlotCount; i++) {
                         if (saveData[i] == 1) {
                             saveData[3] = (byte) i;
                         }
@@ -10292,9 +10292,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // labels[81] marks a slot as empty; paintMain compares against it before showing
                 // the slot's page icons.
                 slotNames[selectedSlot] = labels[81];
-                needsRedraw2 = true;
+                screenDirty = true;
                 confirmPending = false;
-                needsRedraw2 = true;
+                screenDirty = true;
             }
             pendingAction = -1;
             return;
@@ -10310,7 +10310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only actions numbered 1 and up are handled, and none while needsInit is set. While
         // charCount is 4, only action 18 gets through.
         if ((pendingAction >= 1) && (!(needsInit)) && ((charCount != 4) || (pendingAction == 18))) {
-            needsRedraw2 = true;
+            screenDirty = true;
 
             switch (pendingAction) {
                 case 13:
@@ -10347,7 +10347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (!confirmPending) {
                                 selectedSlot--;
                                 if (selectedSlot == -1) {
-                                    selectedSlot = blinkFlag - 1;
+                                    selectedSlot = saveSlotCount - 1;
                                 }
                             } else {
                                 confirmChoice--;
@@ -10406,11 +10406,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // charCount 4 is the screen reached after the second menu choice. Fire there
                     // either schedules screen 8 or switches state.
                     if (charCount == 4) {
-                        if (exitRequested3) {
-                            exitRequested3 = false;
+                        if (profileFromMenu) {
+                            profileFromMenu = false;
                             needsInit = true;
                             nextScreen = 8;
-                            needsRedraw2 = true;
+                            screenDirty = true;
                         } else {
                             changeState(7);
                         }
@@ -10421,7 +10421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         prepareScreenText();
                         screenState = 0;
 
-                        needsRedraw2 = true;
+                        screenDirty = true;
                         needsRedraw = true;
 
                     }
@@ -10432,13 +10432,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
                             // Fire on the delete focus removes the last letter and lowers the
-                            // letter count kept in health.
+                            // letter count kept in nameLength.
                             if ((deleteRequested)) {
 
                                 if (messageBuffer.length() > 0) {
                                     messageBuffer.delete(messageBuffer.length() - 1, messageBuffer.length());
 
-                                    health -= 1;
+                                    nameLength -= 1;
                                 }
 
                                 break;
@@ -10461,7 +10461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     charCount = 41;
                                 }
                                 prepareScreenText();
-                                needsRedraw2 = true;
+                                screenDirty = true;
                                 needsRedraw = true;
                                 isFirstFrame = false;
 
@@ -10471,9 +10471,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
 
-                            // health counts the typed letters. Once it passes 5, no more are
+                            // nameLength counts the typed letters. Once it passes 5, no more are
                             // taken, so names hold at most six characters.
-                            if (health > 5) {
+                            if (nameLength > 5) {
                                 return;
                             }
 
@@ -10485,11 +10485,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 code -= 75;
                             }
                             messageBuffer.append(String.valueOf((char) code));
-                            health += 1;
+                            nameLength += 1;
 
                             // The first letter typed replaces the empty-name notice with the
                             // normal prompt.
-                            if ((health > 0) && (charCount == 41)) {
+                            if ((nameLength > 0) && (charCount == 41)) {
                                 charCount = 1;
                                 prepareScreenText();
                             }
@@ -10503,7 +10503,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             charCount = 4;
                             prepareScreenText();
 
-                            needsRedraw2 = true;
+                            screenDirty = true;
                             needsRedraw = true;
 
                             prepareScreenText();
@@ -10582,9 +10582,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 4:
                             if (!confirmPending) {
                                 selectedSlot++;
-                                // selectedSlot wraps within 0 to blinkFlag-1. blinkFlag is used
+                                // selectedSlot wraps within 0 to saveSlotCount-1. saveSlotCount is used
                                 // here as the number of slots.
-                                if (selectedSlot == blinkFlag) {
+                                if (selectedSlot == saveSlotCount) {
                                     selectedSlot = 0;
                                 }
                             } else {
@@ -10610,7 +10610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // still falls through to the state handling below.
                     if (charCount == 4) {
                         resetGameData();
-                        difficulty2 = 0;
+                        difficulty = 0;
                         changeState(7);
 
                     }
@@ -10628,19 +10628,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             }
 
-                            if (exitRequested3) {
+                            if (profileFromMenu) {
                                 bonusCount = 0;
-                                exitRequested3 = false;
+                                profileFromMenu = false;
                                 needsInit = true;
                                 nextScreen = 8;
-                                needsRedraw2 = true;
+                                screenDirty = true;
 
                                 writeSlot(1, saveData);
 
 
                             } else {
                                 changeState(7);
-                                needsRedraw2 = true;
+                                screenDirty = true;
 
                             }
 
@@ -10651,7 +10651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             gender = menuSelection;
                             charCount = 4;
-                            needsRedraw2 = true;
+                            screenDirty = true;
                             needsRedraw = true;
                             break;
 
@@ -10680,7 +10680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // and save fields are cleared, then the grid is shown.
                                     messageBuffer.delete(0, messageBuffer.length());
                                     gender = 0;
-                                    health = 0;
+                                    nameLength = 0;
                                     resetSaveFields();
                                     saveSlot = (byte) selectedSlot;
                                     charCount = 1;
@@ -10688,7 +10688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     screenState = 0;
 
                                 }
-                                needsRedraw2 = true;
+                                screenDirty = true;
                                 needsRedraw = true;
                             }
                     }
@@ -10704,7 +10704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             cursorIndex = 0;
                             screenState = 0;
-                            needsRedraw2 = true;
+                            screenDirty = true;
                             needsRedraw = true;
                             charCount = 1;
 
@@ -10743,7 +10743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             charCount = 6;
                             screenState = 4;
                             selectedSlot = 0;
-                            needsRedraw2 = true;
+                            screenDirty = true;
                             needsRedraw = true;
                             prepareScreenText();
                             break;
@@ -10755,7 +10755,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (!confirmPending) {
 
                                     confirmPending = true;
-                                    needsRedraw2 = true;
+                                    screenDirty = true;
                                     needsRedraw = true;
                                     confirmChoice = 1;
                                 }
@@ -10877,7 +10877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws the box frame at (0,149). Text appears only after frame 3 has finished animating. Up
-     * to five lines are drawn still. Longer text scrolls, and cellSize holds its y.
+     * to five lines are drawn still. Longer text scrolls, and scrollTextY holds its y.
      */
     public static final void drawWordBox(Graphics g, String text, int x, int y) {
         if (iconSet == null) {
@@ -10907,17 +10907,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (text != null) {
 
-                if (gridWidth <= 5) {
+                if (wrappedLineCount <= 5) {
 
                     drawWordText(g, text.toUpperCase());
                 } else {
 
                     g.setClip(66, 146, 130, 48);
-                    cursorSprite.drawTextRange(g, text.toUpperCase(), charBuffer, 131, cellSize, scrollOffset, gridWidth, 20, 17);
+                    cursorSprite.drawTextRange(g, text.toUpperCase(), charBuffer, 131, scrollTextY, scrollOffset, wrappedLineCount, 20, 17);
 
 
                     // Pause two seconds at each end of the scroll before moving on
-                    if (System.currentTimeMillis() - lastInputTime > 2000L) if (inputOpen) {
+                    if (System.currentTimeMillis() - scrollPauseStart > 2000L) if (scrollAtEnd) {
                         // In name entry, the box closes after the end pause instead of starting
                         // the scroll again.
                         if (inNameEntry) {
@@ -10926,20 +10926,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             return;
 
                         }
-                        cellSize = 148;
-                        lastInputTime = System.currentTimeMillis();
-                        inputOpen = false;
+                        scrollTextY = 148;
+                        scrollPauseStart = System.currentTimeMillis();
+                        scrollAtEnd = false;
                         return;
                     } else {
-                        cellSize -= 2;
+                        scrollTextY -= 2;
                     }
                     // The scroll stops once the text bottom is above the box bottom at 146+48. For
-                    // example, 7 lines at a baseline of 10 give dialogLine 70, so it stops below
+                    // example, 7 lines at a baseline of 10 give scrollTextHeight 70, so it stops below
                     // y=124.
-                    if ((cellSize < 146 - dialogLine + 48) && (!(inputOpen))) {
+                    if ((scrollTextY < 146 - scrollTextHeight + 48) && (!(scrollAtEnd))) {
 
-                        lastInputTime = System.currentTimeMillis();
-                        inputOpen = true;
+                        scrollPauseStart = System.currentTimeMillis();
+                        scrollAtEnd = true;
                     }
                 }
             }
@@ -10956,7 +10956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (text == null) {
             return;
         }
-        int blockHeight2 = gridWidth * (cursorSprite.getHeight() + cursorSprite.lineSpacing) - cursorSprite.lineSpacing;
+        int blockHeight2 = wrappedLineCount * (cursorSprite.getHeight() + cursorSprite.lineSpacing) - cursorSprite.lineSpacing;
 
         int textY = 148 + (48 - blockHeight2 >> 1);
 
@@ -11020,7 +11020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (dialogStep) {
                     case 16:
 
-                        if (difficulty2 == 2) {
+                        if (difficulty == 2) {
                             charCount = 47;
                             prepareScreenText();
                             return;
@@ -11038,8 +11038,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 13:
                         if (keyLocked) {
 
-                            if (soundState == 2) {
-                                switch (chosenLetter) {
+                            if (lineEnding == 2) {
+                                switch (retriesLeft) {
                                     case 0:
                                         charCount = 44;
                                         break;
@@ -11106,19 +11106,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else if (dialogStep == 12) {
 
-                    if (!hintShown2) {
+                    if (!newHighScore) {
                         charCount = 38;
                     } else {
                         charCount = 39;
 
                     }
                 } else if (dialogStep == 15) {
-                    // 100 gets its own message. Otherwise the message depends on whether cardWidth
-                    // beats bestScore by more than 13.
-                    if (cardWidth == 100) {
+                    // 100 gets its own message. Otherwise the message depends on whether levelPercent
+                    // beats previousPercent by more than 13.
+                    if (levelPercent == 100) {
                         charCount = 52;
                         charOffset = 15;
-                    } else if (cardWidth > 13 + bestScore) {
+                    } else if (levelPercent > 13 + previousPercent) {
                         charCount = 50;
                         charOffset = 10;
                     } else {
@@ -11164,14 +11164,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // @ gets the last key entry set to 1. # and $ get the first two that are not.
             for (int i = 0; i < keyBuffer.length; i++) {
                 if (keyBuffer[i] == 1) {
-                    s = labels[keyIds[i]].toLowerCase();
+                    s = labels[groupLabels[i]].toLowerCase();
 
                 } else if (s2 == null) {
 
-                    s2 = labels[keyIds[i]].toLowerCase();
+                    s2 = labels[groupLabels[i]].toLowerCase();
                 } else if (s3 == null) {
 
-                    s3 = labels[keyIds[i]].toLowerCase();
+                    s3 = labels[groupLabels[i]].toLowerCase();
                 }
             }
 
@@ -11188,7 +11188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             for (int i = 0; i < keyBuffer.length; i++) {
                 if (keyBuffer[i] == 0) {
-                    s4 = labels[keyIds[i]].toLowerCase();
+                    s4 = labels[groupLabels[i]].toLowerCase();
 
                 }
             }
@@ -11235,15 +11235,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Wraps to 128 px wide and 48 px high. charBuffer[0] holds the line count.
         charBuffer = cursorSprite.wrapText(currentLine, 128, 48);
 
-        gridWidth = (charBuffer[0]);
-        dialogLine = gridWidth * cursorSprite.getGlyphBaseline(0);
+        wrappedLineCount = (charBuffer[0]);
+        scrollTextHeight = wrappedLineCount * cursorSprite.getGlyphBaseline(0);
         // 148 is the y where scrolling starts. The timer gives the opening two-second pause.
-        cellSize = 148;
+        scrollTextY = 148;
         scrollOffset = 0;
 
 
-        lastInputTime = System.currentTimeMillis();
-        inputOpen = false;
+        scrollPauseStart = System.currentTimeMillis();
+        scrollAtEnd = false;
 
 
     }
@@ -11321,7 +11321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 13:
 
                 // Step 13 sets anchorX only when a letter has been chosen.
-                if (chosenLetter > -1) {
+                if (retriesLeft > -1) {
                     anchorX = 0;
 
                 }
@@ -11352,7 +11352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Thread.yield();
 
             dialogPending = false;
-            needsRedraw2 = true;
+            screenDirty = true;
 
             clearRequested = true;
             exitRequested = true;
@@ -11394,7 +11394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Replaces the lowest entry, the first one on ties, when score is at least as high.
-     * frameDuration records the index. For example, {50,20,20} with 20 replaces index 1.
+     * newScoreIndex records the index. For example, {50,20,20} with 20 replaces index 1.
      */
     public static final boolean addHighScore(int score) {
         if (highScores == null) {
@@ -11415,7 +11415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (score >= highScores[lowIndex]) {
             highScores[lowIndex] = score;
-            frameDuration = lowIndex;
+            newScoreIndex = lowIndex;
             return true;
         }
         return false;
@@ -11437,8 +11437,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        // The memory readout shows only while the entered code equals buttonNames[0].
-        if (codeBuffer.equals(buttonNames[0])) {
+        // The memory readout shows only while the entered code equals readoutCodes[0].
+        if (codeBuffer.equals(readoutCodes[0])) {
             g.setClip(0, 0, 176, 220);
             g.setColor(0x000000);
             g.fillRect(0, 0, 176, 40);
@@ -11537,7 +11537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Challenge results (screen 24 in fastMode). screenState picks the stage: 0 the rolling
+     * Challenge results (screen 24 in challengeMode). screenState picks the stage: 0 the rolling
      * score (drawIntroCountdown, box 14), 1 the high scores (paintHighScores, box 12), 2 the
      * level before/now (paintComparison, box 15). The init records the session and saves.
      */
@@ -11545,25 +11545,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (needsInit) {
             animFinished = false;
             introDone = false;
-            exitRequested2 = false;
+            summaryDone = false;
             isExtra = false;
             charOffset = 0;
-            loadLevel(24);
+            redrawBackBuffer(24);
             loadImageResource("/act2", 0);
             boxSprite = createTiles(0, 0, false);
             releaseImages();
             if (textFont == null) {
                 loadScreen(1, true);
             }
-            if (backgroundImage2 == null) {
-                backgroundImage2 = loadBackground(1);
+            if (statsBackdrop == null) {
+                statsBackdrop = loadBackground(1);
             }
-            if (cursorSprite2 == null) {
-                cursorSprite2 = loadBackground(0);
+            if (highScoreBackdrop == null) {
+                highScoreBackdrop = loadBackground(0);
             }
             preloadResultFrames();
             // Each round scores 5 per right and -2 per wrong answer, floored at 0, and goes into
-            // the history of its codeTable row (pickOrder), the rows drawTotalGraph sums.
+            // the history of its roundGameChoices row (pickOrder), the rows drawTotalGraph sums.
             cursorPos = 0;
             for (int round = 0; round < 4; round++) {
                 int score = starCounts[round] * 5 - lostCounts[round] * 2;
@@ -11582,47 +11582,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cursorPos = 999;
             }
             // Level percent: 100 points a round (20 right, none wrong) is 100%.
-            bestScore = bestTime;
-            cardWidth = Math.min(100, cursorPos / 4);
-            bestTime = cardWidth;
+            previousPercent = bestTime;
+            levelPercent = Math.min(100, cursorPos / 4);
+            bestTime = levelPercent;
             // Rank animations 52..55 by quarter; bonusType picks box 14's text (20 + bonusType).
-            bonusType = cardWidth >= 75 ? 3 : cardWidth / 25;
-            cardGap = 52 + bonusType;
+            bonusType = levelPercent >= 75 ? 3 : levelPercent / 25;
+            rankAnim = 52 + bonusType;
             cardIndex = 17 + bonusType;
-            hintShown2 = cursorPos > 0 && addHighScore(cursorPos);
+            newHighScore = cursorPos > 0 && addHighScore(cursorPos);
             // the score the boxes show for *
             finalScore = cursorPos;
-            fileOffset = 208;
-            introStart = System.currentTimeMillis();
-            randomFlags = new boolean[3];
-            blinkCounter = new int[3];
-            blinkPhase = new int[3];
+            slideX = 208;
+            rollStartTime = System.currentTimeMillis();
+            digitStopped = new boolean[3];
+            rollingDigits = new int[3];
+            rollOffsets = new int[3];
             for (int digit = 0; digit < 3; digit++) {
-                blinkCounter[digit] = Math.abs(random.nextInt() % 10);
+                rollingDigits[digit] = Math.abs(random.nextInt() % 10);
             }
             saveGame(saveSlot);
             screenState = 0;
             actionPending = true;
-            fadeIn = true;
-            needsRedraw2 = true;
+            soundPending = true;
+            screenDirty = true;
             needsInit = false;
         }
         // Repaint every frame until the stage's box has opened and finished its animation.
         if (!exitRequested || actionPending) {
-            needsRedraw2 = true;
+            screenDirty = true;
         }
         graphics.setClip(0, 0, 208, 208);
-        if (needsRedraw2) {
+        if (screenDirty) {
             drawSprite(graphics, null, 0, 0, 0, false);
             if (screenState == 1) {
-                cursorSprite2.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
+                highScoreBackdrop.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
             } else {
-                backgroundImage2.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
+                statsBackdrop.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
             }
             if (screenState == 0) {
                 drawTotalGraph(graphics, boardData, 0);
             }
-            needsRedraw2 = false;
+            screenDirty = false;
         }
         switch (screenState) {
             case 0:
@@ -11645,7 +11645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 15, which has no handler there, and back (19).
      */
     public static final void updateState2() {
-        if (!fastMode) {
+        if (!challengeMode) {
             updateSummary();
             return;
         }
@@ -11680,21 +11680,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screenState < 2) {
             screenState++;
             actionPending = true;
-            needsRedraw2 = true;
+            screenDirty = true;
             return;
         }
-        fastMode = false;
+        challengeMode = false;
         needsInit = true;
-        needsRedraw2 = true;
+        screenDirty = true;
         bonusCount++;
-        bonusFlag = false;
+        menuTrackStarted = false;
         boxSprite = null;
-        backgroundImage2 = null;
-        cursorSprite2 = null;
+        statsBackdrop = null;
+        highScoreBackdrop = null;
         spriteSheet = null;
-        randomFlags = null;
-        blinkCounter = null;
-        blinkPhase = null;
+        digitStopped = null;
+        rollingDigits = null;
+        rollOffsets = null;
         screenState = 0;
         System.gc();
         Thread.yield();
@@ -11710,7 +11710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void updateSummary() {
         if (screenState == 0 && animFinished) {
             // summary done: the badge message may show
-            exitRequested2 = true;
+            summaryDone = true;
         }
         int key = pendingAction;
         if (key == -1 || needsInit || dialogPending && key != 19) {
@@ -11718,28 +11718,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         pendingAction = -1;
         boolean confirm = key == 6 || key == 17 || key == 18;
-        int game = difficulty - 12;
-        if (screenState == 0 && confirm && animFinished && game >= 0 && game * 3 + difficulty2 < cellData.length) {
+        int game = loadingScreen - 12;
+        if (screenState == 0 && confirm && animFinished && game >= 0 && game * 3 + difficulty < cellData.length) {
             fileBuffer = getCellData(game);
             // 1: counted games (hangman, draw) get the count scale and the blue line
             lastAnswer = hasRecord || compactScale ? 1 : 0;
-            if (backgroundImage2 == null) {
-                backgroundImage2 = loadBackground(1);
+            if (statsBackdrop == null) {
+                statsBackdrop = loadBackground(1);
             }
             screenState = 1;
             actionPending = true;
-            needsRedraw2 = true;
+            screenDirty = true;
         } else if (key == 19 || confirm && (screenState == 1 || animFinished)) {
             releaseResources();
             needsInit = true;
-            needsRedraw2 = true;
+            screenDirty = true;
             boxSprite = null;
             buttonSprite = null;
-            backgroundImage2 = null;
+            statsBackdrop = null;
             hasRecord = false;
             compactScale = false;
-            exitRequested2 = false;
-            bonusFlag = false;
+            summaryDone = false;
+            menuTrackStarted = false;
             screenState = 0;
             System.gc();
             Thread.yield();
@@ -11750,13 +11750,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Records the finished single game (paintResults init) in its history row
-     * cellData[game * 3 + difficulty2]: right and wrong in the pair after the last one, the count
+     * cellData[game * 3 + difficulty]: right and wrong in the pair after the last one, the count
      * at most 8 (the oldest pair drops out), as the menu text 17 reads the last pair at count - 1.
      * The whole slot is written with saveGame.
      */
     public static final void saveProgress() {
-        int game = difficulty - 12;
-        if (game < 0 || game * 3 + difficulty2 >= cellData.length) {
+        int game = loadingScreen - 12;
+        if (game < 0 || game * 3 + difficulty >= cellData.length) {
             return;
         }
         byte[] row = getCellData(game);

@@ -1050,11 +1050,11 @@ public final class IgpPromo
 				
 				// Bottom right corner
 				if( ( flags & 2 ) != 0 )
-					images[0].drawCellAt( GameCanvas.bufferGraphics, 14, 206, 206, 0, 0, 24 );
+					images[0].drawCellAt( GameCanvas.screenGraphics, 14, 206, 206, 0, 0, 24 );
 				
 				// Bottom left corner
 				if( ( flags & 1 ) != 0 )
-					images[0].drawCellAt( GameCanvas.bufferGraphics, 16, 2, 206, 0, 0, 0 );
+					images[0].drawCellAt( GameCanvas.screenGraphics, 16, 2, 206, 0, 0, 0 );
 				
 				// Logo + text
 				int iconY = 3, textY = 39;
@@ -1079,7 +1079,7 @@ public final class IgpPromo
 					if( orangeMode )
 					{
 						iconY = 25;
-						images[0].drawCellAt( GameCanvas.bufferGraphics, 23, 193, 193, 0, 0, 0 );
+						images[0].drawCellAt( GameCanvas.screenGraphics, 23, 193, 193, 0, 0, 0 );
 						drawTextIndex( 9, graphics, 26, 56, Graphics.TOP | Graphics.LEFT );
 						
 						drawText = false;
@@ -1092,7 +1092,7 @@ public final class IgpPromo
 				}
 				
 				if( selectedId == 3 )
-					images[0].drawCellAt( GameCanvas.bufferGraphics, 21, 104, 104, 0, 0, 0 );
+					images[0].drawCellAt( GameCanvas.screenGraphics, 21, 104, 104, 0, 0, 0 );
 				
 				// Categories
 				if( categoryMode )
@@ -1139,7 +1139,7 @@ public final class IgpPromo
 						final int index = textIds[categoryIndex][i];
 						final int centerY = startY + entryWidth / 2;
 						
-						images[0].drawCellAt( GameCanvas.bufferGraphics, index, 27, centerY, 0, 0, 0 );
+						images[0].drawCellAt( GameCanvas.screenGraphics, index, 27, centerY, 0, 0, 0 );
 						drawTextIndex( entryIds[categoryIndex][i], graphics, 27 + images[0].getGlyphAdvance( index ) + 2, centerY + 0, Graphics.VCENTER | Graphics.LEFT );
 						
 						startY = centerY + entryWidth / 2;
@@ -1158,11 +1158,11 @@ public final class IgpPromo
 				}
 				
 				if( selectedId >= 0 && selectedId <= 2 )
-					images[selectedId + 1].drawCellAt( GameCanvas.bufferGraphics, 0, 104, iconY, 0, 0, 0 );
+					images[selectedId + 1].drawCellAt( GameCanvas.screenGraphics, 0, 104, iconY, 0, 0, 0 );
 				if( selectedId >= 3 && selectedId <= 7 )
-					images[0].drawCellAt( GameCanvas.bufferGraphics, 17, 104, iconY, 0, 0, 0 );
+					images[0].drawCellAt( GameCanvas.screenGraphics, 17, 104, iconY, 0, 0, 0 );
 				if( selectedId == 8 )
-					images[0].drawCellAt( GameCanvas.bufferGraphics, 22, 104, iconY, 0, 0, 0 );
+					images[0].drawCellAt( GameCanvas.screenGraphics, 22, 104, iconY, 0, 0, 0 );
 				
 				if( !( selectedId == 8 && orangeMode ) && drawText )
 					drawTextIndex( selectedEntry, graphics, 104, textY + 0, anchor );
@@ -1188,7 +1188,7 @@ public final class IgpPromo
 					++blinkCount;
 				}
 				
-				images[0].drawCellAt( GameCanvas.bufferGraphics, previousFrame, scrollXPos + 2, 104, 0, 0, 0 );
+				images[0].drawCellAt( GameCanvas.screenGraphics, previousFrame, scrollXPos + 2, 104, 0, 0, 0 );
 				
 				if( scrollRight )
 				{
@@ -1196,7 +1196,7 @@ public final class IgpPromo
 					++blinkCount;
 				}
 				
-				images[0].drawCellAt( GameCanvas.bufferGraphics, nextFrame, 206 - scrollXPos, 104, 0, 0, 0 );
+				images[0].drawCellAt( GameCanvas.screenGraphics, nextFrame, 206 - scrollXPos, 104, 0, 0, 0 );
 				
 				// Each frame with a scroll flag adds one, or two with both flags, so the
 				// highlighted arrows last about five frames.

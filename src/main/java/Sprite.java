@@ -2060,7 +2060,7 @@ public final class Sprite
             drawTextAligned(g, lines[lineIndex], drawX, calculatedY, 4);
 
             // blinking cursor
-            if(!GameCanvas.paused2 && !showMarks && markX > -1 && GameCanvas.animTick % 6 > 2)
+            if(!GameCanvas.clockPaused && !showMarks && markX > -1 && GameCanvas.animTick % 6 > 2)
             {
                 // Shown while frameCounter % 6 is 3, 4 or 5, half of each six-frame cycle.
                 g.setColor(0xFFFFFF);

@@ -42,17 +42,17 @@ public class ChallengeTest {
         waitForBox(14);
         // 4 rounds of 30 right: 600 points, level 100%
         assertEquals(600, game.staticInt("cursorPos"));
-        assertEquals(100, game.staticInt("cardWidth"));
+        assertEquals(100, game.staticInt("levelPercent"));
         game.pressKey(MidletHarness.SOFT_LEFT);
         waitForBox(12);
         assertEquals(600, ((int[]) game.staticField("highScores"))[0]);
-        assertEquals(true, game.staticField("hintShown2"));
+        assertEquals(true, game.staticField("newHighScore"));
         assertEquals(600, game.staticInt("finalScore"));
         game.pressKey(MidletHarness.SOFT_LEFT);
         waitForBox(15);
         game.pressKey(MidletHarness.SOFT_LEFT);
         game.waitForScreen(8);
-        assertEquals(false, game.staticField("fastMode"));
+        assertEquals(false, game.staticField("challengeMode"));
         assertEquals(100, game.staticInt("bestTime"));
     }
 

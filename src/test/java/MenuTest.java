@@ -59,12 +59,12 @@ public class MenuTest {
         toMenu();
         open(5, 31);
         assertEquals(1, game.staticInt("currentPage"));
-        assertTrue(game.staticInt("maxIndex0") > 1);
+        assertTrue(game.staticInt("pageCount") > 1);
         game.pressKey(MidletHarness.RIGHT);
         assertEquals(2, game.staticInt("currentPage"));
         game.pressKey(MidletHarness.LEFT);
         game.pressKey(MidletHarness.LEFT); // wraps to the last page
-        assertEquals(game.staticInt("maxIndex0"), game.staticInt("currentPage"));
+        assertEquals(game.staticInt("pageCount"), game.staticInt("currentPage"));
         game.pressKey(MidletHarness.SOFT_RIGHT);
         game.waitForScreen(8);
         open(2, 32);
@@ -81,12 +81,12 @@ public class MenuTest {
         toMenu();
         assertEquals(0, game.staticInt("currentTrack"));
         open(6, 8);
-        assertEquals(false, game.staticField("isMusicLoop"));
+        assertEquals(false, game.staticField("soundOn"));
         assertEquals(-1, game.staticInt("currentTrack"));
         game.pressKey(MidletHarness.UP); // a cursor move plays no sound now
         assertEquals(-1, game.staticInt("currentTrack"));
         open(1, 8);
-        assertEquals(true, game.staticField("isMusicLoop"));
+        assertEquals(true, game.staticField("soundOn"));
         assertEquals(0, game.staticInt("currentTrack"));
     }
 
@@ -109,9 +109,9 @@ public class MenuTest {
         game.waitUntil("a game", 20000, () -> game.staticInt("nextScreen") >= 12 && game.staticInt("nextScreen") <= 22);
         game.waitUntil("pause menu", 10000, () -> {
             game.pressKey(MidletHarness.SOFT_RIGHT);
-            return (Boolean) game.staticField("animating");
+            return (Boolean) game.staticField("pauseMenuOpen");
         });
-        assertEquals(0, game.staticInt("hitCount"));
+        assertEquals(0, game.staticInt("pauseMenuItem"));
     }
 
     @Test
@@ -120,13 +120,13 @@ public class MenuTest {
         pauseAGame();
         int screen = game.staticInt("nextScreen");
         game.pressKey(MidletHarness.SELECT); // resume
-        assertEquals(false, game.staticField("animating"));
+        assertEquals(false, game.staticField("pauseMenuOpen"));
         game.pressKey(MidletHarness.SOFT_RIGHT);
         press(MidletHarness.DOWN, 2);
         game.pressKey(MidletHarness.SELECT); // sound off
-        assertEquals(false, game.staticField("isMusicLoop"));
+        assertEquals(false, game.staticField("soundOn"));
         game.pressKey(MidletHarness.SELECT); // and on
-        assertEquals(true, game.staticField("isMusicLoop"));
+        assertEquals(true, game.staticField("soundOn"));
         game.pressKey(MidletHarness.DOWN);
         game.pressKey(MidletHarness.SELECT); // help
         assertEquals(true, game.staticField("inSubmenu"));
@@ -134,30 +134,30 @@ public class MenuTest {
         assertEquals(false, game.staticField("inSubmenu"));
         game.pressKey(MidletHarness.DOWN);
         game.pressKey(MidletHarness.SELECT); // quit asks, on "no"
-        assertEquals(true, game.staticField("isSfxEnabled"));
+        assertEquals(true, game.staticField("confirmQuit"));
         game.pressKey(MidletHarness.SELECT);
-        assertEquals(false, game.staticField("isSfxEnabled"));
+        assertEquals(false, game.staticField("confirmQuit"));
         press(MidletHarness.UP, 3);
         game.pressKey(MidletHarness.SELECT); // main menu asks, on "no"
-        assertEquals(true, game.staticField("busy"));
+        assertEquals(true, game.staticField("confirmMainMenu"));
         game.pressKey(MidletHarness.SELECT);
-        assertEquals(false, game.staticField("busy"));
+        assertEquals(false, game.staticField("confirmMainMenu"));
         game.pressKey(MidletHarness.UP);
         game.pressKey(MidletHarness.SELECT); // resume
-        assertEquals(false, game.staticField("animating"));
+        assertEquals(false, game.staticField("pauseMenuOpen"));
         // The phone pauses and resumes the MIDlet (as MicroEmulator's window does on minimize and restore).
         MIDletBridge.getMIDletAccess(game.midlet()).pauseApp();
         assertEquals(true, game.staticField("hidden"));
         MIDletBridge.getMIDletAccess(game.midlet()).startApp();
         game.waitUntil("keys unblocked", 5000, () -> !(Boolean) game.staticField("hidden") && game.staticInt("keyBlock") <= 0);
-        assertEquals(true, game.staticField("animating")); // the resumed game shows the pause menu
+        assertEquals(true, game.staticField("pauseMenuOpen")); // the resumed game shows the pause menu
         assertEquals(screen, game.staticInt("nextScreen"));
         game.pressKey(MidletHarness.DOWN);
         game.pressKey(MidletHarness.SELECT);
         game.pressKey(MidletHarness.DOWN);
         game.pressKey(MidletHarness.SELECT); // main menu: yes
         game.waitForScreen(8);
-        assertEquals(false, game.staticField("animating"));
+        assertEquals(false, game.staticField("pauseMenuOpen"));
         game.pressKey(MidletHarness.SELECT); // greeting box
         game.pressKey(MidletHarness.SELECT); // challenge
         game.waitForScreen(23);

@@ -33,7 +33,7 @@ public class SoundTest {
         // The sound entry (row 6 with the promotion entry) turns it off.
         for (int i = 0; i < 6; i++) game.pressKey(MidletHarness.DOWN);
         game.pressKey(MidletHarness.SELECT);
-        assertEquals(false, game.staticField("isMusicLoop"));
+        assertEquals(false, game.staticField("soundOn"));
         assertEquals(-1, playing());
         // Moving plays the move sound (track 1) only with sound on.
         game.pressKey(MidletHarness.UP);

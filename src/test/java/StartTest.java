@@ -20,7 +20,7 @@ public class StartTest {
         game.waitForScreen(4);
         game.pressKey(MidletHarness.DOWN);
         game.pressKey(MidletHarness.SELECT);
-        assertEquals(true, game.staticField("isMusicLoop"));
+        assertEquals(true, game.staticField("soundOn"));
         game.waitForScreen(29);
         game.pressKey('5');
         game.waitForScreen(6);

@@ -36,7 +36,7 @@ public class TrainingModesTest {
 
     /** Waits until the conversation's current line is revealed and takes keys. */
     private void talkReady() throws Exception {
-        game.waitUntil("line ready", 5000, () -> !b("answerShown") && (i("inputMode") == 0 || i("cachedState") >= 2));
+        game.waitUntil("line ready", 5000, () -> !b("answerShown") && (i("choiceCount") == 0 || i("revealedIndex") >= 2));
     }
 
     /**
@@ -64,12 +64,12 @@ public class TrainingModesTest {
         open(1, 0, 1, 16);
         assertEquals(476 + 9, ((String[]) game.staticField("lines")).length);   // /NormalConversation0
         choose(5);
-        assertEquals(1, i("soundState"));
+        assertEquals(1, i("lineEnding"));
         game.pressKey('5');
         assertEquals(2, i("answeredCount"));   // on to the next conversation
         for (int fail = 0; fail < 3; fail++) {
             choose(6);
-            assertEquals(2, i("soundState"));
+            assertEquals(2, i("lineEnding"));
             game.pressKey('5');
             assertEquals(13, i("dialogStep"));
             game.pressKey('5');
@@ -90,15 +90,15 @@ public class TrainingModesTest {
         char miss = 'A';
         while (word.indexOf(miss) >= 0) miss++;
         typeLetter(miss, true);
-        assertEquals(1, i("stepCount"));
+        assertEquals(1, i("missCount"));
         for (char c : word.toCharArray()) if (c != ' ' && ((boolean[]) game.staticField("correctFlags"))[c - 'A']) typeLetter(c, true);
-        assertTrue(b("resultShown") && b("blinkFlag2"));
+        assertTrue(b("resultShown") && b("puzzleWon"));
         game.waitUntil("result shown", 5000, () -> i("resultTimer") >= 20);
         game.pressKey('5');
         assertEquals(1, i("correctCount"));
         String next = ((String[]) game.staticField("answers"))[0].toUpperCase();
-        for (char c = 'A'; i("stepCount") < 10; c++) if (next.indexOf(c) < 0) typeLetter(c, true);
-        assertTrue(b("resultShown") && !b("blinkFlag2"));
+        for (char c = 'A'; i("missCount") < 10; c++) if (next.indexOf(c) < 0) typeLetter(c, true);
+        assertTrue(b("resultShown") && !b("puzzleWon"));
         game.waitUntil("result shown", 5000, () -> i("resultTimer") >= 20);
         game.pressKey('5');
         assertEquals(1, i("correctCount"));

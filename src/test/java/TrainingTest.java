@@ -30,7 +30,7 @@ public class TrainingTest {
     }
 
     private void ready() throws Exception {
-        game.waitUntil("a question", 10000, () -> game.staticInt("cachedState") >= 2
+        game.waitUntil("a question", 10000, () -> game.staticInt("revealedIndex") >= 2
                 && !(Boolean) game.staticField("answerLocked") && !(Boolean) game.staticField("answerShown"));
     }
 
@@ -46,13 +46,13 @@ public class TrainingTest {
         int right = game.staticInt("correctIndex");
         pick(right);
         assertEquals(1, game.staticInt("correctCount"));
-        assertTrue((Boolean) game.staticField("paused"));
+        assertTrue((Boolean) game.staticField("lastAnswerCorrect"));
         game.pressKey('5');
         ready();
         pick((game.staticInt("correctIndex") + 1) % 3);
         assertEquals(1, game.staticInt("correctCount"));
         assertEquals(1, game.staticInt("wrongCount"));
-        assertFalse((Boolean) game.staticField("paused"));
+        assertFalse((Boolean) game.staticField("lastAnswerCorrect"));
     }
 
     @Test
@@ -72,12 +72,12 @@ public class TrainingTest {
     public void match() throws Exception {
         play(2);
         assertTrue((Boolean) game.staticField("isScrolling"));
-        int[] order = ((int[]) game.staticField("pathX")).clone();
+        int[] order = ((int[]) game.staticField("correctOrder")).clone();
         for (int blank : order) pick(blank);
         assertEquals(1, game.staticInt("correctCount"));
         game.pressKey('5');
         ready();
-        order = ((int[]) game.staticField("pathX")).clone();
+        order = ((int[]) game.staticField("correctOrder")).clone();
         pick(order[1]);
         pick(order[0]);
         pick(order[2]);
@@ -141,7 +141,7 @@ public class TrainingTest {
         game.start();
         Class<?> canvas = game.gameClass(MidletHarness.CANVAS);
         canvas.getMethod("allocateSlotGrid", int.class, int.class, int.class, int.class).invoke(null, 1, 1, 1, 1);
-        ((int[]) game.staticField("keyCounts"))[7] = 1;
+        ((int[]) game.staticField("sectionLayout"))[7] = 1;
         for (int pick = 0; pick < 2; pick++) {
             canvas.getMethod("pickRandomSlot", int.class).invoke(null, 0);
             assertEquals(0, game.staticInt("chapterId"));
@@ -158,6 +158,6 @@ public class TrainingTest {
         assertEquals(0, game.staticInt("cursor"));
         game.pressKey('5');
         game.waitForScreen(30);
-        assertEquals(0, game.staticInt("difficulty2"));
+        assertEquals(0, game.staticInt("difficulty"));
     }
 }
