@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             advanceScene(loadingScreen);
                             break;
                         }
-                        setTile(loadingScreen);
+                        advanceChoiceLoading(loadingScreen);
                         break;
                     }
                     if (loadPhase == 80)
@@ -1908,19 +1908,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void applyMode(int mode)
+    public static final void endGame(int mode)
     {
         blockKeys(5);
         if (mode == -1)
         {
-            setRecord(false, 0, 0);
+            leaveGame(false, 0, 0);
             return;
         }
         if (mode != 20 && mode != 22)
         {
-            // Modes 12 to 22 index layoutTableB from row 0. Modes 20 and 22 start a level instead
-            // of setting the record.
-            setRecord(false, layoutTableB[mode - 12][0], layoutTableB[mode - 12][1]);
+            // Modes 12 to 22 index layoutTableB from row 0. Modes 20 and 22 leave through leaveLevel,
+            // which also unloads the level.
+            leaveGame(false, layoutTableB[mode - 12][0], layoutTableB[mode - 12][1]);
             return;
         }
         leaveLevel(false, layoutTableB[mode - 12][0], layoutTableB[mode - 12][1]);
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // reached on several frames first.
                 if (isPopupDone(graphics))
                 {
-                    applyMode(mode);
+                    endGame(mode);
                     return;
                 }
             }
@@ -2166,10 +2166,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             --popupCountdown;
             if (popupCountdown == 1) {
                 popupCountdown = 0;
-                // In this countdown a boardOffsetX of 4 chooses applyMode(-1) over going to screen
+                // In this countdown a boardOffsetX of 4 chooses endGame(-1) over going to screen
                 // 23.
                 if (boardOffsetX == 4) {
-                    applyMode(-1);
+                    endGame(-1);
                     boardOffsetX = 0;
                     return;
                 }
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         unloadLevel(false);
                         releaseResources(false);
                         releaseEffects(false);
-                        setIntro(true);
+                        unloadGameScreen(true);
                         if (challengeMode) {
                             setScreen(7);
                             cursor = 0;
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         resetAnimations();
         unloadLevel(false);
-        setIntro(true);
+        unloadGameScreen(true);
         nextScreen = 24;
         screenState = 0;
         if (!challengeMode) {
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             logoSprite = null;
         }
         final int halfWidth = arrowSprite.getGlyphAdvance(66) >> 1;
-        final int halfHeight = arrowSprite.getGlyphBaseline(66) >> 1;
+        final int halfHeight = arrowSprite.getGlyphHeight(66) >> 1;
         int startX = 0;
         // The first item starts at 104 - halfHeight, centred vertically on the 208 px screen, and
         // the second is 39 px lower.
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y += 39;
             // Selected item flashes by redrawing the background over it
             if (item == soundPromptChoice && animTick % 6 == 0) {
-                g.setClip(104 - halfWidth, y, (halfWidth << 1) + 2, arrowSprite.getGlyphBaseline(66));
+                g.setClip(104 - halfWidth, y, (halfWidth << 1) + 2, arrowSprite.getGlyphHeight(66));
                 drawSprite(g, null, 0, 0, 0, true);
                 g.setClip(0, 0, 208, 208);
             } else {
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                final int itemHeight = spriteSheet.getGlyphBaseline(39);
+                final int itemHeight = spriteSheet.getGlyphHeight(39);
                 final int itemWidth = spriteSheet.getGlyphAdvance(39);
                 // Shift binds looser than minus, so this is (208 - n * 25) >> 1, which centres n
                 // rows of 25 px. For example, 5 items give (208 - 125) >> 1 = 41.
@@ -3831,23 +3831,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 19:
-                drawPanel(g, 3, nextScreen);
+                paintHangman(g, 3, nextScreen);
                 processAction();
                 break;
 
             case 20:
                 paintFrame(g, 2, nextScreen);
-                applyScore(3, 2, 1);
+                handleChoiceKey(3, 2, 1);
                 break;
 
             case 21:
-                drawLabel(g, 2, nextScreen);
-                handleKeyAction();
+                paintDrawGame(g, 2, nextScreen);
+                handleDrawGameKey();
                 break;
 
             case 22:
                 paintFrame(g, 2, nextScreen);
-                applyScore(4, 2, 3);
+                handleChoiceKey(4, 2, 3);
                 break;
 
             case 23:
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Digit d gives (d - 1) * 6 correct out of 30, e.g. 1 gives 0 and 6 gives 30.
                     correctCount = (actionStep - 10) * 6;
                     wrongCount = 30 - correctCount;
-                    // Sets 60000 ms in either mode, the value at which drawLabel ends the timed
+                    // Sets 60000 ms in either mode, the value at which paintDrawGame ends the timed
                     // phase.
                     elapsedMillis = ((challengeMode) ? 60 : 60) * 1000;
                     actionStep = 0;
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // gives 4.
                     correctCount = 20 * (actionStep - 10) / 5;
                     wrongCount = 20 - correctCount;
-                    applyMode(19);
+                    endGame(19);
                     actionStep = 0;
                 }
                 break;
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     correctCount = (actionStep - 10) * 4;
                     wrongCount = 20 - correctCount;
                     questionNumber = 11;
-                    applyMode(-1);
+                    endGame(-1);
                     actionStep = 0;
                     pendingAction = -1;
                 }
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Reveals the picture one cell at a time into pictureImage. The buffer is not cleared here, so
-     * cells already drawn stay visible; drawLabel whitens it for each new question.
+     * cells already drawn stay visible; paintDrawGame whitens it for each new question.
      */
     public static final void drawBox(Graphics g, int x, int y, int cellDelay) {
         // Once the answer is right, the whole image is drawn unclipped.
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void drawLabel(Graphics g, int x, int y) {
+    public static final void paintDrawGame(Graphics g, int subMode, int screen) {
         // Start of a round: sets up ten questions, puts counters[0] at -1 so the guess buffer is
         // wiped on first input, and draws the menu backdrop once.
         if (needsInit) {
@@ -4477,7 +4477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 wrongCount = (10 - correctCount);
                 compactScale = true;
                 releasePictureBuffers();
-                applyMode(21);
+                endGame(21);
                 return;
             }
             pickRandomSlot(questionIndex);
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     isGameWon = true;
                 }
             }
-            drawTimer(g, elapsedMillis, y);
+            drawTimer(g, elapsedMillis, screen);
             if (timeUpShown) {
                 return;
             }
@@ -4556,12 +4556,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0);
             g.drawLine(37, 129, 171, 129);
             if (!isGameWon) {
-                String cheatText = String.valueOf(guessChars);
+                String guessText = String.valueOf(guessChars);
                 // Only the first counters[0] characters count as typed; the first letter is shown
                 // upper case and the rest lower case.
-                cheatText = cheatText.substring(0, counters[0]).trim();
-                if (cheatText.length() > 0) {
-                    cheatText = new StringBuffer().append(cheatText.substring(0, 1).toUpperCase()).append(cheatText.substring(1, cheatText.length()).toLowerCase()).toString();
+                guessText = guessText.substring(0, counters[0]).trim();
+                if (guessText.length() > 0) {
+                    guessText = new StringBuffer().append(guessText.substring(0, 1).toUpperCase()).append(guessText.substring(1, guessText.length()).toLowerCase()).toString();
                 }
                 if ((counters[0] > -1) && (!answerLocked) && (resultTimer == 0)) {
                     // counters[1] cycles 0..6, so the caret is white, and so hidden, for 2 of
@@ -4569,10 +4569,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (counters[1] < 2) {
                         g.setColor(16777215);
                     }
-                    int xPos = 104 + (digitSprite.getStringWidth(cheatText) >> 1);
+                    int xPos = 104 + (digitSprite.getStringWidth(guessText) >> 1);
                     g.drawLine(xPos, 127 - digitSprite.getHeight(), xPos, 128);
                 }
-                digitSprite.drawTextAligned(g, cheatText, 104 - (digitSprite.getStringWidth(cheatText) >> 1), 127 - digitSprite.getHeight(), 0x4);
+                digitSprite.drawTextAligned(g, guessText, 104 - (digitSprite.getStringWidth(guessText) >> 1), 127 - digitSprite.getHeight(), 0x4);
             }
             if ((answerCorrect) || (answerWrong)) {
                 g.setClip(0, 188, 208, 20);
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Applies one queued key per call; pendingAction is always set back to -1 at the end so each
      * key acts only once.
      */
-    public static final void handleKeyAction() {
+    public static final void handleDrawGameKey() {
         switch (pendingAction) {
             case 3:
             case 13:
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     warning55Pending = true;
                     warning50Pending = true;
                 } else {
-                    // Outside input, this key leaves the quiz through startLevel.
+                    // Outside input, this key opens the pause menu through leaveLevel.
                     savedCursor = cursor;
                     leaveLevel(true, 0, 0);
                     warning55Pending = true;
@@ -4923,11 +4923,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     /**
-     * Draws the letter-guessing puzzle for screen 19; any other screen only sets newRound on its
-     * first frame. puzzleLines[0] is the answer. Line 1 is shown above it, and line 2 replaces it
+     * Draws the letter-guessing puzzle for screen 19; any other screen only sets answerShown on its
+     * first frame. answers[0] is the answer. Line 1 is shown above it, and line 2 replaces it
      * after four misses.
      */
-    public static final void drawPanel(final Graphics graphics, final int subMode, final int screen) {
+    public static final void paintHangman(final Graphics graphics, final int subMode, final int screen) {
         if (GameCanvas.needsInit) {
             if (screen == 19) {
                 GameCanvas.badgeOneUnlocked = false;
@@ -4987,8 +4987,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (GameCanvas.missCount >= 4) {
                 line = 2;
             }
-            final String s = GameCanvas.answers[line].toUpperCase();
-            GameCanvas.textFont.measureText(s);
+            final String hintText = GameCanvas.answers[line].toUpperCase();
+            GameCanvas.textFont.measureText(hintText);
             final int textWidth = Sprite.textWidth;
             // Short text is drawn centred. After four misses, or when the text is 208 px or wider,
             // it scrolls instead.
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playTrack(14);
                     GameCanvas.soundPending = false;
                 }
-                GameCanvas.textFont.drawTextAligned(graphics, s, 104 - GameCanvas.textFont.getStringWidth(GameCanvas.lines[GameCanvas.clueStart + 1].toUpperCase()) / 2, 91, 4);
+                GameCanvas.textFont.drawTextAligned(graphics, hintText, 104 - GameCanvas.textFont.getStringWidth(GameCanvas.lines[GameCanvas.clueStart + 1].toUpperCase()) / 2, 91, 4);
             }
             else {
                 // hint too wide: scroll it from right to left
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // x plus the third line's width drops below 0.
                 final int x = 208 - GameCanvas.tickerOffset++ * 3;
                 if (!GameCanvas.resultShown) {
-                    GameCanvas.textFont.drawTextAligned(graphics, s, x, 91, 4);
+                    GameCanvas.textFont.drawTextAligned(graphics, hintText, x, 91, 4);
                 }
                 if (x + scrollWidth < 0) {
                     GameCanvas.tickerOffset = 0;
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             graphics.setClip(0, 0, 208, 208);
             // A previousKey of -1 is read as key 0. When the last pressed key missed, the body
-            // cell for the new miss count is drawn, and letterFound stops it being drawn again.
+            // cell for the new miss count is drawn, and hintShown stops it being drawn again.
             if (!GameCanvas.correctFlags[(GameCanvas.previousKey == -1) ? 0 : GameCanvas.previousKey] && !GameCanvas.hintShown) {
                 GameCanvas.hangmanSprite.drawCellAt(graphics, GameCanvas.missCount, 71, 19, 0, 0, 0);
                 GameCanvas.hintShown = true;
@@ -5034,24 +5034,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // After the puzzle ends, the full answer stays on screen for 20 more frames before the
             // result text appears.
             if (!GameCanvas.resultShown || GameCanvas.resultTimer < 20) {
-                for (int n4 = 0; n4 < GameCanvas.answers[0].length(); ++n4) {
-                    if (GameCanvas.answers[0].charAt(n4) != ' ') {
+                for (int pos = 0; pos < GameCanvas.answers[0].length(); ++pos) {
+                    if (GameCanvas.answers[0].charAt(pos) != ' ') {
                         // Underline for one letter cell, 14 px wide on a 16 px pitch. Rows are 14
                         // px apart (12 plus 2).
                         graphics.drawLine(startX + 16 + column * 16, 128 + (row + 1) * 12 + row * 2 - 6, startX + 16 + (column + 1) * 16 - 2, 128 + (row + 1) * 12 + row * 2 - 6);
-                        if (GameCanvas.revealedLetters[n4] || GameCanvas.resultShown) {
-                            String s2 = String.valueOf(GameCanvas.answers[0].charAt(n4));
+                        if (GameCanvas.revealedLetters[pos] || GameCanvas.resultShown) {
+                            String letter = String.valueOf(GameCanvas.answers[0].charAt(pos));
                             int yOffset = 0;
                             // Only the first letter is forced to upper case; the rest keep the
                             // case of the answer line.
-                            if (n4 == 0) {
-                                s2 = s2.toUpperCase();
+                            if (pos == 0) {
+                                letter = letter.toUpperCase();
                             }
-                            GameCanvas.digitSprite.drawTextAligned(graphics, s2, 2 + startX + 16 + column * 16 + 5, 130 + row * 12 + row * 2 - 11 - yOffset, 1);
+                            GameCanvas.digitSprite.drawTextAligned(graphics, letter, 2 + startX + 16 + column * 16 + 5, 130 + row * 12 + row * 2 - 11 - yOffset, 1);
                         }
                     }
                     // wrap to the next row when the following word would not fit
-                    else if (column + (((GameCanvas.answers[0].indexOf(32, n4 + 1) == -1) ? GameCanvas.answers[0].length() : GameCanvas.answers[0].indexOf(32, n4 + 1)) - (n4 + 1)) > 9) {
+                    else if (column + (((GameCanvas.answers[0].indexOf(32, pos + 1) == -1) ? GameCanvas.answers[0].length() : GameCanvas.answers[0].indexOf(32, pos + 1)) - (pos + 1)) > 9) {
                         ++row;
                         column = -1;
                     }
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     GameCanvas.hangmanSprite.drawAndAdvance(0, graphics, 71, 19, true);
                 }
-                // delayCounter counts the 20-frame pause before the result and the prompt appear.
+                // resultTimer counts the 20-frame pause before the result and the prompt appear.
                 // processAction waits for the same count.
                 if (GameCanvas.resultTimer < 20) {
                     ++GameCanvas.resultTimer;
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 // A pending cursor position is taken here, before the first key is compared with
-                // selectedKey.
+                // cursor.
                 if (GameCanvas.savedCursor != -1) {
                     GameCanvas.cursor = GameCanvas.savedCursor;
                     GameCanvas.savedCursor = -1;
@@ -5181,7 +5181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (GameCanvas.pendingAction) {
             case 3:
             case 13: {
-                int n = 0;
+                int tries = 0;
                 GameCanvas.previousKey = GameCanvas.cursor;
                 do {
                     if (GameCanvas.cursor < 9) {
@@ -5195,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else {
                         GameCanvas.cursor -= 9;
                     }
-                } while (!GameCanvas.correctFlags[GameCanvas.cursor] && ++n != 3);
+                } while (!GameCanvas.correctFlags[GameCanvas.cursor] && ++tries != 3);
                 if (!GameCanvas.correctFlags[GameCanvas.cursor]) {
                     GameCanvas.cursor = GameCanvas.previousKey;
                     break;
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 9:
             case 14: {
-                int n2 = 0;
+                int tries = 0;
                 GameCanvas.previousKey = GameCanvas.cursor;
                 do {
                     // Down steps one row of 9, modulo 27, so the bottom row wraps to the top: 20
@@ -5239,7 +5239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.cursor == 26) {
                         GameCanvas.cursor = 25;
                     }
-                } while (!GameCanvas.correctFlags[GameCanvas.cursor] && ++n2 != 3);
+                } while (!GameCanvas.correctFlags[GameCanvas.cursor] && ++tries != 3);
                 if (!GameCanvas.correctFlags[GameCanvas.cursor]) {
                     GameCanvas.cursor = GameCanvas.previousKey;
                     break;
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17: {
                 if (GameCanvas.resultShown) {
                     // Once the puzzle is finished, fire is ignored until the 20-frame result delay
-                    // counted in drawPanel has run out.
+                    // counted in paintHangman has run out.
                     if (GameCanvas.resultTimer >= 20) {
                         GameCanvas.savedCursor = -1;
                         GameCanvas.screenDirty = true;
@@ -5262,10 +5262,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             ++GameCanvas.wrongCount;
                             GameCanvas.lastAnswerCorrect = false;
                         }
-                        // A game is 20 puzzles. The counter in drawPanel shows correct + wrong + 1
+                        // A game is 20 puzzles. The counter in paintHangman shows correct + wrong + 1
                         // out of 20.
                         if (GameCanvas.correctCount + GameCanvas.wrongCount >= 20) {
-                            // achievements[7] works as a stage. At 1 it earns the first award with
+                            // inventory[7] works as a stage. At 1 it earns the first award with
                             // 10 or more correct and moves to 2; at 2 it earns the second with 15
                             // or more. At most one stage advances per game.
                             if (GameCanvas.correctCount >= 10 && GameCanvas.inventory[7] == 1) {
@@ -5277,7 +5277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 GameCanvas.badgeTwoUnlocked = true;
                             }
                             GameCanvas.hasRecord = true;
-                            applyMode(19);
+                            endGame(19);
                             return;
                         }
                         GameCanvas.soundPending = true;
@@ -5332,13 +5332,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             ++GameCanvas.missCount;
                         }
                         boolean allRevealed = true;
-                        for (int n3 = 0; n3 < GameCanvas.revealedLetters.length; ++n3) {
-                            if (!allRevealed || !GameCanvas.revealedLetters[n3]) {
+                        for (int pos = 0; pos < GameCanvas.revealedLetters.length; ++pos) {
+                            if (!allRevealed || !GameCanvas.revealedLetters[pos]) {
                                 allRevealed = false;
                             }
                         }
                         // The puzzle ends when every position is revealed or on the tenth miss.
-                        // soundPending lets drawPanel play the win or loss track once.
+                        // soundPending lets paintHangman play the win or loss track once.
                         if (allRevealed || GameCanvas.missCount == 10) {
                             if (allRevealed) {
                                 GameCanvas.puzzleWon = true;
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 19: {
-                // Keeps the cursor position. drawKeyboard copies pendingKey back into selectedKey
+                // Keeps the cursor position. drawKeyboard copies savedCursor back into cursor
                 // on its next pass.
                 GameCanvas.savedCursor = GameCanvas.cursor;
                 leaveLevel(true, 0, 0);
@@ -5383,11 +5383,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             isPopupDone(graphics);
             --GameCanvas.popupCountdown;
             // The transition ends one frame early, at 1. Background 4 leaves through
-            // applyMode(-1); any other background goes to screen 23.
+            // endGame(-1); any other background goes to screen 23.
             if (GameCanvas.popupCountdown == 1) {
                 GameCanvas.popupCountdown = 0;
                 if (GameCanvas.boardOffsetX == 4) {
-                    applyMode(-1);
+                    endGame(-1);
                     GameCanvas.boardOffsetX = 0;
                     return;
                 }
@@ -5420,7 +5420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.startTime = System.currentTimeMillis();
             GameCanvas.endTime = 0L;
         }
-        // startTime moves every frame, even while paused, so a pause adds nothing to elapsedTime.
+        // startTime moves every frame, even while paused, so a pause adds nothing to elapsedMillis.
         if (!GameCanvas.clockPaused) {
             GameCanvas.elapsedMillis += currentTimeMillis - GameCanvas.startTime;
         }
@@ -5445,8 +5445,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             GameCanvas.screenDirty = true;
             if (screen == 20) {
-                // achievements[8] (screen 20) and achievements[10] (screen 22) move from 1 to 2 at
-                // 12 correct and from 2 to 3 at 15. awardChecked allows this once per game and is
+                // inventory[8] (screen 20) and inventory[10] (screen 22) move from 1 to 2 at
+                // 12 correct and from 2 to 3 at 15. badgeGiven allows this once per game and is
                 // reset on the first frame. Fast mode never earns these.
                 if (GameCanvas.correctCount >= 12 && GameCanvas.inventory[8] == 1 && !GameCanvas.badgeGiven && !GameCanvas.challengeMode) {
                     ++GameCanvas.inventory[8];
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         graphics.setClip(0, 0, 208, 208);
         if (GameCanvas.lastAnswerCorrect) {
-            final int iconY = 123 + GameCanvas.selectedIndex * 70 * 3 / 4 - (GameCanvas.spriteSheet.getGlyphBaseline(GameCanvas.spriteSheet.getCellFrame(4, 0)) >> 1);
+            final int iconY = 123 + GameCanvas.selectedIndex * 70 * 3 / 4 - (GameCanvas.spriteSheet.getGlyphHeight(GameCanvas.spriteSheet.getCellFrame(4, 0)) >> 1);
             GameCanvas.spriteSheet.drawAndAdvance(4, graphics, 146, iconY, false);
             // answer speed picks the extra badge: fast under 2s, slow over 4s
             final long answerTime = GameCanvas.elapsedMillis - GameCanvas.elapsedTime;
@@ -5545,7 +5545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else {
             final int cellFrame = GameCanvas.spriteSheet.getCellFrame(5, 0);
-            GameCanvas.spriteSheet.drawAndAdvance(5, graphics, 104 - (GameCanvas.spriteSheet.getGlyphAdvance(cellFrame) >> 1), 123 + GameCanvas.selectedIndex * 70 * 3 / 4 - (GameCanvas.spriteSheet.getGlyphBaseline(cellFrame) >> 1), false);
+            GameCanvas.spriteSheet.drawAndAdvance(5, graphics, 104 - (GameCanvas.spriteSheet.getGlyphAdvance(cellFrame) >> 1), 123 + GameCanvas.selectedIndex * 70 * 3 / 4 - (GameCanvas.spriteSheet.getGlyphHeight(cellFrame) >> 1), false);
             if (GameCanvas.soundPending) {
                 playTrack(7);
                 GameCanvas.soundPending = false;
@@ -5587,12 +5587,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * flags select. Each icon gets a clip 2 px larger than its cell. Rows are 70 / 4 = 17 px
      * apart.
      */
-    public static final void drawResultIcon(final Graphics graphics, final boolean b, final boolean b2) {
+    public static final void drawResultIcon(final Graphics graphics, final boolean showFirst, final boolean showSecond) {
         final int cellFrame = GameCanvas.spriteSheet.getCellFrame(13, 0);
         final int width = GameCanvas.spriteSheet.getGlyphAdvance(cellFrame) + 2;
-        final int height = GameCanvas.spriteSheet.getGlyphBaseline(cellFrame) + 2;
+        final int height = GameCanvas.spriteSheet.getGlyphHeight(cellFrame) + 2;
         for (int i = 0; i < 2; ++i) {
-            if ((i != 0 || !b) && (i != 1 || !b2)) {
+            if ((i != 0 || !showFirst) && (i != 1 || !showSecond)) {
                 continue;
             }
             final int x = 104 - width / 2;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screen == 20) {
             // Centres the countdown cell vertically in the 67 px band that ends at y 86.
             final int margin = (67 - GameCanvas.heartSprite.getGlyphAdvance(0)) / 2;
-            textY = 86 - GameCanvas.heartSprite.getGlyphBaseline(0) - margin;
+            textY = 86 - GameCanvas.heartSprite.getGlyphHeight(0) - margin;
             // a pause shifts the countdown start by the paused time
             if (GameCanvas.pauseStartTime > 0L) {
                 GameCanvas.elapsedSeconds = GameCanvas.pauseStartTime - GameCanvas.countdownStart;
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (4L - GameCanvas.elapsedSeconds >= 0L) {
                     try {
                         final int x = (208 - GameCanvas.heartSprite.getGlyphAdvance(0)) / 2;
-                        graphics.setClip(x, textY, GameCanvas.heartSprite.getGlyphAdvance(0), GameCanvas.heartSprite.getGlyphBaseline(0));
+                        graphics.setClip(x, textY, GameCanvas.heartSprite.getGlyphAdvance(0), GameCanvas.heartSprite.getGlyphHeight(0));
                         drawSprite(graphics, GameCanvas.backgroundSprite, GameCanvas.boardOffsetX, 0, 0, false);
                         GameCanvas.heartSprite.drawCellAt(graphics, (int)GameCanvas.elapsedSeconds, x, textY, 0, 0, 0);
                     }
@@ -5650,14 +5650,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static Sprite statsBackdrop;
 
-    public static int cardIndex;
+    public static int rankTrack;
 
 
     /**
      * Loading is split across calls. Each call does one step and advances loadPhase through 30,
      * 40, 50, 60, 70 and 80, so the caller keeps calling until it reads 80.
      */
-    public static final void setTile(int gameType) {
+    public static final void advanceChoiceLoading(int gameType) {
         if (loadPhase == 30) {
             lastKey = -1;
             choosing = false;
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void applyScore(int keyCode, int key, int position) {
+    public static final void handleChoiceKey(int itemCount, int level, int type) {
         // Input is dropped while the answer is showing, while the results screen is pending, while
         // timeUpShown is set, while input is off, or in fast mode while popupCountdown is above 0.
         // pendingAction is cleared on every path, so each action is handled once.
@@ -5796,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 19:
-                    setRecord(true, key, position);
+                    leaveGame(true, level, type);
             }
 
             pendingAction = -1;
@@ -5805,14 +5805,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * When restart is true, this resets the round timers and hit count and stops the track. When
+     * When pause is true, this resets the round timers and hit count and stops the track. When
      * it is false, it leaves the game screen and heads to screen 24.
      */
-    public static final void setRecord(boolean restart, int key, int position) {
-        lastKey = key;
-        cursor = position;
+    public static final void leaveGame(boolean pause, int level, int type) {
+        lastKey = level;
+        cursor = type;
         if (challengeMode) {
-            if (restart) {
+            if (pause) {
                 pauseStartTime = System.currentTimeMillis();
                 endTime = System.currentTimeMillis();
                 pauseMenuOpen = true;
@@ -5821,13 +5821,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pauseMenuItem = 0;
                 stopTrack();
             } else {
-                setIntro(true);
+                unloadGameScreen(true);
                 nextScreen = 24;
                 screenState = 0;
             }
 
         } else {
-            if (restart) {
+            if (pause) {
                 pauseStartTime = System.currentTimeMillis();
                 endTime = System.currentTimeMillis();
                 pauseMenuOpen = true;
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pauseMenuItem = 0;
                 stopTrack();
             } else {
-                setIntro(true);
+                unloadGameScreen(true);
                 // The score is 5 per correct answer minus 2 per wrong one, floored at 0: 7 correct
                 // and 3 wrong give 35 - 6 = 29. drawTotalGraph uses the same formula for each
                 // session.
@@ -5857,7 +5857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * This drops the game screen's sprites and data and sets needsInit, so paintResults rebuilds
      * its state on the next paint. spriteSheet is kept in fast mode.
      */
-    private static void setIntro(boolean withGc) {
+    private static void unloadGameScreen(boolean withGc) {
         if (heartSprite != null) {
             heartSprite = null;
         }
@@ -5867,7 +5867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         needsInit = true;
-        grid = (int[][]) null;
+        grid = null;
         lines = null;
         if (!challengeMode) {
             spriteSheet = null;
@@ -5998,7 +5998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             preloadResultFrames();
             buttonSprite = loadSprite("/gamebg1", 0);
-            // lastKey must be a valid index into keyBuffer here. setRecord stores it before this
+            // lastKey must be a valid index into keyBuffer here. leaveGame stores it before this
             // screen; the initial -1 would throw.
             keyBuffer[lastKey] = 1;
             saveProgress();
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // soundPending is set again when paintResults initialises, so the jingle plays once per
                 // visit to the results screen.
                 if (soundPending) {
-                    playTrack(cardIndex);
+                    playTrack(rankTrack);
                     soundPending = false;
                 }
                 animFinished = true;
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if(actionPending && boxSprite.isFinished(rankAnim)) {
                if(soundPending) {
-                  playTrack(cardIndex);
+                  playTrack(rankTrack);
                   soundPending = false;
                }
 
@@ -7137,13 +7137,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    public static final void resetTitleState() {
       unloadLevel(false);
-      setIntro(true);
+      unloadGameScreen(true);
    }
 
 
    public static final void resetGameState() {
       unloadLevel(false);
-      setIntro(true);
+      unloadGameScreen(true);
    }
 
 
@@ -7298,7 +7298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                speakerSprite.drawAndAdvance(lineType, graphics, 130, 15, true);
                graphics.setClip(0, 0, 208, 208);
                iconSet.drawCellAt(graphics, 0, 1, 19, 0, 0, 0);
-               fontSmall.drawCenteredText(graphics, currentLine.substring(0, currentLine.indexOf("^")), 6, 0, 100, true, 21, 19 + iconSet.getGlyphBaseline(0) - 4, 6);
+               fontSmall.drawCenteredText(graphics, currentLine.substring(0, currentLine.indexOf("^")), 6, 0, 100, true, 21, 19 + iconSet.getGlyphHeight(0) - 4, 6);
             }
 
          }
@@ -7703,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The clip height comes from the row's background glyph, 12 normally and 37 when
 		// highlighted. Palette 1 stays selected afterwards, so callers select palette 0 before
 		// drawing plain rows.
-		g.setClip(39,43,130,arrowSprite.getGlyphBaseline(liv_yes));
+		g.setClip(39,43,130,arrowSprite.getGlyphHeight(liv_yes));
 		drawSprite(g,null,0,0,0,false);
 
 		if (liv_yes==37)
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			textFont.setPalette(1);
 		}
 
-		g.setClip(39,70,130,arrowSprite.getGlyphBaseline(liv_yes));
+		g.setClip(39,70,130,arrowSprite.getGlyphHeight(liv_yes));
 		drawSprite(g,null,0,0,0,false);
 
 		if (liv_yes==37)
@@ -7784,7 +7784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			textFont.setPalette(1);
 		}
 
-		g.setClip(39,94,130,arrowSprite.getGlyphBaseline(liv_yes));
+		g.setClip(39,94,130,arrowSprite.getGlyphHeight(liv_yes));
 		drawSprite(g,null,0,0,0,false);
 
 		if (liv_yes==37)
@@ -8153,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         	case 3:
                 // two cells on top, one centered below
                 int cellW = arrowSprite.getGlyphAdvance(74);
-                int cellH = arrowSprite.getGlyphBaseline(74);
+                int cellH = arrowSprite.getGlyphHeight(74);
                 // pX divides the leftover width into three equal gaps, and space takes the
                 // rounding remainder. With cellW 60, pX is 29, space is 30, and the third cell is
                 // centred at 74.
@@ -8994,9 +8994,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// An icon index of -1 means no icon. The height comes from the right icon when there is
 		// one.
 		if (rightIcon > -1)
-			top = hudPanel.getGlyphBaseline(rightIcon);
+			top = hudPanel.getGlyphHeight(rightIcon);
 		else if (leftIcon > -1)
-			top = hudPanel.getGlyphBaseline(leftIcon);
+			top = hudPanel.getGlyphHeight(leftIcon);
 
 		// The full screen clip is needed to draw in the bottom corners. The caller's clip is saved
 		// here and restored at the end.
@@ -10134,7 +10134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // markers on both sides of the selected entry
                 if (i == selectedSlot) {
                     g.setColor(0xffffff);
-                    int h = fontMain.getGlyphBaseline(Sprite.charMap[slotNames[i]
+                    int h = fontMain.getGlyphHeight(Sprite.charMap[slotNames[i]
                             .charAt(0) & 0xff]);
                     // Two 2x2 markers sit just outside the left and right edges of the centred
                     // entry, at half the first glyph's baseline height.
@@ -11236,7 +11236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         charBuffer = cursorSprite.wrapText(currentLine, 128, 48);
 
         wrappedLineCount = (charBuffer[0]);
-        scrollTextHeight = wrappedLineCount * cursorSprite.getGlyphBaseline(0);
+        scrollTextHeight = wrappedLineCount * cursorSprite.getGlyphHeight(0);
         // 148 is the y where scrolling starts. The timer gives the opening two-second pause.
         scrollTextY = 148;
         scrollOffset = 0;
@@ -11588,7 +11588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Rank animations 52..55 by quarter; bonusType picks box 14's text (20 + bonusType).
             bonusType = levelPercent >= 75 ? 3 : levelPercent / 25;
             rankAnim = 52 + bonusType;
-            cardIndex = 17 + bonusType;
+            rankTrack = 17 + bonusType;
             newHighScore = cursorPos > 0 && addHighScore(cursorPos);
             // the score the boxes show for *
             finalScore = cursorPos;

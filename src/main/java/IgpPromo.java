@@ -174,7 +174,7 @@ public final class IgpPromo
 	
 	public static final int getFontWidth()
 	{
-		return font.getGlyphBaseline( 0 );
+		return font.getGlyphHeight( 0 );
 	}
 	
 	
@@ -1063,7 +1063,7 @@ public final class IgpPromo
 				if( selectedId < categoryThreshold )
 				{
 					iconY  = 5;
-					textY  = 104 + images[selectedId + 1].getGlyphBaseline( 0 ) / 2 + 2;
+					textY  = 104 + images[selectedId + 1].getGlyphHeight( 0 ) / 2 + 2;
 					anchor = Graphics.HCENTER | Graphics.VCENTER;
 				}
 				else if( !categoryMode )
@@ -1099,7 +1099,7 @@ public final class IgpPromo
 				{
 					// entryWidth is the row height: the larger of twice the font width plus 8 and
 					// the first icon's baseline plus 2.
-					int entryWidth = Math.max( 2 * ( getFontWidth() + 4 ), images[0].getGlyphBaseline( textIds[categoryIndex][0] ) + 2 );
+					int entryWidth = Math.max( 2 * ( getFontWidth() + 4 ), images[0].getGlyphHeight( textIds[categoryIndex][0] ) + 2 );
 					
 					// Operator category
 					if( categoryIndex == 2 )

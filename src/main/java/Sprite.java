@@ -74,7 +74,7 @@ public final class Sprite
     public byte[] frameHeights;
     public byte[] frameKinds;
     public int[] frameColors;
-    public byte[] glyphMap;
+    public byte[] glyphCellCount;
     public short[] cellStart;
     public byte[] glyphMetrics;
     public byte[] cellModuleIndex;
@@ -84,7 +84,7 @@ public final class Sprite
     public byte[] sequenceLength;
     public short[] sequenceStart;
     public byte[] cellFrame;
-    public byte[] cellIndex;
+    public byte[] cellDuration;
     public byte[] cellAnchorX;
     public byte[] cellAnchorY;
     public byte[] cellTransform;
@@ -120,10 +120,10 @@ public final class Sprite
         try {
             System.gc();
         // A wrong version is only reported below; parsing continues with the same layout.
-        short token = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+        short version = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
         
         // version
-        if(token != BSPRITE_VERSION)
+        if(version != BSPRITE_VERSION)
             System.out.println("ASSERTION FAILED: Invalid BSprite version!");
 
         flags = (((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) + ((data[offset++] & 0xFF) << 16)) + ((data[offset++] & 0xFF) << 24);
@@ -200,11 +200,11 @@ public final class Sprite
         int charCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
         if(charCount > 0) // glyphs
         {
-            glyphMap = new byte[charCount];
+            glyphCellCount = new byte[charCount];
             cellStart = new short[charCount];
             for(int i = 0; i < charCount; i++)
             {
-                glyphMap[i] = data[offset++];
+                glyphCellCount[i] = data[offset++];
                 offset++;
                 cellStart[i] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
             }
@@ -220,19 +220,19 @@ public final class Sprite
         }
 
         // Each sequence entry is five bytes: glyph index, duration in ticks (read through
-        // getSequenceCell), signed x and y anchors, and a transform whose low four bits are used.
+        // getCellDuration), signed x and y anchors, and a transform whose low four bits are used.
         int cellPartsCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
         if(cellPartsCount > 0) // sequence entries
         {
             cellFrame = new byte[cellPartsCount];
-            cellIndex = new byte[cellPartsCount];
+            cellDuration = new byte[cellPartsCount];
             cellAnchorX = new byte[cellPartsCount];
             cellAnchorY = new byte[cellPartsCount];
             cellTransform = new byte[cellPartsCount];
             for(int i = 0; i < cellPartsCount; i++)
             {
                 cellFrame[i] = data[offset++];
-                cellIndex[i] = data[offset++];
+                cellDuration[i] = data[offset++];
                 cellAnchorX[i] = data[offset++];
                 cellAnchorY[i] = data[offset++];
                 cellTransform[i] = data[offset++];
@@ -355,16 +355,16 @@ public final class Sprite
             if((compression == COMPRESSION_RUN_MASKED))
             {
                 // Low bits hold the palette index, the remaining bits the run length.
-                int nibbleRightShift = paletteSize - 1;
+                int largestIndex = paletteSize - 1;
                 // runShift ends as the number of bits needed for the largest index, paletteSize -
                 // 1, and runMask as that many low bits set. paletteSize 16 gives shift 4 and mask
                 // 0xF. 256 gives shift 8, so every byte is one pixel. 1 gives shift 0 and mask 0,
                 // so the whole byte is the repeat count.
                 runMask = 1;
                 runShift = 0;
-                while(nibbleRightShift != 0)
+                while(largestIndex != 0)
                 {
-                    nibbleRightShift >>= 1;
+                    largestIndex >>= 1;
                     runMask <<= 1;
                     runShift++;
                 }
@@ -524,9 +524,9 @@ public final class Sprite
      * Returns the second byte of a sequence entry, which drawAndAdvance uses as the entry's
      * duration in ticks.
      */
-    public final int getSequenceCell(int sequence, int index)
+    public final int getCellDuration(int sequence, int index)
     {
-        return cellIndex[sequenceStart[sequence] + index] & 0xFF;
+        return cellDuration[sequenceStart[sequence] + index] & 0xFF;
     }
     public final int getSequenceLength(int sequence)
     {
@@ -543,7 +543,7 @@ public final class Sprite
         return glyphMetrics[(glyph << 2) + 2] & 0xFF;
     }
 
-    public final int getGlyphBaseline(int glyph)
+    public final int getGlyphHeight(int glyph)
     {
         return glyphMetrics[(glyph << 2) + 3] & 0xFF;
     }
@@ -560,7 +560,7 @@ public final class Sprite
     public final void computeCellBounds(int[] bounds, int sequence, int cellIndex, int px, int py, int transform)
     {
         int cellTableIndex = sequenceStart[sequence] + cellIndex;
-        int frameIndex = cellFrame[cellTableIndex] & 0xFF;
+        int glyphIndex = cellFrame[cellTableIndex] & 0xFF;
         int offsetX;
         int offsetY;
         if((transform & TRANS_MIRROR_H) != 0)
@@ -581,7 +581,7 @@ public final class Sprite
             offsetY = py + cellAnchorY[cellTableIndex];
         }
 
-        computeGlyphBounds(bounds, frameIndex, offsetX, offsetY, transform ^ (cellTransform[cellTableIndex] & 0xF));
+        computeGlyphBounds(bounds, glyphIndex, offsetX, offsetY, transform ^ (cellTransform[cellTableIndex] & 0xF));
     }
 
     /**
@@ -593,11 +593,11 @@ public final class Sprite
         int glyphIndexMetric = glyphIndex << 2;
         byte bearingX = glyphMetrics[glyphIndexMetric++];
         byte bearingY = glyphMetrics[glyphIndexMetric++];
-        int spriteWidth = glyphMetrics[glyphIndexMetric++] & 0xFF;
-        int spriteHeight = glyphMetrics[glyphIndexMetric] & 0xFF;
+        int glyphWidth = glyphMetrics[glyphIndexMetric++] & 0xFF;
+        int glyphHeight = glyphMetrics[glyphIndexMetric] & 0xFF;
         if((transform & TRANS_MIRROR_H) != 0)
         {
-            bounds[0] = -(bearingX + spriteWidth);
+            bounds[0] = -(bearingX + glyphWidth);
         }
         else
         {
@@ -606,7 +606,7 @@ public final class Sprite
 
         if((transform & TRANS_MIRROR_V) != 0)
         {
-            bounds[1] = -(bearingY + spriteHeight);
+            bounds[1] = -(bearingY + glyphHeight);
         }
         else
         {
@@ -615,13 +615,13 @@ public final class Sprite
 
         bounds[0] += px;
         bounds[1] += py;
-        bounds[2] = bounds[0] + spriteWidth;
-        bounds[3] = bounds[1] + spriteHeight;
+        bounds[2] = bounds[0] + glyphWidth;
+        bounds[3] = bounds[1] + glyphHeight;
     }
 
     public final int getCharCount()
     {
-        return glyphMap.length;
+        return glyphCellCount.length;
     }
 
     /**
@@ -653,26 +653,26 @@ public final class Sprite
         drawWrappedLines(text, breakPoints, x, y, startLine, maxLines, anchor, lineAnchor);
     }
 
-    public final void drawCellAligned(Graphics g, int cellTable, int cellIndex, int px, int py, int transform, int x, int y)
+    public final void drawCellAligned(Graphics g, int sequence, int cellIndex, int px, int py, int transform, int x, int y)
     {
         setTarget(g);
-        drawCell(cellTable, cellIndex, px, py, transform);
+        drawCell(sequence, cellIndex, px, py, transform);
     }
 
     public final void drawCellAt(Graphics g, int glyph, int px, int py, int transform, int x, int y)
     {
         setTarget(g);
-        drawSequence(glyph, px, py, transform); 
+        drawGlyph(glyph, px, py, transform); 
     }
 
     /**
-     * Draws entry cellIndex of sequence cellTable at (px, py), moved by the entry's anchor, which
+     * Draws entry cellIndex of sequence `sequence` at (px, py), moved by the entry's anchor, which
      * is negated on mirrored axes.
      */
-    public final void drawCell(int cellTable, int cellIndex, int px, int py, int transform)
+    public final void drawCell(int sequence, int cellIndex, int px, int py, int transform)
     {
-        int cellTableIndex = sequenceStart[cellTable] + cellIndex;
-        int frameIndex = cellFrame[cellTableIndex] & 0xFF;
+        int cellTableIndex = sequenceStart[sequence] + cellIndex;
+        int glyphIndex = cellFrame[cellTableIndex] & 0xFF;
         int offsetX;
         int offsetY;
         if((transform & TRANS_SWAP_AXES) != 0)
@@ -716,15 +716,15 @@ public final class Sprite
             }
         }
 
-        drawSequence(frameIndex, offsetX, offsetY, transform ^ (cellTransform[cellTableIndex] & 0xF));
+        drawGlyph(glyphIndex, offsetX, offsetY, transform ^ (cellTransform[cellTableIndex] & 0xF));
     }
 
     /**
-     * glyphMap holds each glyph's cell count, and every cell is drawn in order.
+     * glyphCellCount holds each glyph's cell count, and every cell is drawn in order.
      */
-    public final void drawSequence(int glyph, int px, int py, int transform)
+    public final void drawGlyph(int glyph, int px, int py, int transform)
     {
-        int cellCount = (glyphMap[glyph] & 0xFF);
+        int cellCount = (glyphCellCount[glyph] & 0xFF);
         for (int i = 0; i < cellCount; i++)
         {
             drawModule(glyph, i, px, py, transform);
@@ -834,7 +834,7 @@ public final class Sprite
         {
             // XOR combines the caller's transform with the cell's, so a mirrored cell inside a
             // mirrored glyph is drawn unmirrored.
-            drawSequence(frameIndex, offsetX, offsetY, transform ^ (flags & 0xF));
+            drawGlyph(frameIndex, offsetX, offsetY, transform ^ (flags & 0xF));
         }
         else
         {
@@ -978,7 +978,7 @@ public final class Sprite
         }
 
         frameTicks[seqId]++;
-        if(frameTicks[seqId] >= getSequenceCell(seqId, frameIndex[seqId]))
+        if(frameTicks[seqId] >= getCellDuration(seqId, frameIndex[seqId]))
         {
             frameIndex[seqId]++;
             frameTicks[seqId] = 0;
@@ -1039,22 +1039,22 @@ public final class Sprite
             return null;
         }
 
-        int widthTest;
-        int heightTest;
-        widthTest = frameWidths[frameIndex] & 0xFF;
-        heightTest = frameHeights[frameIndex] & 0xFF;
+        int frameWidth;
+        int frameHeight;
+        frameWidth = frameWidths[frameIndex] & 0xFF;
+        frameHeight = frameHeights[frameIndex] & 0xFF;
         // width * height must fit in tempPixels, which has 8192 entries (e.g. 64 x 128). A larger
         // module is only logged here.
-        if(((widthTest * heightTest) > tempPixels.length))
+        if(((frameWidth * frameHeight) > tempPixels.length))
         {
-            System.out.println("" + "ASSERTION FAILED: " + " Module ID:" + frameIndex + " ERROR: sizeX x sizeY > temp.length (" + widthTest + " x " + heightTest + " = " + (widthTest * heightTest) + " > " + tempPixels.length + ") !!!" + "");
+            System.out.println("" + "ASSERTION FAILED: " + " Module ID:" + frameIndex + " ERROR: sizeX x sizeY > temp.length (" + frameWidth + " x " + frameHeight + " = " + (frameWidth * frameHeight) + " > " + tempPixels.length + ") !!!" + "");
         }
 
         byte[] packedPixels = this.packedPixels;
         int pixelOffset = packedOffsets[frameIndex];
         index = 0;
-        int length = widthTest * heightTest;
-        short[] shortArray2 = tempPixels;
+        int length = frameWidth * frameHeight;
+        short[] pixels = tempPixels;
         // Only the first paletteCount of the 16 slots are filled, so a higher current palette
         // finds null.
         short[] palette = palettes[currentPalette];
@@ -1075,7 +1075,7 @@ public final class Sprite
                 int run = packed >> runShift;
                 while(run-- >= 0)
                 {
-                    shortArray2[index++] = shortColor;
+                    pixels[index++] = shortColor;
                 }
             }
         }
@@ -1086,19 +1086,19 @@ public final class Sprite
                 // A byte above 127 is a repeat count (byte - 128) followed by one palette index
                 // byte, so 0x83 0x05 is three pixels of entry 5. Otherwise the byte is itself the
                 // index, so single pixels can only use entries 0-127.
-                int n14 = packedPixels[pixelOffset++] & 0xFF;
-                if(n14 > 127) // a run of one color
+                int controlByte = packedPixels[pixelOffset++] & 0xFF;
+                if(controlByte > 127) // a run of one color
                 {
                     short shortColor = palette[packedPixels[pixelOffset++] & 0xFF];
-                    n14 -= 128;
-                    while(n14-- > 0)
+                    controlByte -= 128;
+                    while(controlByte-- > 0)
                     {
-                        shortArray2[index++] = shortColor;
+                        pixels[index++] = shortColor;
                     }
                 }
                 else // a single pixel
                 {
-                    shortArray2[index++] = palette[n14];
+                    pixels[index++] = palette[controlByte];
                 }
             }
         }
@@ -1110,21 +1110,21 @@ public final class Sprite
                 // gives entries 1 and 4. Otherwise the byte is a repeat count for the next index
                 // byte, so 0x05 0x02 is five pixels of entry 2. A zero count still consumes its
                 // index byte.
-                int n14 = packedPixels[pixelOffset++] & 0xFF;
-                if(n14 > 127) // a sequence of literal pixels
+                int controlByte = packedPixels[pixelOffset++] & 0xFF;
+                if(controlByte > 127) // a sequence of literal pixels
                 {
-                    n14 -= 128;
-                    while(n14-- > 0)
+                    controlByte -= 128;
+                    while(controlByte-- > 0)
                     {
-                        shortArray2[index++] = palette[packedPixels[pixelOffset++] & 0xFF];
+                        pixels[index++] = palette[packedPixels[pixelOffset++] & 0xFF];
                     }
                 }
                 else // a run of one color
                 {
                     short shortColor = palette[packedPixels[pixelOffset++] & 0xFF];
-                    while(n14-- > 0)
+                    while(controlByte-- > 0)
                     {
-                        shortArray2[index++] = shortColor;
+                        pixels[index++] = shortColor;
                     }
                 }
             }
@@ -1135,8 +1135,8 @@ public final class Sprite
             // past length.
             while(index < length)
             {
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 4 & 0xF];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] & 0xF];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 4 & 0xF];
+                pixels[index++] = palette[packedPixels[pixelOffset] & 0xF];
                 pixelOffset++;
             }
         }
@@ -1145,10 +1145,10 @@ public final class Sprite
             // Highest bit pair first, four pixels per byte.
             while(index < length)
             {
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 6 & 0x3];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 4 & 0x3];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 2 & 0x3];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] & 0x3];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 6 & 0x3];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 4 & 0x3];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 2 & 0x3];
+                pixels[index++] = palette[packedPixels[pixelOffset] & 0x3];
                 pixelOffset++;
             }
         }
@@ -1157,25 +1157,25 @@ public final class Sprite
             // Most significant bit first, eight pixels per byte.
             while(index < length)
             {
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 7 & 0x1];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 6 & 0x1];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 5 & 0x1];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 4 & 0x1];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 3 & 0x1];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 2 & 0x1];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] >> 1 & 0x1];
-                shortArray2[index++] = palette[packedPixels[pixelOffset] & 0x1];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 7 & 0x1];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 6 & 0x1];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 5 & 0x1];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 4 & 0x1];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 3 & 0x1];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 2 & 0x1];
+                pixels[index++] = palette[packedPixels[pixelOffset] >> 1 & 0x1];
+                pixels[index++] = palette[packedPixels[pixelOffset] & 0x1];
                 pixelOffset++;
             }
         }
         else if (compression == COMPRESSION_8BIT)
         {
             while (index < length)
-                shortArray2[index++] = palette[packedPixels[pixelOffset++] & 0xFF];
+                pixels[index++] = palette[packedPixels[pixelOffset++] & 0xFF];
         }
 
         // An unrecognized compression value returns tempPixels as the previous decode left it.
-        return shortArray2;
+        return pixels;
     }
 
     /**
@@ -1221,10 +1221,10 @@ public final class Sprite
                 if(lineWidth > width)
                 {
                     canBreak = false;
-                    int m6 = lastSpace;
-                    while(m6 >= 0 && text.charAt(m6) == ' ')
+                    int spaceIndex = lastSpace;
+                    while(spaceIndex >= 0 && text.charAt(spaceIndex) == ' ')
                     {
-                        m6--;
+                        spaceIndex--;
                         lineWidth -= SPACE_WIDTH;
                     }
 
@@ -1274,7 +1274,7 @@ public final class Sprite
 
                 // Unknown or empty glyphs fall back to glyph 0, as do indices whose
                 // cellModuleIndex entry is not below frameCount.
-                if((glyphIndex >= getCharCount()) || ((glyphMap[glyphIndex] & 0xFF) == 0))
+                if((glyphIndex >= getCharCount()) || ((glyphCellCount[glyphIndex] & 0xFF) == 0))
                 {
                     glyphIndex = 0;
                 }
@@ -1294,10 +1294,10 @@ public final class Sprite
                 if((lineWidth += advance) > width && canBreak)
                 {
                     canBreak = false;
-                    int m6 = lastSpace;
-                    while(m6 >= 0 && text.charAt(m6) == ' ')
+                    int spaceIndex = lastSpace;
+                    while(spaceIndex >= 0 && text.charAt(spaceIndex) == ' ')
                     {
-                        m6--;
+                        spaceIndex--;
                         lineWidth -= SPACE_WIDTH;
                     }
 
@@ -1354,7 +1354,7 @@ public final class Sprite
         savedPalette = currentPalette; // save current palette
 
         // set by a leading '~', underlining continues over following lines
-        boolean newWordColor = false;
+        boolean underlining = false;
         int totalLinesPainted = 0;
 
         for(int lineIndex = startLine; lineIndex < totalLines && totalLinesPainted <= maxLines - 1; lineIndex++, totalLinesPainted++)
@@ -1415,23 +1415,23 @@ public final class Sprite
            boolean underline = false;
            if(text.charAt(lineStart) == '~')
            {
-               newWordColor = true;
+               underlining = true;
                lineStart++;
                underline = true;
            }
-           else if(newWordColor && (text.charAt(lineStart - 1) == ' '))
+           else if(underlining && (text.charAt(lineStart - 1) == ' '))
            {
                underline = true;
            }
            else 
            {
-               newWordColor = false;
+               underlining = false;
            }
 
            // A blank line ends underlining.
            if (text.substring(lineStart, lineEnd).trim().length() == 0)
            {
-               newWordColor = false;
+               underlining = false;
            }
            else
            {
@@ -1515,7 +1515,7 @@ public final class Sprite
                 glyphIndex = text.charAt(i) & 0xFF;
             }
             
-            if((glyphIndex >= getCharCount()) || ((glyphMap[glyphIndex] & 0xFF) == 0))
+            if((glyphIndex >= getCharCount()) || ((glyphCellCount[glyphIndex] & 0xFF) == 0))
             {
                 glyphIndex = 0;
             }
@@ -1546,7 +1546,7 @@ public final class Sprite
     {
         boolean wasInTextRun = inTextRun;
         inTextRun = true;
-        int textHeight = py - cellDy[0]; 
+        int anchoredY = py - cellDy[0]; 
         if((anchor & 0x2b) != 0)
         {
             measureText(text);
@@ -1561,16 +1561,16 @@ public final class Sprite
             
             if((anchor & 0x20) != 0)
             {
-                textHeight -= lineHeight;
+                anchoredY -= lineHeight;
             }
             else if ((anchor & 2) != 0)
             {
-                textHeight -= (lineHeight >> 1);
+                anchoredY -= (lineHeight >> 1);
             }
         }
         
         int offsetX = px;
-        int offsetY = textHeight;
+        int offsetY = anchoredY;
 
         if(wasInTextRun)
         {
@@ -1587,29 +1587,29 @@ public final class Sprite
         for(int k = start; k < length; ++k)
         {
             int glyphIndex;
-            int charGlyphIndex = text.charAt(k) & 0xFF;
-            if(charGlyphIndex > 0x20) // if character
+            int character = text.charAt(k) & 0xFF;
+            if(character > 0x20) // if character
             {
                 // The char is a byte, so charMap needs 256 entries. Unlike measureText there is no
                 // fallback to glyph 0 here, so every mapped value must be a valid glyph.
-                glyphIndex = charMap[charGlyphIndex] & 0xFF;
+                glyphIndex = charMap[character] & 0xFF;
             }
             else
             {
-                if (charGlyphIndex == 0x20) // space
+                if (character == 0x20) // space
                 {
                     offsetX += SPACE_WIDTH;
                     continue;
                 }
 
-                if (charGlyphIndex == 0xa) // new line
+                if (character == 0xa) // new line
                 {
                     offsetX = px;
                     offsetY += lineSpacing + (frameHeights[0] & 0xFF);
                     continue;
                 }
 
-                if(charGlyphIndex == 1) // the next char selects the palette
+                if(character == 1) // the next char selects the palette
                 {
                     ++k;
                     int paletteIndex = text.charAt(k) & 0xFF;
@@ -1625,7 +1625,7 @@ public final class Sprite
                     continue;
                 }
 
-                if (charGlyphIndex != 2)
+                if (character != 2)
                 {
                     continue;
                 }
@@ -1634,7 +1634,7 @@ public final class Sprite
                 glyphIndex = text.charAt(k) & 0xFF;
             }
 
-            drawSequence(glyphIndex, offsetX, offsetY, 0);
+            drawGlyph(glyphIndex, offsetX, offsetY, 0);
             offsetX += (glyphMetrics[(glyphIndex << 2) + 2] & 0xFF); //advance to next char on X axis
         }
 
@@ -1753,7 +1753,7 @@ public final class Sprite
                 glyphIndex = text.charAt(i) & 0xFF;
             }
             
-            if((glyphIndex >= getCharCount()) || ((glyphMap[glyphIndex] & 0xFF) == 0))
+            if((glyphIndex >= getCharCount()) || ((glyphCellCount[glyphIndex] & 0xFF) == 0))
             {
                 glyphIndex = 0;
             }
@@ -1783,42 +1783,42 @@ public final class Sprite
      */
     public final String[] splitText(String text, int width)
     {
-        String str;
-        String inputString = str = text.trim();
-        int charLength = 0;
+        String rest;
+        String inputString = rest = text.trim();
+        int restStart = 0;
         Vector stringVector = new Vector();
 
         // split into words, each keeping its trailing space
-        for(int i = str.indexOf(32); i != -1; i = (str = inputString.substring(charLength)).indexOf(32))
+        for(int i = rest.indexOf(32); i != -1; i = (rest = inputString.substring(restStart)).indexOf(32))
         {
-            charLength += i + 1;
-            stringVector.addElement(str.substring(0, i + 1));
+            restStart += i + 1;
+            stringVector.addElement(rest.substring(0, i + 1));
         }
 
-        stringVector.addElement(inputString.substring(charLength));
+        stringVector.addElement(inputString.substring(restStart));
         String[] wordArray = new String[stringVector.size()];
         stringVector.copyInto(wordArray);
 
-        int j = 0;
+        int lineWidth = 0;
         stringVector = new Vector();
         StringBuffer stringBuffer = new StringBuffer();
         for(int k = 0; k < wordArray.length; k++)
         {
-            j += getStringWidth(wordArray[k]);
+            lineWidth += getStringWidth(wordArray[k]);
 
-            int l;
+            int breakIndex;
 
-            if(j > width)
+            if(lineWidth > width)
             {
                 // '^' marks a forced or preferred break inside a word
-                if((l = wordArray[k].indexOf('^')) != -1)
+                if((breakIndex = wordArray[k].indexOf('^')) != -1)
                 {
                     // A line of its own takes the part before the '^' even when that part is too
                     // wide, so the rest moves on.
-                    if(stringBuffer.length() == 0 || (j - getStringWidth(wordArray[k].substring(l + 1))) <= width)
+                    if(stringBuffer.length() == 0 || (lineWidth - getStringWidth(wordArray[k].substring(breakIndex + 1))) <= width)
                     {
-                        stringBuffer.append(wordArray[k].substring(0, l));
-                        wordArray[k] = wordArray[k].substring(l + 1);
+                        stringBuffer.append(wordArray[k].substring(0, breakIndex));
+                        wordArray[k] = wordArray[k].substring(breakIndex + 1);
                     }
                     stringVector.addElement(stringBuffer.toString());
                 }
@@ -1831,19 +1831,19 @@ public final class Sprite
                     stringVector.addElement((stringBuffer.toString()));
                 }
 
-                j = 0;
+                lineWidth = 0;
                 // k-- makes the loop take the same word again as the first on the new line. After
                 // the k++ above, the net effect is moving on to the next word.
                 k--;
                 stringBuffer = new StringBuffer();
             }
-            else if((l = wordArray[k].indexOf('^')) != -1)
+            else if((breakIndex = wordArray[k].indexOf('^')) != -1)
             {
-                stringBuffer.append(wordArray[k].substring(0,l));
+                stringBuffer.append(wordArray[k].substring(0,breakIndex));
                 stringVector.addElement(stringBuffer.toString());
-                wordArray[k] = wordArray[k].substring(l + 1);
+                wordArray[k] = wordArray[k].substring(breakIndex + 1);
                 k--;
-                j = 0;
+                lineWidth = 0;
                 stringBuffer = new StringBuffer();
             }
             else
@@ -1853,10 +1853,10 @@ public final class Sprite
         }
 
         stringVector.addElement(stringBuffer.toString());
-        String[] finalString = new String[stringVector.size()];
-        stringVector.copyInto(finalString);
+        String[] lines = new String[stringVector.size()];
+        stringVector.copyInto(lines);
 
-        return finalString;
+        return lines;
     }
 
     /**
@@ -2062,7 +2062,7 @@ public final class Sprite
             // blinking cursor
             if(!GameCanvas.clockPaused && !showMarks && markX > -1 && GameCanvas.animTick % 6 > 2)
             {
-                // Shown while frameCounter % 6 is 3, 4 or 5, half of each six-frame cycle.
+                // Shown while animTick % 6 is 3, 4 or 5, half of each six-frame cycle.
                 g.setColor(0xFFFFFF);
                 g.setClip(markX, calculatedY, getGlyphAdvance(63), lineHeight + lineGap);
                 GameCanvas.drawSprite(g, GameCanvas.backgroundSprite, GameCanvas.boardOffsetX, 0, 0, false);
@@ -2077,32 +2077,32 @@ public final class Sprite
     }
 
     /**
-     * Splits on every occurrence of target, keeping empty parts; at most 10 parts fit. iterator
+     * Splits on every occurrence of target, keeping empty parts; at most 10 parts fit. partCount
      * ends as the separator count + 1, so "a b c" gives three parts.
      */
     public final String[] splitByChar(String text, char target)
     {
         String[] wordArray = new String[10];
-        int iterator = 0;
-        int newIterator = 0;
+        int partCount = 0;
+        int partStart = 0;
         int i = 0;
         do
         {
-            iterator++;
-            if(text.indexOf(target, newIterator) < 0) break;
+            partCount++;
+            if(text.indexOf(target, partStart) < 0) break;
 
-            wordArray[i++] = text.substring(newIterator, text.indexOf(target, newIterator));
-            newIterator = text.indexOf(target, newIterator) + 1;
+            wordArray[i++] = text.substring(partStart, text.indexOf(target, partStart));
+            partStart = text.indexOf(target, partStart) + 1;
         }
         while(true);
 
-        wordArray[i] = text.substring(newIterator, text.length());
-        String[] stringArray = new String[iterator];
-        while(iterator > 0)
+        wordArray[i] = text.substring(partStart, text.length());
+        String[] stringArray = new String[partCount];
+        while(partCount > 0)
         {
-            // --iterator on the left is evaluated before the right side, so both sides use the
+            // --partCount on the left is evaluated before the right side, so both sides use the
             // same index.
-            stringArray[--iterator] = wordArray[iterator];
+            stringArray[--partCount] = wordArray[partCount];
         }
 
         return stringArray;
