@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
+
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenDirty = false;
                 processKey();
             } else {
-                drawFlag(g, 31);
+                drawTextScreen(g, 31);
             }
             // Both the menu path and the screen path clear the bits of bestStreak from animFrame
             // and then zero it once per paint.
@@ -3779,12 +3779,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 8:
-                drawHeader(g, false);
+                drawMainMenu(g, false);
                 handleMenuKey();
                 break;
 
             case 9:
-                drawMainScreen(g, false);
+                drawTrainingMenu(g, false);
                 processMenuInput();
                 break;
 
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 16:
-                paintFrame2(g, nextScreen, 3);
+                paintConversation(g, nextScreen, 3);
                 handleKeyAction(3, 1, 1);
                 break;
 
@@ -3872,8 +3872,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 27:
-                drawIntroScreen(g, 0);
-                clearPendingKey();
+                drawExitConfirm(g, 0);
+                handleExitConfirmKey();
                 break;
 
             case 29:
@@ -3887,11 +3887,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 31:
-                drawFlag(g, 31);
+                drawTextScreen(g, 31);
                 break;
 
             case 32:
-                drawFlag(g, 32);
+                drawTextScreen(g, 32);
                 break;
 
             case 33: {
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-   public static final void drawIntroCountdown(Graphics graphics) {
+   public static final void drawRollingScore(Graphics graphics) {
       slideX -= 26;
       // The panel slides 26 pixels per frame and stops at 13. The digits draw only once it has
       // settled exactly there.
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
    // Values of 100 and more pack one decimal digit per difficulty level
-   private static int digitForMode(int value) {
+   private static int digitForDifficulty(int value) {
       if(value < 100) {
          return value;
       } else {
@@ -6615,9 +6615,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    public static final int computeRowCount(int part) {
       int span = sectionLayout[part * 2 + 1] - sectionLayout[part * 2] - 1;
-      int firstCount = digitForMode(sectionLayout[7]);
-      int lastCount = digitForMode(sectionLayout[8]);
-      int middleCount = digitForMode(sectionLayout[6]);
+      int firstCount = digitForDifficulty(sectionLayout[7]);
+      int lastCount = digitForDifficulty(sectionLayout[8]);
+      int middleCount = digitForDifficulty(sectionLayout[6]);
       // The two end rows plus as many middle rows as fit in what remains. Example: span 59,
       // slotHeight 5, first 2, last 2 and middle 3 give (59 - 20) / 15 + 2 = 4. A middle count of
       // zero throws ArithmeticException.
@@ -6631,9 +6631,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       slotHeight = loadLayoutRow(level);
       sectionStart = sectionLayout[difficulty * 2] + 1;
       int span = sectionLayout[difficulty * 2 + 1] - sectionLayout[difficulty * 2] - 1;
-      int firstCount = digitForMode(sectionLayout[7]);
-      int lastCount = digitForMode(sectionLayout[8]);
-      int middleCount = digitForMode(sectionLayout[6]);
+      int firstCount = digitForDifficulty(sectionLayout[7]);
+      int lastCount = digitForDifficulty(sectionLayout[8]);
+      int middleCount = digitForDifficulty(sectionLayout[6]);
       charIndex = firstCount + lastCount + middleCount;
       slotCount = (span - (firstCount + lastCount) * slotHeight) / (middleCount * slotHeight) + 2;
       if(canAct) {
@@ -6685,7 +6685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    public static final void allocateSlotGrid(int rows, int firstLength, int lastLength, int middleLength) {
       if(grid != null) {
-         grid = (int[][])null;
+         grid = null;
       }
 
       grid = new int[rows][];
@@ -6777,7 +6777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          length = sectionLayout[6];
       }
 
-      // Same unpacking as digitForMode, except only values above 100 are split here, so exactly
+      // Same unpacking as digitForDifficulty, except only values above 100 are split here, so exactly
       // 100 is returned as it is.
       if(length > 100) {
          switch(difficulty) {
@@ -6864,7 +6864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
 
-   public static final void resetAnim() {
+   public static final void shuffleChoiceOrder() {
       choiceOrder[0] = 0;
       choiceOrder[1] = 1;
       choiceOrder[2] = 2;
@@ -6886,7 +6886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          clueStart = sectionStart + chapterId * slotHeight + offset;
       } else if(row > 0) {
          // Same layout as loadRowEntries, with rowLength as the row stride.
-         clueStart = sectionStart + digitForMode(sectionLayout[7]) * slotHeight + ((row - 1) * rowLength + chapterId) * slotHeight + offset;
+         clueStart = sectionStart + digitForDifficulty(sectionLayout[7]) * slotHeight + ((row - 1) * rowLength + chapterId) * slotHeight + offset;
       }
 
       if(!shuffledChoices) {
@@ -6900,7 +6900,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
          }
       } else {
-         resetAnim();
+         shuffleChoiceOrder();
 
          // choiceOrder holds only three indices, so slotHeight - offset must not exceed 3 here.
          // altLines receives the choices in shuffled order with the '*' marker removed.
@@ -6941,7 +6941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if(questionIndex > 0) {
             // globalIndex numbers entries across the whole section: the first-row count, then one
             // middle-row count per earlier row, plus chapterId.
-            globalIndex = digitForMode(sectionLayout[7]) + (questionIndex - 1) * digitForMode(sectionLayout[6]) + chapterId;
+            globalIndex = digitForDifficulty(sectionLayout[7]) + (questionIndex - 1) * digitForDifficulty(sectionLayout[6]) + chapterId;
             return;
          }
       }
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // then whole rows of offsetY entries, each slotHeight lines long. Example: sectionStart 10,
          // first-row count 2, slotHeight 5, offsetY 3, row 2, chapterId 1 and offset 1 give 10 +
          // 10 + 20 + 1 = 41.
-         clueStart = sectionStart + digitForMode(sectionLayout[7]) * slotHeight + ((row - 1) * offsetY + chapterId) * slotHeight + offset;
+         clueStart = sectionStart + digitForDifficulty(sectionLayout[7]) * slotHeight + ((row - 1) * offsetY + chapterId) * slotHeight + offset;
       }
 
       for(int i = 0; i < offset; ++i) {
@@ -6968,7 +6968,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          int tildeIndex = (line = lines[lineIndex]).indexOf("~");
          // Each prompt line must contain '`' after '~'. Without '~' the answer starts at the
          // line's first character. The trimmed text is matched against the choices and the last
-         // matching index wins. With no match, boardTemplate[i] keeps its previous value.
+         // matching index wins. With no match, correctOrder[i] keeps its previous value.
          String answer = line.substring(tildeIndex + 1, line.indexOf("`")).trim();
 
          for(int j = 0; j < slotHeight - offset; ++j) {
@@ -7040,7 +7040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       // Skips every index listed in pickedOrder, wrapping at count. At least one index in 0..count-1
       // must be absent from pickedOrder or this loop never ends.
-      while(containsValue((int[])null, selectedIndex, pickedOrder)) {
+      while(containsValue(null, selectedIndex, pickedOrder)) {
          ++selectedIndex;
          if(selectedIndex == count) {
             selectedIndex = 0;
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if(needsRedraw) {
-         drawSprite(graphics, (Sprite)null, 0, 0, 0, false);
+         drawSprite(graphics, null, 0, 0, 0, false);
          int imageIndex = challengeMode?sequence[boardOffsetX]:lastKey;
          // 104 is half the 208-pixel width, and half the glyph advance is subtracted to centre the
          // image.
@@ -7124,7 +7124,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       if(!needsRedraw) {
          graphics.setClip(32, 198, 176, 10);
-         drawSprite(graphics, (Sprite)null, 0, 0, 0, false);
+         drawSprite(graphics, null, 0, 0, 0, false);
          // The prompt blinks, showing on ticks 3..5 of every 6.
          if(animTick % 6 > 2) {
             fontMain.drawTextAligned(graphics, labels[158], 104, 200, 17);
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
 
-   public static final void paintFrame2(Graphics graphics, int screen, int rowCount) {
+   public static final void paintConversation(Graphics graphics, int screen, int rowCount) {
       int cursorRow = selectedIndex;
       if(spriteSheet != null && textFont != null) {
          if(needsInit) {
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if(answerShown) {
             if(currentLine != null) {
                setDialogText(currentLine.substring(currentLine.indexOf("^") + 1, currentLine.length()));
-               parseSaveData(commandBuffer.toString().trim());
+               parseLineHeader(commandBuffer.toString().trim());
             }
 
             drawMenuScreen(graphics, 0);
@@ -7216,7 +7216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(keyLocked || lineType == 0) {
                graphics.setClip(0, 0, 208, 208);
                if(menuOpen) {
-                  drawLayer((Sprite)null, 0, true, 0, 0);
+                  drawLayer(null, 0, true, 0, 0);
                }
 
                drawMenuScreen(graphics, 0);
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                menuSprite.drawCellAt(graphics, 0, 102, 55, 0, 0, 0);
                textFont.setPalette(0);
                // currentLine must contain '^'. The text before it is the heading and the text
-               // after it is the dialog set in paintFrame2.
+               // after it is the dialog set in paintConversation.
                textFont.drawHighlightedText(graphics, currentLine.substring(0, currentLine.indexOf("^")).toUpperCase(), "_", 11, 84, 157, true, 84, 151, false, false, 4);
                textFont.setPalette(1);
                // Progress is shown as answered entries out of slotCount.
@@ -7347,10 +7347,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static Sprite levelSprite;
 
-    private static Sprite sprite1;
+    private static Sprite secondSpeakerSprite;
 
 
-    public static final void restoreState() {
+    public static final void jumpToTarget() {
         // jumpTarget is the jump target parsed from the header, counted from clueStart; drawRows
         // reads the choices after the line at chapterId.
         chapterId = jumpTarget;
@@ -7369,11 +7369,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentLine = lines[clueStart + chapterId + 1 + index];
         // Text after '^' is the line's header, parsed out of commandBuffer right after.
         setDialogText(currentLine.substring(currentLine.indexOf("^") + 1, currentLine.length()));
-        parseSaveData(commandBuffer.toString().trim());
+        parseLineHeader(commandBuffer.toString().trim());
     }
 
 
-    public static final void startConversation(boolean targetIsPerson) {
+    public static final void startConversation(boolean pickNew) {
         selectedIndex = 1;
         answerLocked = false;
         boardDirty = true;
@@ -7382,11 +7382,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         revealedIndex = -1;
         elapsedMillis = 0L;
         startTime = System.currentTimeMillis();
-        // With false, lastState is kept and the same conversation restarts from its first line.
-        if (targetIsPerson) {
+        // With false, colCount is kept and the same conversation restarts from its first line.
+        if (pickNew) {
             // pick a conversation that has not been used yet
             colCount = Math.abs(random.nextInt() % slotCount);
-            // Loops until it hits an unused slot, so at least one flag in easyCells must be clear;
+            // Loops until it hits an unused slot, so at least one flag in boardCells must be clear;
             // the confirm handler checks isAllSet first, and loading clears all flags before the
             // first call.
             while (isSlotTaken(boardCells, colCount)) {
@@ -7395,29 +7395,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             answeredCount++;
             markSlot(boardCells, colCount);
             speakerSprite = iconSet;
-            // Values 51..99 pick sprite1, 49 out of 100.
+            // Values 51..99 pick secondSpeakerSprite, 49 out of 100.
             if (Math.abs(random.nextInt() % 100) > 50) {
-                speakerSprite = sprite1;
+                speakerSprite = secondSpeakerSprite;
             }
         }
-        // Line lineOffsets[lastState] is skipped; the conversation's first line is the one after
+        // Line activeLineCounts[colCount] is skipped; the conversation's first line is the one after
         // it.
         clueStart = activeLineCounts[colCount] + 1;
-        String s = lines[clueStart];
-        String s1 = s.substring(s.indexOf("^") + 1, s.length());
+        String line = lines[clueStart];
+        String s1 = line.substring(line.indexOf("^") + 1, line.length());
         setDialogText(s1);
-        parseSaveData(commandBuffer.toString().trim());
+        parseLineHeader(commandBuffer.toString().trim());
         // Only the text up to and including '^' is kept for display; the header after it is
         // already parsed.
-        currentLine = s.substring(0, s.indexOf("^") + 1);
+        currentLine = line.substring(0, line.indexOf("^") + 1);
     }
 
 
-    public static final void handleKeyAction(int wigetCount, int displayType, int textAlign) {
+    public static final void handleKeyAction(int itemCount, int level, int type) {
         // Keys are dropped during init, while an answer is shown, before loading finishes, or
         // while a choice line has not yet reached its last widget (action 19 still passes). Every
         // path resets pendingAction to -1.
-        if (needsInit || answerShown || (revealedIndex < wigetCount - 1 && choiceCount != 0 && pendingAction != 19) || !allowInput || pendingAction < 1) {
+        if (needsInit || answerShown || (revealedIndex < itemCount - 1 && choiceCount != 0 && pendingAction != 19) || !allowInput || pendingAction < 1) {
             pendingAction = -1;
             return;
         }
@@ -7431,9 +7431,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (answerLocked || choiceCount == 0) {
                     break;
                 }
-                // Wraps around; with wigetCount 3, moving up from 0 selects 2.
+                // Wraps around; with itemCount 3, moving up from 0 selects 2.
                 if (--selectedIndex == -1) {
-                    selectedIndex = wigetCount - 1;
+                    selectedIndex = itemCount - 1;
                 }
                 screenDirty = true;
                 break;
@@ -7480,17 +7480,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 // Confirm has two stages: this press locks the answer and either jumps (behaviour
-                // 0) or sets endingShown, and the next confirm acts on the behaviour in the branch
+                // 0) or sets keyLocked, and the next confirm acts on the behaviour in the branch
                 // above.
                 clockPaused = true;
                 answerLocked = true;
                 if (answerLocked) {
                     if (lineEnding == 0) {
                         if (lineType == 0) {
-                            restoreState();
+                            jumpToTarget();
                         } else {
                             showConversationLine(selectedIndex);
-                            restoreState();
+                            jumpToTarget();
                         }
                     } else {
                         if (lineEnding == 1) {
@@ -7510,7 +7510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (answerLocked || choiceCount == 0) {
                     break;
                 }
-                if (++selectedIndex == wigetCount) {
+                if (++selectedIndex == itemCount) {
                     selectedIndex = 0;
                 }
                 screenDirty = true;
@@ -7518,7 +7518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 19:
                 if (!menuOpen) {
-                    leaveLevel(true, displayType, textAlign);
+                    leaveLevel(true, level, type);
                     break;
                 }
                 menuOpen = false;
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     // line header: two-digit line type, one-digit choice count, jump target and behaviour
-    public static final void parseSaveData(String data) {
+    public static final void parseLineHeader(String data) {
         // Only 6- or 7-character headers set jumpTarget and lineEnding; any other length
         // keeps their previous values. For example "012052" is type 1, two choices, jump 5,
         // behaviour 2. A header shorter than 3 characters or one with a non-digit throws.
@@ -7551,17 +7551,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * One step per call, so loading is spread over several frames. Only stage 16 advances past
+     * One step per call, so loading is spread over several frames. Only screen 16 advances past
      * phase 40, in the order 30, 40, 50, 60, 69, 80. Other phases do nothing.
      */
-    public static final void advanceLoading(int stage) {
+    public static final void advanceLoading(int screen) {
 
         if (loadPhase == 30) {
             menuOpen = false;
             buttonReady = false;
             loadPhase = 40;
         } else if (loadPhase >= 40 && loadPhase < 70) {
-            if (stage == 16) {
+            if (screen == 16) {
                 if (loadPhase == 40) {
                     if (backgroundSprite == null) {
                         backgroundSprite = loadSprite("/gamebg1", 1);
@@ -7600,7 +7600,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     iconSet = createTiles(1, 0, false);
                     loadPhase = 60;
                 } else if (loadPhase == 60) {
-                    sprite1 = createTiles(2, 0, false);
+                    secondSpeakerSprite = createTiles(2, 0, false);
                     menuSprite = createTiles(0, 0, false);
                     releaseImages();
                     loadPhase = 69;
@@ -7616,14 +7616,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void releaseEffects(boolean flag) {
+    public static final void releaseEffects(boolean clearGc) {
         releaseResources();
         levelSprite = null;
         iconSet = null;
-        sprite1 = null;
+        secondSpeakerSprite = null;
         menuSprite = null;
         speakerSprite = null;
-        // needsInit makes drawHeader rebuild the menu on its next call. Clearing menuTrackStarted makes
+        // needsInit makes drawMainMenu rebuild the menu on its next call. Clearing menuTrackStarted makes
         // it restart the menu track.
         needsInit = true;
         backdropSprite = null;
@@ -7633,7 +7633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         spriteSheet = null;
         unloadScreen(2);
         unloadScreen(5);
-        if (flag) {
+        if (clearGc) {
             System.gc();
             Thread.yield();
         }
@@ -7679,41 +7679,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			g.setClip(0,114,208,85);
 		}
 		drawSprite(g, null, 0, 0, 0, false);
-		drawCountMenu(g,false);
-		drawOptionsMenu(g,false);
-		drawHelpMenu(g,false);
-    	drawBorder(g,false);
+		drawChallengeEntry(g,false);
+		drawPlayEntry(g,false);
+		drawStatisticsEntry(g,false);
+    	drawMenuList(g,false);
 		g.setClip(0,0,208,208);
         drawPageIcons(g, 0, -1);
 	}
 
 
-	public static final void drawCountMenu(Graphics g,boolean highlighted)
+	public static final void drawChallengeEntry(Graphics g,boolean highlighted)
 	{
-		int liv_yes = 12;
-		int currentMenu = -1;
+		int rowGlyph = 12;
+		int highlightAnim = -1;
 
 		if (highlighted)
 		{
-			liv_yes = 37;
-			currentMenu = 4;
+			rowGlyph = 37;
+			highlightAnim = 4;
 			textFont.setPalette(1);
 		}
 
 		// The clip height comes from the row's background glyph, 12 normally and 37 when
 		// highlighted. Palette 1 stays selected afterwards, so callers select palette 0 before
 		// drawing plain rows.
-		g.setClip(39,43,130,arrowSprite.getGlyphHeight(liv_yes));
+		g.setClip(39,43,130,arrowSprite.getGlyphHeight(rowGlyph));
 		drawSprite(g,null,0,0,0,false);
 
-		if (liv_yes==37)
+		if (rowGlyph==37)
 		{
-			arrowSprite.drawCellAt(g,liv_yes,39,43,0,0,0);
+			arrowSprite.drawCellAt(g,rowGlyph,39,43,0,0,0);
 		}
 
-		if (currentMenu!=-1)
+		if (highlightAnim!=-1)
 		{
-			arrowSprite.drawAndAdvance(currentMenu,g,39,43,true);
+			arrowSprite.drawAndAdvance(highlightAnim,g,39,43,true);
 		}
 
 		// percentage value drawn digit by digit
@@ -7744,130 +7744,130 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void drawOptionsMenu(Graphics g,boolean highlighted)
+	public static final void drawPlayEntry(Graphics g,boolean highlighted)
 	{
-		int liv_yes = 12;
-		int currentMenu = -1;
+		int rowGlyph = 12;
+		int highlightAnim = -1;
 
 		if (highlighted)
 		{
-			liv_yes = 37;
-			currentMenu = 4;
+			rowGlyph = 37;
+			highlightAnim = 4;
 			textFont.setPalette(1);
 		}
 
-		g.setClip(39,70,130,arrowSprite.getGlyphHeight(liv_yes));
+		g.setClip(39,70,130,arrowSprite.getGlyphHeight(rowGlyph));
 		drawSprite(g,null,0,0,0,false);
 
-		if (liv_yes==37)
+		if (rowGlyph==37)
 		{
-			arrowSprite.drawCellAt(g,liv_yes,39,70,0,0,0);
+			arrowSprite.drawCellAt(g,rowGlyph,39,70,0,0,0);
 		}
-		if (currentMenu!=-1)
+		if (highlightAnim!=-1)
 		{
-			arrowSprite.drawAndAdvance(currentMenu,g,39,70,true);
+			arrowSprite.drawAndAdvance(highlightAnim,g,39,70,true);
 		}
 		arrowSprite.drawAndAdvance(7,g,39,65,true);
 		textFont.drawTextAligned(g,labels[2],122,77,17);
 	}
 
 
-	public static final void drawHelpMenu(Graphics g,boolean highlighted)
+	public static final void drawStatisticsEntry(Graphics g,boolean highlighted)
 	{
-		int liv_yes = 12;
-		int currentMenu = -1;
+		int rowGlyph = 12;
+		int highlightAnim = -1;
 
 		if (highlighted)
 		{
-			liv_yes = 37;
-			currentMenu = 4;
+			rowGlyph = 37;
+			highlightAnim = 4;
 			textFont.setPalette(1);
 		}
 
-		g.setClip(39,94,130,arrowSprite.getGlyphHeight(liv_yes));
+		g.setClip(39,94,130,arrowSprite.getGlyphHeight(rowGlyph));
 		drawSprite(g,null,0,0,0,false);
 
-		if (liv_yes==37)
+		if (rowGlyph==37)
 		{
-			arrowSprite.drawCellAt(g,liv_yes,39,94,0,0,0);
+			arrowSprite.drawCellAt(g,rowGlyph,39,94,0,0,0);
 		}
 
-		if (currentMenu!=-1)
+		if (highlightAnim!=-1)
 		{
-			arrowSprite.drawAndAdvance(currentMenu,g,39,94,true);
+			arrowSprite.drawAndAdvance(highlightAnim,g,39,94,true);
 		}
         textFont.drawTextAligned(g,labels[3], 104, 101,17);
 	}
 
 
-    public static final void drawTitleText(Graphics g,int liv_m)
+    public static final void drawPromoEntry(Graphics g,int rowY)
     {
 		textFont.setPalette(1);
 		g.setClip(39,119+10,169,46);
-        textFont.drawTextAligned(g,labels[182] ,103, liv_m+3,17 );
+        textFont.drawTextAligned(g,labels[182] ,103, rowY+3,17 );
         // blinking marker until the entry has been opened once
         if (saveData[4]==0&&animTick%10<5)
-        arrowSprite.drawCellAt(g,76,167,liv_m+3,0,0,0);
+        arrowSprite.drawCellAt(g,76,167,rowY+3,0,0,0);
     }
 
 
-	public static final void drawBorder(Graphics g,boolean highlighted)
+	public static final void drawMenuList(Graphics g,boolean highlighted)
     {
 		g.setClip(39,119+10,169,46);
 		drawSprite(g,null, 0, 0, 0, false);
-		int m_OfsCursor = 0,liv_m = 0;
+		int firstShown = 0,rowY = 0;
 
-		// Three rows are visible and m_OfsCursor is the first entry shown. Entries 0 to 2 are
-		// drawn elsewhere, so up to nav 4 the window stays at 3. After that it keeps the selection
+		// Three rows are visible and firstShown is the first entry shown. Entries 0 to 2 are
+		// drawn elsewhere, so up to cursor 4 the window stays at 3. After that it keeps the selection
 		// in the middle, clamped so the last entry (8 with promos, 7 without) fills the bottom
 		// row.
 		if (cursor<=3) {
-			m_OfsCursor = 3;
+			firstShown = 3;
 		} else if (cursor==8&&IgpPromo.hasPromos) {
-			m_OfsCursor = 6;
+			firstShown = 6;
 		} else if (cursor==7&&!IgpPromo.hasPromos) {
-			m_OfsCursor = 5;
+			firstShown = 5;
 		} else{
-			m_OfsCursor = cursor-1;
+			firstShown = cursor-1;
 		}
 
     	for(int i=0;i<3;i++)
     	{
     		textFont.setPalette(0);
-    		liv_m = 119+10+i*15;
+    		rowY = 119+10+i*15;
 
-    		if (m_OfsCursor+i==cursor)
+    		if (firstShown+i==cursor)
     		{
-    			arrowSprite.drawCellAt(g,67,39,liv_m,0,0,0);
+    			arrowSprite.drawCellAt(g,67,39,rowY,0,0,0);
     			textFont.setPalette(1);
     		}
-    		String newTitle;
+    		String rowLabel;
     		if (IgpPromo.hasPromos) {
-    			newTitle = labels[m_OfsCursor+i];
+    			rowLabel = labels[firstShown+i];
     			// With promos, labels are indexed one lower, so the sound toggle is row 6 here and
     			// row 5 in the branch below.
-    			if (m_OfsCursor+i-1==5){
-    				newTitle = newTitle+" "+ (soundOn?labels[9]:labels[10]);
+    			if (firstShown+i-1==5){
+    				rowLabel = rowLabel+" "+ (soundOn?labels[9]:labels[10]);
     			}
     			// Row 0 here is entry 3, which gets the blinking marker.
     			if (cursor<=4 && i==0) {
-    				drawTitleText(g,liv_m);
+    				drawPromoEntry(g,rowY);
     			}else {
     				g.setClip(39,119+10,169,46);
-    		        textFont.drawTextAligned(g,newTitle, 103, liv_m+3,17);
+    		        textFont.drawTextAligned(g,rowLabel, 103, rowY+3,17);
     			}
 			} else {
-				newTitle = labels[m_OfsCursor+i+1];
-				if (m_OfsCursor+i==5){
-					newTitle = newTitle+" "+ (soundOn?labels[9]:labels[10]);
+				rowLabel = labels[firstShown+i+1];
+				if (firstShown+i==5){
+					rowLabel = rowLabel+" "+ (soundOn?labels[9]:labels[10]);
 				}
-				textFont.drawTextAligned(g,newTitle, 103, liv_m+3,17);
+				textFont.drawTextAligned(g,rowLabel, 103, rowY+3,17);
 			}
     	}
     }
 
 
-	public static final void drawHeader(Graphics g,boolean drawAll)
+	public static final void drawMainMenu(Graphics g,boolean drawAll)
     {
 		boolean drawedAll = false;
 
@@ -7892,7 +7892,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				menuTrackStarted = true;
             }
 
-			g.setColor(0xFFFFFF);
+			g.setColor(COLOR_WHITE);
 			g.fillRect(0,0,208,208);
 
 			textFont.setPalette(0);
@@ -7933,23 +7933,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			textFont.setPalette(0);
 
-			// keyStateSpeed is the entry that was just left, set before currentNav moved. It is
+			// previousEntry is the entry that was just left, set before cursor moved. It is
 			// redrawn without highlight, and every index from 3 up is in the border list.
 			switch (previousEntry)
 			{
 				case 0:
-					drawCountMenu(g,false);
-					drawBorder(g,true);
+					drawChallengeEntry(g,false);
+					drawMenuList(g,true);
 					break;
 				case 1:
-					drawOptionsMenu(g,false);
+					drawPlayEntry(g,false);
 					break;
 				case 2:
-					drawHelpMenu(g,false);
-					drawBorder(g,true);
+					drawStatisticsEntry(g,false);
+					drawMenuList(g,true);
 					break;
 				case 3:
-					drawBorder(g,true);
+					drawMenuList(g,true);
 					break;
 				default:
 					break;
@@ -7963,32 +7963,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (cursor)
 		{
 			case 0:
-				drawCountMenu(g,true);
-				drawBorder(g,true);
+				drawChallengeEntry(g,true);
+				drawMenuList(g,true);
 				break;
 			case 1:
-				drawOptionsMenu(g,true);
-				drawBorder(g,true);
+				drawPlayEntry(g,true);
+				drawMenuList(g,true);
 				break;
 			case 2:
-				drawHelpMenu(g,true);
-				drawBorder(g,true);
+				drawStatisticsEntry(g,true);
+				drawMenuList(g,true);
                 break;
 			case 3:
-                drawBorder(g, true);
+                drawMenuList(g, true);
                 break;
 			default:
                 break;
 		}
-		// Entries from 1 up refresh the markers above and below the list. The top one needs nav
+		// Entries from 1 up refresh the markers above and below the list. The top one needs cursor
 		// above 2, and the bottom one is hidden on the last entry.
 		if (cursor>0){
-			drawCredits(g);
+			drawMainMenuArrows(g);
 		}
 	}
 
 
-	public static final void drawCredits(Graphics g)
+	public static final void drawMainMenuArrows(Graphics g)
 	{
 		g.setClip(94,119-2,16,12);
 		drawSprite(g,backdropSprite,0,0,0,false);
@@ -8122,29 +8122,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void drawDifficultyMenu(Graphics g)
+	public static final void drawGroupMenu(Graphics g)
 	{
 		g.setClip(39,38,169,70);
 		drawSprite(g, null, 0, 0, 0, false);
 
-	    for (int m_Index=0;m_Index<3;m_Index++)
+	    for (int row=0;row<3;row++)
 	    {
-			int id = (menuLevel == 1) ? menuGroup : cursor;
+			int selected = (menuLevel == 1) ? menuGroup : cursor;
 			textFont.setPalette(0);
 
-			if (m_Index==id)
+			if (row==selected)
 		    {
 				textFont.setPalette(1);
-				arrowSprite.drawCellAt(g,67,39,50 + m_Index*15,0,0,0);
+				arrowSprite.drawCellAt(g,67,39,50 + row*15,0,0,0);
 		    }
-			textFont.drawTextAligned(g,labels[40+m_Index],104, 50 + 3+m_Index*15,17);
+			textFont.drawTextAligned(g,labels[40+row],104, 50 + 3+row*15,17);
 	    }
 	}
 
 
 	public static final void drawLevelSelect(Graphics g)
 	{
-		int id = 0;
+		int row = 0;
 
 		textFont.setPalette(1);
 
@@ -8159,30 +8159,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // centred at 74.
                 int pX = (208-(cellW<<1))/3;
                 int space = 208-((cellW+pX)<<1);
-                int maxXN = ((208-cellW)>>1);
-                // The second row ends 1.5 cells above its cell's top. With cellH 40, pY is 128 and
-                // maxYN is 68.
-                int pY = 208-(cellH<<1);
-                int maxYN = pY-cellH-(cellH>>1);
+                int centredX = ((208-cellW)>>1);
+                // The second row ends 1.5 cells above its cell's top. With cellH 40, secondRowY is 128 and
+                // firstRowY is 68.
+                int secondRowY = 208-(cellH<<1);
+                int firstRowY = secondRowY-cellH-(cellH>>1);
 
-				g.setClip(pX,maxYN,208-(pX<<1),pY-maxYN+cellH);
+				g.setClip(pX,firstRowY,208-(pX<<1),secondRowY-firstRowY+cellH);
 				drawSprite(g, null, 0, 0, 0, false);
-				int stage = 0;
-				// stage is the first icon index of this group: the total size of all earlier
+				int firstIcon = 0;
+				// firstIcon is the first icon index of this group: the total size of all earlier
 				// groups.
 				for(int i=0;i<menuGroup;i++){
-					stage += groupSizes[i];
+					firstIcon += groupSizes[i];
 				}
 				// Glyph 74 frames the selected cell and 73 the others. Selected icons start at 13
 				// and unselected ones at 25.
-				arrowSprite.drawCellAt(g,cursor==0?74:73,pX,maxYN,0,0,0);
-				arrowSprite.drawCellAt(g,cursor==0?13+stage:25+stage,pX,maxYN-4+4,0,0,0);
+				arrowSprite.drawCellAt(g,cursor==0?74:73,pX,firstRowY,0,0,0);
+				arrowSprite.drawCellAt(g,cursor==0?13+firstIcon:25+firstIcon,pX,firstRowY-4+4,0,0,0);
 
-                arrowSprite.drawCellAt(g,cursor==1?74:73,pX+cellW+space,maxYN,0,0,0);
-				arrowSprite.drawCellAt(g,cursor==1?13+stage+1:25+stage+1,pX+cellW+space,maxYN-4+4,0,0,0);
+                arrowSprite.drawCellAt(g,cursor==1?74:73,pX+cellW+space,firstRowY,0,0,0);
+				arrowSprite.drawCellAt(g,cursor==1?13+firstIcon+1:25+firstIcon+1,pX+cellW+space,firstRowY-4+4,0,0,0);
 
-                arrowSprite.drawCellAt(g,cursor==2?74:73,maxXN,pY,0,0,0);
-				arrowSprite.drawCellAt(g,cursor==2?13+stage+2:25+stage+2,maxXN,pY-4+4,0,0,0);
+                arrowSprite.drawCellAt(g,cursor==2?74:73,centredX,secondRowY,0,0,0);
+				arrowSprite.drawCellAt(g,cursor==2?13+firstIcon+2:25+firstIcon+2,centredX,secondRowY-4+4,0,0,0);
 
 				return;
 			default:
@@ -8190,40 +8190,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setClip(26,119,161,76);
 				drawSprite(g, null, 0, 0, 0, false);
 
-				for (id=0;id<2;id++)
+				for (row=0;row<2;row++)
 				{
 					for (int col=0;col<2;col++)
 					{
-		                // Cell index is 2*row+col, compared with currentNav; columns are 80 px
+		                // Cell index is 2*row+col, compared with cursor; columns are 80 px
 		                // apart and rows 27 px.
-		                int liv_x = 26+80*col, liv_y = 119 + 27*id;
+		                int cellX = 26+80*col, cellY = 119 + 27*row;
 
-						arrowSprite.drawCellAt(g,((2*id+col)==cursor)?74:73,liv_x,liv_y+4,0,0,0);
+						arrowSprite.drawCellAt(g,((2*row+col)==cursor)?74:73,cellX,cellY+4,0,0,0);
 
 						// The fixed starts 17 and 29 equal 13 and 25 plus four, so they match case
 						// 2's formula only while groupSizes[0] is 4.
 						switch (menuGroup)
 						{
 							case 0:
-								if ((2*id+col)==cursor)
+								if ((2*row+col)==cursor)
 								{
-									arrowSprite.drawCellAt(g,13+id*2+col,liv_x,liv_y+4,0,0,0);
+									arrowSprite.drawCellAt(g,13+row*2+col,cellX,cellY+4,0,0,0);
 								} else {
-								arrowSprite.drawCellAt(g,25+id*2+col,liv_x,liv_y+4,0,0,0); }
+								arrowSprite.drawCellAt(g,25+row*2+col,cellX,cellY+4,0,0,0); }
 								break;
 							case 1:
-								if ((2*id+col)==cursor)
+								if ((2*row+col)==cursor)
 								{
-									arrowSprite.drawCellAt(g,17+id*2+col,liv_x,liv_y+4,0,0,0);
+									arrowSprite.drawCellAt(g,17+row*2+col,cellX,cellY+4,0,0,0);
 								} else {
-								arrowSprite.drawCellAt(g,29+id*2+col,liv_x,liv_y+4,0,0,0); }
+								arrowSprite.drawCellAt(g,29+row*2+col,cellX,cellY+4,0,0,0); }
 								break;
 							case 2:
-								if ((2*id+col)==cursor)
+								if ((2*row+col)==cursor)
 								{
-									arrowSprite.drawCellAt(g,13+groupSizes[0]+groupSizes[1]+id*2+col,liv_x,liv_y+4,0,0,0);
+									arrowSprite.drawCellAt(g,13+groupSizes[0]+groupSizes[1]+row*2+col,cellX,cellY+4,0,0,0);
 								} else {
-								arrowSprite.drawCellAt(g,25+groupSizes[0]+groupSizes[1]+id*2+col,liv_x,liv_y+4,0,0,0); }
+								arrowSprite.drawCellAt(g,25+groupSizes[0]+groupSizes[1]+row*2+col,cellX,cellY+4,0,0,0); }
 								break;
 							default:
 								break;
@@ -8239,7 +8239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int starCount;
 
 
-	public static final void drawNumber(Graphics g, int y1, int y2)
+	public static final void drawGroupMenuArrows(Graphics g, int y1, int y2)
 	{
 
 		g.setClip(99, y1, 18, 10);
@@ -8254,7 +8254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void drawMainScreen(Graphics g2, boolean isOn)
+	public static final void drawTrainingMenu(Graphics g2, boolean isOn)
 	{
 
 		if (needsInit)
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			menuGroup = savedGroup;
 			screenDirty = true;
 			redrawBackBuffer(9);
-			g2.setColor(0xffffff);
+			g2.setColor(COLOR_WHITE);
 			g2.fillRect(0, 0, 208, 208);
 			if (menuLevel != 0)
 				isBoardEmpty = true;
@@ -8297,12 +8297,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			switch (menuLevel)
 			{
 			case 0:
-				drawDifficultyMenu(g2);
+				drawGroupMenu(g2);
 				break;
 			case 1:
 				if (isBoardEmpty)
 				{
-					drawDifficultyMenu(g2);
+					drawGroupMenu(g2);
 					isBoardEmpty = false;
 				}
 				drawLevelSelect(g2);
@@ -8320,7 +8320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (menuLevel == 0)
 		{
-			drawNumber(g2, 39, 97);
+			drawGroupMenuArrows(g2, 39, 97);
 		}
 	}
 
@@ -8522,7 +8522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void drawIntroScreen(Graphics g2, int block)
+	public static final void drawExitConfirm(Graphics g2, int block)
 	{
 
 		if (needsInit || screenDirty)
@@ -8553,7 +8553,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void clearPendingKey()
+	public static final void handleExitConfirmKey()
 	{
 		// 19 goes back to screen 8 and 18 ends the program. Any other action is simply dropped.
 		if (pendingAction == 19)
@@ -8785,34 +8785,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void drawCursor(Graphics g2)
+	public static final void drawPageArrows(Graphics g2)
 	{
-		Sprite s = backdropSprite;
-		Sprite actSprite = arrowSprite;
-		int frame = 3;
-		int frames = 1;
+		Sprite backdrop = backdropSprite;
+		Sprite arrowSheet = arrowSprite;
+		int rightAnim = 3;
+		int leftAnim = 1;
 
 		if (inSubmenu)
 		{
-			s = null;
-			actSprite = spriteSheet;
+			backdrop = null;
+			arrowSheet = spriteSheet;
 
-			frame = firstChar;
+			rightAnim = firstChar;
 
-			frames = frameB;
+			leftAnim = frameB;
 		}
 
 		g2.setClip(72, 170, 11, 11);
-		drawSprite(g2, s, 0, 0, 0, true);
-		actSprite.drawAndAdvance(frames, g2, 74, 170, true);
+		drawSprite(g2, backdrop, 0, 0, 0, true);
+		arrowSheet.drawAndAdvance(leftAnim, g2, 74, 170, true);
 
 		g2.setClip(121, 170, 11, 11);
-		drawSprite(g2, s, 0, 0, 0, true);
-		actSprite.drawAndAdvance(frame, g2, 123, 170, true);
+		drawSprite(g2, backdrop, 0, 0, 0, true);
+		arrowSheet.drawAndAdvance(rightAnim, g2, 123, 170, true);
 	}
 
 
-	public static final void drawMark(Graphics g, int v2)
+	public static final void drawTextPage(Graphics g, int screen)
 	{
 
 		g.setClip(0, 0, 208, 208);
@@ -8836,20 +8836,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void drawFlag(Graphics g, int block)
+	public static final void drawTextScreen(Graphics g, int screen)
 	{
 
 		if (needsInit)
 		{
 			drawnFromOffscreen = false;
 
-			if (block == 31)
+			if (screen == 31)
 				codeText = labels[15];
 			else
 			{
 				codeText = labels[16];
 				// The version, with a leading space, replaces the '^' marker in the text.
-				replaceMarker("^", " " + ((MIDlet)GloftENTR.midlet).getAppProperty("MIDlet-Version"));
+				replaceMarker("^", " " + GloftENTR.midlet.getAppProperty("MIDlet-Version"));
 			}
 
 			if (cursorSprite == null)
@@ -8862,30 +8862,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			pageStarts[0] = 0;
 			int i = 1;
-			int pageSize;
+			int fullPageEnd;
 			int newStart;
-			final int MAX_CHARS = 10;
+			final int MAX_LINES = 10;
 
 			// Builds pageStarts, where each entry is the first wrapped entry of charBuffer on a
-			// page and a page spans at most MAX_CHARS entries. A page ends early only where the
+			// page and a page spans at most MAX_LINES lines. A page ends early only where the
 			// entry after the break starts, past any newlines, with '~'; otherwise it ends at the
 			// full size. With 25 entries and no '~', pages start at 0, 10 and 20, pageStarts[3] is
-			// 25 and maxIndex is 3.
+			// 25 and pageCount is 3.
 			do
 			{
-				pageSize = pageStarts[i - 1] + MAX_CHARS;
-				if (pageSize >= wrappedLineCount)
+				fullPageEnd = pageStarts[i - 1] + MAX_LINES;
+				if (fullPageEnd >= wrappedLineCount)
 					break;
 
-				newStart = pageSize - 1;
+				newStart = fullPageEnd - 1;
 				for (; newStart > pageStarts[i - 1]; newStart--)
 				{
-					int i2 = charBuffer[2 * (newStart - 1) + 1];
-					char newPageChar = charBuffer[2 * newStart + 1];
+					int pos = charBuffer[2 * (newStart - 1) + 1];
+					char lineEnd = charBuffer[2 * newStart + 1];
 
-					for (; i2 < newPageChar && codeText.charAt(i2) == '\n'; i2++);
+					for (; pos < lineEnd && codeText.charAt(pos) == '\n'; pos++);
 
-					if (i2 < newPageChar)
+					if (pos < lineEnd)
 						break;
 				}
 
@@ -8900,19 +8900,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				if (newStart > pageStarts[i - 1])
 				{
-					int i3 = charBuffer[2 * (newStart - 1) + 1];
-					char newPageChar1 = charBuffer[2 * newStart + 1];
+					int pos = charBuffer[2 * (newStart - 1) + 1];
+					char lineEnd = charBuffer[2 * newStart + 1];
 
-					for (; i3 < newPageChar1 && codeText.charAt(i3) == '\n'; i3++)
+					for (; pos < lineEnd && codeText.charAt(pos) == '\n'; pos++)
 						;
 
-					if (i3 < newPageChar1 && codeText.charAt(i3) == 126)
+					if (pos < lineEnd && codeText.charAt(pos) == 126)
 						newStart = newStart;
 					else
-						newStart = pageSize;
+						newStart = fullPageEnd;
 				}
 				else
-					newStart = pageSize;
+					newStart = fullPageEnd;
 
 				pageStarts[i] = newStart;
 
@@ -8935,8 +8935,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 15:
 
 			currentPage--;
-			// Pages are numbered from 1, and drawMark reads pageStarts[currentPage - 1], so
-			// currentPage must stay within 1..maxIndex. Both directions wrap.
+			// Pages are numbered from 1, and drawTextPage reads pageStarts[currentPage - 1], so
+			// currentPage must stay within 1..pageCount. Both directions wrap.
 			if (currentPage == 0)
 				currentPage = pageCount;
 			screenDirty = true;
@@ -8980,10 +8980,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			if (screenDirty)
 			{
-				drawMark(g, 31);
+				drawTextPage(g, 31);
 				screenDirty = false;
 			}
-			drawCursor(g);
+			drawPageArrows(g);
 		}
 	}
 
@@ -9013,15 +9013,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void playTrack(int i)
+	public static final void playTrack(int track)
 	{
 		if (!soundOn)
 			return ;
-		if (isTrackPlaying(i))
+		if (isTrackPlaying(track))
 			return ;
 		// Tracks 4 and 5 may replace any track, but no other track may interrupt them while they
 		// play.
-		if (i == 4 || i == 5)
+		if (track == 4 || track == 5)
 		{
 
 		}
@@ -9030,18 +9030,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return ;
 
 		// The range matches the 24 streams built by loadTrackStreams.
-		if (i < 0 || i >= 24)
+		if (track < 0 || track >= 24)
 			return ;
 		try
 		{
-			if (i != currentTrack)
+			if (track != currentTrack)
 			{
 				stopTrack();
 
 				// A new player is built only when the track changes. The stream is rewound first
 				// because the previous player read it to the end.
-				slotStreams[i].reset();
-				musicPlayer = Manager.createPlayer(slotStreams[i], "audio/midi");
+				slotStreams[track].reset();
+				musicPlayer = Manager.createPlayer(slotStreams[track], "audio/midi");
 				musicPlayer.addPlayerListener(GloftENTR.canvas);
 				musicPlayer.realize();
 				musicPlayer.prefetch();
@@ -9049,7 +9049,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			musicPlayer.start();
 			// Set only after start succeeds. When creation fails, stopTrack has already left
 			// currentTrack at -1, so the next call tries again.
-			currentTrack = i;
+			currentTrack = track;
 		}
 		catch (Exception exception)
 		{
@@ -9058,16 +9058,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static boolean isTrackPlaying(int i)
+	private static boolean isTrackPlaying(int track)
 	{
-		if (i == -1)
+		if (track == -1)
 		{
 			// 400 is Player.STARTED. Passing -1 asks whether any track is playing.
 			if (musicPlayer != null && musicPlayer.getState() == 400)
 				return true;
 		}
 		else
-			if ((musicPlayer != null) && (currentTrack == i) && (musicPlayer.getState() == 400))
+			if ((musicPlayer != null) && (currentTrack == track) && (musicPlayer.getState() == 400))
 				return true;
 		return false;
 	}
@@ -9237,11 +9237,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final boolean openRecordStore(boolean asWrite)
+	public static final boolean openRecordStore(boolean createIfNecessary)
 	{
 		try
 		{
-			recordStore = RecordStore.openRecordStore("etc", asWrite);
+			recordStore = RecordStore.openRecordStore("etc", createIfNecessary);
 			return true;
 		}
 		catch (RecordStoreException e)
@@ -9279,7 +9279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void writeRecord(int slotIndex, byte[] src)
+	public static final void writeRecord(int recordId, byte[] src)
 	{
 
 		// Opened without create, so writing fails quietly when the store was never made.
@@ -9292,7 +9292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// holds it afterwards.
 				writeChecksum(src);
 
-				recordStore.setRecord(slotIndex, src, 0, src.length);
+				recordStore.setRecord(recordId, src, 0, src.length);
 			}
 			catch (InvalidRecordIDException e)
 			{
@@ -9314,19 +9314,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	// levelTable holds one triple per group: first index, stride, block size
-	public static final int computeLevelOffset(int cellCol, int difficultyIndex)
+	// levelTable holds one triple per section: first index, stride, block size
+	public static final int computeLevelOffset(int index, int section)
 	{
-		// The offset is the summed block sizes of all earlier groups plus (cellCol - first index
-		// of this group) * stride. With block size 10 for group 0, and first index 5 and stride 2
-		// for group 1, cellCol 8 in group 1 gives 10 + 3 * 2 = 16. cellCol below the group's first
+		// The offset is the summed block sizes of all earlier sections plus (index - first index
+		// of this section) * stride. With block size 10 for section 0, and first index 5 and stride 2
+		// for section 1, index 8 in section 1 gives 10 + 3 * 2 = 16. index below the section's first
 		// index gives a negative row.
 		int total = 0;
-		int cellRow = cellCol - levelTable[difficultyIndex * 3 + 0];
-		for (int k = 0; k < difficultyIndex; k++)
+		int indexInSection = index - levelTable[section * 3 + 0];
+		for (int k = 0; k < section; k++)
 			total += levelTable[k * 3 + 2];
 		int result = total;
-		result += cellRow * levelTable[difficultyIndex * 3 + 1];
+		result += indexInSection * levelTable[section * 3 + 1];
 		return result;
 	}
 
@@ -11538,7 +11538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Challenge results (screen 24 in challengeMode). screenState picks the stage: 0 the rolling
-     * score (drawIntroCountdown, box 14), 1 the high scores (paintHighScores, box 12), 2 the
+     * score (drawRollingScore, box 14), 1 the high scores (paintHighScores, box 12), 2 the
      * level before/now (paintComparison, box 15). The init records the session and saves.
      */
     public static final void paintTally(Graphics graphics) {
@@ -11626,7 +11626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         switch (screenState) {
             case 0:
-                drawIntroCountdown(graphics);
+                drawRollingScore(graphics);
                 break;
             case 1:
                 paintHighScores(graphics);
@@ -11661,7 +11661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             updateInput();
         } else if (key == 6 || key == 17 || key == 18) {
             if (screenState == 0 && !introDone) {
-                // stops the rolling digits (drawIntroCountdown latches introDone)
+                // stops the rolling digits (drawRollingScore latches introDone)
                 introDone = true;
             } else if (!actionPending) {
                 releaseResources();
