@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
     public static boolean summaryDone;
 
-    public static int helpPage;
+    public static int statsPage;
 
 
     public static String[] cardLabels = null;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (loadPhase == 60)
                 {
-                    loadMapAssets();
+                    loadDialogAssets();
                     loadPhase = 80;
                     break;
                 }
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (!bonusReady)
                     {
-                        loadMapAssets();
+                        loadDialogAssets();
                     }
                     loadPhase = 40;
                     break;
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (loadPhase == 0)
                     {
-                        unloadAssets();
+                        unloadDialogAssets();
                         loadPhase = 10;
                         break;
                     }
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17:
                 needsInit = true;
                 screenDirty = true;
-                releaseResources();
+                closeDialog();
                 if (backdropSprite != null) {
                     backdropSprite = null;
                 }
@@ -3774,8 +3774,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 6:
-                paintMain(g);
-                updateState();
+                paintProfileScreen(g);
+                handleProfileKey();
                 break;
 
             case 8:
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 24:
                 if (challengeMode) {
                     paintTally(g);
-                    updateState2();
+                    handleResultsKey();
                     break;
                 }
                 paintResults(g);
@@ -3867,8 +3867,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 25:
-                updateMenu(g);
-                handleKeyInput();
+                paintStatisticsScreen(g);
+                handleStatisticsKey();
                 break;
 
             case 27:
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
 
-        paintScreen2(g);
+        paintDialog(g);
         if (bestStreak != 0) {
             animFrame &= ~bestStreak;
         }
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawHistoryGraph(graphics, fileBuffer, 16711680);
                 }
                 if (actionPending) {
-                    enterScreen(11);
+                    openDialog(11);
                     actionPending = false;
                 }
                 break;
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenDirty = true;
         }
         if (actionPending) {
-            enterScreen(15);
+            openDialog(15);
             actionPending = false;
         }
     }
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             textFont.drawTextAligned(graphics, new StringBuffer().append(highScores[entry]).append("").toString(), 104, 26 + 20 * entry, 17);
         }
         if (actionPending) {
-            enterScreen(12);
+            openDialog(12);
             actionPending = false;
         }
         // On exit, a highlighted entry gives charOffset 15; otherwise it is 11.
@@ -6215,14 +6215,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void paintStatistics(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
-        if (helpPage != 5) {
+        if (statsPage != 5) {
             drawSprite(graphics, null, 0, 0, 0, false);
             statsBackdrop.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
         } else {
             drawSprite(graphics, null, 0, 0, 0, false);
             highScoreBackdrop.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
         }
-        switch (helpPage) {
+        switch (statsPage) {
             case 0:
                 drawTotalGraph(graphics, boardData, 0);
                 drawGraphLegend(graphics);
@@ -6254,17 +6254,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        if (helpPage != 5) {
+        if (statsPage != 5) {
             textFont.setPalette(1);
             // cardLabels is built once from labels; pages 1 to 4 use cardLabels[0] to
             // cardLabels[3].
             if (cardLabels == null) {
                 cardLabels = new String[]{labels[159], labels[160], labels[161], labels[162], labels[163]};
             }
-            if (helpPage == 0) {
+            if (statsPage == 0) {
                 textFont.drawTextAligned(graphics, labels[127].toUpperCase(), 104, 172, 17);
             } else {
-                textFont.drawTextAligned(graphics, cardLabels[helpPage - 1].toUpperCase(), 104, 172, 17);
+                textFont.drawTextAligned(graphics, cardLabels[statsPage - 1].toUpperCase(), 104, 172, 17);
             }
         } else {
             textFont.setPalette(1);
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     soundPending = false;
                 }
                 animFinished = true;
-                enterScreen(10);
+                openDialog(10);
                 actionPending = false;
             }
         }
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
 
                isLetterFlipping = true;
-               enterScreen(14);
+               openDialog(14);
                actionPending = false;
             }
 
@@ -7088,8 +7088,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if(needsInit) {
          resetTitleState();
          resetGameState();
-         loadMapAssets();
-         chooseNextScreen();
+         loadDialogAssets();
+         chooseDialogText();
          if(cachedSprite == null) {
             cachedSprite = loadSprite("/gamebg2", 0);
          }
@@ -7153,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // pendingAction is cleared whatever it held, but only once init is done.
          if(pendingAction == 6 || pendingAction == 17) {
             cachedSprite = null;
-            releaseResources();
+            closeDialog();
             setScreen(12 + sequence[boardOffsetX]);
             needsInit = true;
             backdropSprite = null;
@@ -7451,7 +7451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         playTrack(23);
                         if (isAllSet(boardCells)) {
                             menuOpen = true;
-                            enterScreen(16);
+                            openDialog(16);
                             screenDirty = true;
                         } else {
                             startConversation(true);
@@ -7459,7 +7459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (lineEnding == 2) {
                         if (dialogStep != 13) {
                             playTrack(22);
-                            enterScreen(13);
+                            openDialog(13);
                             screenDirty = true;
                         } else if (dialogStep == 13) {
                             // retriesLeft starts at 2 and drops by one at each behaviour-2
@@ -7471,7 +7471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 startConversation(false);
                                 screenDirty = true;
                             } else {
-                                releaseResources();
+                                closeDialog();
                                 releaseEffects(true);
                             }
                         }
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 menuOpen = false;
-                releaseResources();
+                closeDialog();
                 releaseEffects(true);
                 break;
         }
@@ -7617,7 +7617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void releaseEffects(boolean clearGc) {
-        releaseResources();
+        closeDialog();
         levelSprite = null;
         iconSet = null;
         secondSpeakerSprite = null;
@@ -7904,11 +7904,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				if (gameWon)
                 {
-					enterScreen(5);
+					openDialog(5);
                 }
                 else
                 {
-					enterScreen(6);
+					openDialog(6);
                 }
 				isOverlayVisible = false;
 			}
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if ( gameWon)
 			{
 				gameWon=false;
-				releaseResources();
+				closeDialog();
 				pendingAction=-1;
 			}
 			screenDirty=true;
@@ -8068,7 +8068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					nextScreen = 27;
 				} else if (selectNav==3){
 					profileFromMenu = true;
-					loadMapAssets();
+					loadDialogAssets();
 					changeState(6);
                 }else if (selectNav==2){
 
@@ -8078,7 +8078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     	highScoreBackdrop = loadBackground(0);
                     }
                     pendingAction=-1;
-                    helpPage=0;
+                    statsPage=0;
 
                     nextScreen=25;
 
@@ -8274,9 +8274,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				isBoardEmpty = true;
 			else
 				if (countNonZero(keyBuffer, keyBuffer.length) > 0)
-					enterScreen(9);
+					openDialog(9);
 				else
-					enterScreen(8);
+					openDialog(8);
 
 			needsInit = false;
 		}
@@ -8448,7 +8448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 6:
 		case 17:
 		case 18:
-			releaseResources();
+			closeDialog();
 			if (menuLevel == 0)
 			{
 				// Going down a level keeps the previous group in savedGroup so that action 19 at
@@ -8490,7 +8490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			switch (menuLevel)
 			{
 			case 0:
-				releaseResources();
+				closeDialog();
 
 				needsInit = true;
 				textFont.setPalette(0);
@@ -9458,13 +9458,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // rms values need to be calculated to read
         index = 2 + (index - 2) % 66;
 
-        int l = 0, i = 0;
+        int offset = 0, i = 0;
         // Uses the same section lookup as writeSlot. The destination chosen below also decides how
         // many bytes are copied out of levelData.
         for (i = 0; i < (levelTable.length / 3) - 1; i++) {
             if (index >= levelTable[i * 3 + 0]
                     && index < levelTable[(i + 1) * 3 + 0]) {
-                l = computeLevelOffset(index, i);// startingIndex
+                offset = computeLevelOffset(index, i);// startingIndex
 
                 switch (levelTable[i * 3 + 0]) {
 
@@ -9565,7 +9565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 // copy the stored values
-                System.arraycopy(levelData, l, data, 0, data.length);
+                System.arraycopy(levelData, offset, data, 0, data.length);
 
                 break;
             }
@@ -9645,15 +9645,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static void saveGame(int selectedSlot) {
+    private static void saveGame(int slot) {
         try {
 
             // Byte N of the environment record flags slot N as used, and byte 3 holds the last
             // used slot. The record is rewritten only when the slot is new.
-            if (saveData[selectedSlot] != 1) {
+            if (saveData[slot] != 1) {
                 // mark the slot as used and remember it as the last one
-                saveData[selectedSlot] = 1;
-                saveData[3] = (byte) selectedSlot;
+                saveData[slot] = 1;
+                saveData[3] = (byte) slot;
 
                 writeSlot(1, saveData);
             }
@@ -9663,20 +9663,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             saveComplete = false;
 
             // character name
-            writeSlot(2 + selectedSlot * 66,
+            writeSlot(2 + slot * 66,
                     messageBuffer.toString().getBytes());
 
             final byte b = (byte) gender;
-            writeSlot(2 + selectedSlot * 66 + 1, byteToArray(b));
+            writeSlot(2 + slot * 66 + 1, byteToArray(b));
 
-            writeSlot(2 + selectedSlot * 66 + 2, displayBuffer.toString()
+            writeSlot(2 + slot * 66 + 2, displayBuffer.toString()
                     .getBytes());
 
             // Layout relative to base = 2 + slot*66: +0 name, +1 gender, +2 display text, +3 hard
             // mode, +4 score, +5 bonus mode, +6..+17 inventory, +18..+53 cells, +54..+58 high
             // scores, +59..+62 board, +63 best time, +64 bonus tier. loadGame reads the same
             // offsets.
-            int offset = 2 + selectedSlot * 66 + 3;
+            int offset = 2 + slot * 66 + 3;
             writeSlot(offset, byteToArray(hardMode));
 
             writeSlot(offset + 1, intToBytes(finalScore));
@@ -9708,14 +9708,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static void loadGame(int selectedSlot) {
+    private static void loadGame(int slot) {
         // Loads the whole save record into levelData, so the readSlot calls below parse from that
         // buffer.
-        if (!readRecord(selectedSlot + 2)) {
+        if (!readRecord(slot + 2)) {
             return;
         }
 
-        int offset = 2 + selectedSlot * 66;
+        int offset = 2 + slot * 66;
         // character name
         messageBuffer.append(new String(readSlot(offset)));
 
@@ -9824,8 +9824,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScreen(5);
                 return;
             case 7:
-                // Resources are dropped and collection is requested before screen 7 loads its own.
-                releaseResources();
+                // Any open box is closed and collection is requested before screen 7 loads its own.
+                closeDialog();
                 System.gc();
                 Thread.yield();
 
@@ -9839,7 +9839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static void updateMenu(Graphics g) {
+    private static void paintStatisticsScreen(Graphics g) {
         // Load the backdrop when the screen is entered
         if (needsInit) {
             if (statsBackdrop == null) {
@@ -9864,7 +9864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static void handleKeyInput() {
+    private static void handleStatisticsKey() {
         if (needsInit) {
             return;
         }
@@ -9874,30 +9874,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 15:
                 // Help pages wrap around within 0..5. Keys 5 and 15 step back; 6/17 and 7/16 step
                 // forward.
-                helpPage--;
+                statsPage--;
 
-                if (helpPage < 0) {
-                    helpPage = 5;
+                if (statsPage < 0) {
+                    statsPage = 5;
                 }
 
                 screenDirty = true;
                 break;
             case 6:
             case 17:
-                helpPage++;
+                statsPage++;
 
-                if (helpPage > 5) {
-                    helpPage = 0;
+                if (statsPage > 5) {
+                    statsPage = 0;
                 }
 
                 screenDirty = true;
                 break;
             case 7:
             case 16:
-                helpPage++;
+                statsPage++;
 
-                if (helpPage > 5) {
-                    helpPage = 0;
+                if (statsPage > 5) {
+                    statsPage = 0;
                 }
 
                 screenDirty = true;
@@ -9915,7 +9915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void loadMapAssets() {
+    public static final void loadDialogAssets() {
         exitRequested = false;
         inNameEntry = false;
 
@@ -9937,9 +9937,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Undoes loadMapAssets, so the next loadMapAssets call reloads the icons and labels.
+     * Undoes loadDialogAssets, so the next loadDialogAssets call reloads the icons and labels.
      */
-    private static void unloadAssets() {
+    private static void unloadDialogAssets() {
         inNameEntry = false;
         exitRequested = false;
 
@@ -9951,7 +9951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static void drawFrame(Graphics g, boolean left) {
+    private static void drawProfileFrame(Graphics g, boolean left) {
         int offset = 0;
 
         switch (screenState) {
@@ -9976,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static void paintMain(Graphics g) {
+    private static void paintProfileScreen(Graphics g) {
         if (needsInit) {
             needsRedraw = true;
             updateCursorPosition();
@@ -9985,7 +9985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 backdropSprite = loadBackground(2);
             }
 
-            loadMapAssets();
+            loadDialogAssets();
             prepareScreenText();
             needsInit = false;
         }
@@ -10017,13 +10017,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         paintNameGrid(g);
                         break;
                     case 1:
-                        paintSelectMenu(g);
+                        paintGenderMenu(g);
                         break;
                     case 3:
                         paintSummary(g);
                         break;
                     case 4: // saved game list
-                        paintSubMenu(g);
+                        paintSlotList(g);
                         break;
                 }
             }
@@ -10053,12 +10053,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The name is centred on x 104, so its right edge is 104 + width/2. A 40-pixel
                 // name puts the cursor at 124. With an empty name, the 7-pixel cursor is shifted
                 // left by 3 to sit centred.
-                int ss = 104 - ((ab) ? 3 : 0)
+                int caretX = 104 - ((ab) ? 3 : 0)
                         - (fontMain.getTextWidth(messageBuffer.toString()) / 2);
-                ss += fontMain.getTextWidth(messageBuffer.toString());
+                caretX += fontMain.getTextWidth(messageBuffer.toString());
 
                 offset = 0;
-                g.setClip(ss, 44, 7, 7);
+                g.setClip(caretX, 44, 7, 7);
                 // Blinks: one frame in every 8 uses the alternate colour.
                 if (animTick % 8 != 0) {
                     g.setColor(0xFFFFFF);
@@ -10066,7 +10066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(0xE1FF53);
                 }
 
-                g.fillRect(ss, 44, 7, 7);
+                g.fillRect(caretX, 44, 7, 7);
             }
         }
 
@@ -10116,10 +10116,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static void paintSubMenu(Graphics g) {
+    private static void paintSlotList(Graphics g) {
 
         if (!confirmPending) {
-            drawFrame(g, false);
+            drawProfileFrame(g, false);
 
             int offset = 0;
             // A single entry is moved down one row so it sits in the middle of the list area.
@@ -10176,7 +10176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void paintSummary(Graphics g) {
         int offset = 0;
         fontMain.setPalette(1);
-        drawFrame(g, false);
+        drawProfileFrame(g, false);
 
         // draw the labels and the character's name and gender
         fontMain.drawTextAligned(g, labels[145], 99, 82, 24);
@@ -10189,8 +10189,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static void paintSelectMenu(Graphics g) {
-        drawFrame(g, false);
+    private static void paintGenderMenu(Graphics g) {
+        drawProfileFrame(g, false);
 
         fontMain.setPalette(1);
         fontMain.drawTextAligned(g, labels[137].trim(), 109, 74, 24);
@@ -10215,7 +10215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static void paintNameGrid(Graphics g) {
-        drawFrame(g, true);
+        drawProfileFrame(g, true);
 
         g.setColor(0xE1FF53);
         int offset = 0;
@@ -10289,7 +10289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resetSaveFields();
                 // Writes the environment record and closes the store right away.
                 writeSlotAndFlush(1, saveData);
-                // labels[81] marks a slot as empty; paintMain compares against it before showing
+                // labels[81] marks a slot as empty; paintProfileScreen compares against it before showing
                 // the slot's page icons.
                 slotNames[selectedSlot] = labels[81];
                 screenDirty = true;
@@ -10304,7 +10304,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int spare;
 
 
-    private static void updateState() {
+    private static void handleProfileKey() {
 
 
         // Only actions numbered 1 and up are handled, and none while needsInit is set. While
@@ -10514,7 +10514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // On these screens fire is handled as action 18, by a recursive call
                             // that also clears pendingAction.
                             pendingAction = 18;
-                            updateState();
+                            handleProfileKey();
                             break;
                     }
 
@@ -10620,7 +10620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 0:
                             // Fire on the grid is passed on as action 6.
                             pendingAction = 6;
-                            updateState();
+                            handleProfileKey();
                             break;
                         case 3:
                             for (int i = 0; i < keyBuffer.length; i++) {
@@ -10798,7 +10798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws the message box, restores the full 208x208 clip, applies any action waiting on the
      * box, and then draws the page icons.
      */
-    public static final void paintScreen2(Graphics g) {
+    public static final void paintDialog(Graphics g) {
 
 
         if (((dialogPending)) && (charCount != -1)) {
@@ -10808,7 +10808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawWordBox(g, currentLine, anchorX, anchorY);
                 g.setClip(0, 0, 208, 208);
 
-                resetDialogState();
+                handleDialogKey();
 
                 drawPageIcons(g, anchorX, anchorY);
 
@@ -10821,25 +10821,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * While a message box is up, fire (18) moves on for steps 10–14 and action 6/17 closes steps
      * 5–9. Step 14 only closes after the box animation has finished. The action is always used up.
      */
-    public static final void resetDialogState() {
+    public static final void handleDialogKey() {
         switch (pendingAction) {
             case 18:
                 switch (dialogStep) {
                     case 10:
                         dialogPending = false;
-                        updateState2();
+                        handleResultsKey();
                         break;
                     case 11:
                         dialogPending = false;
-                        updateState2();
+                        handleResultsKey();
                         break;
                     case 12:
                         dialogPending = false;
-                        updateInput();
+                        advanceTallyStage();
                         break;
                     case 14:
                         dialogPending = false;
-                        updateInput();
+                        advanceTallyStage();
                         break;
                 }
                 break;
@@ -10847,25 +10847,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
                 switch (dialogStep) {
                     case 5:
-                        releaseResources();
+                        closeDialog();
                         break;
 
                     case 6:
-                        releaseResources();
+                        closeDialog();
                         break;
 
                     case 7:
-                        releaseResources();
+                        closeDialog();
                         break;
                     case 8:
-                        releaseResources();
+                        closeDialog();
                         break;
                     case 9:
-                        releaseResources();
+                        closeDialog();
                         break;
                     case 14:
                         if (exitRequested) {
-                            releaseResources();
+                            closeDialog();
                         }
                         break;
                 }
@@ -10922,7 +10922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // the scroll again.
                         if (inNameEntry) {
 
-                            releaseResources();
+                            closeDialog();
                             return;
 
                         }
@@ -10956,9 +10956,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (text == null) {
             return;
         }
-        int blockHeight2 = wrappedLineCount * (cursorSprite.getHeight() + cursorSprite.lineSpacing) - cursorSprite.lineSpacing;
+        int blockHeight = wrappedLineCount * (cursorSprite.getHeight() + cursorSprite.lineSpacing) - cursorSprite.lineSpacing;
 
-        int textY = 148 + (48 - blockHeight2 >> 1);
+        int textY = 148 + (48 - blockHeight >> 1);
 
         g.setClip(66, 146, 130, 48);
         cursorSprite.drawTextRange(g, text, charBuffer, 131, textY, scrollOffset, 5, 20, 17);
@@ -10970,7 +10970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Picks the menuLabels entry for the current screen and dialogStep. Cases that match nothing
      * keep the previous charCount.
      */
-    private static void chooseNextScreen() {
+    private static void chooseDialogText() {
 
         switch (nextScreen) {
             case 9:
@@ -11152,48 +11152,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Markers are filled in after upper-casing, so inserted names and labels keep their own
         // case.
-        replaceMarker2("&", messageBuffer.toString());
-        replaceMarker2("*", String.valueOf(finalScore));
+        replaceLineMarker("&", messageBuffer.toString());
+        replaceLineMarker("*", String.valueOf(finalScore));
 
         if (charCount == 25) {
 
-            String s = null,
-                    s2 = null, s3 = null;
+            String markedLabel = null,
+                    firstUnmarkedLabel = null, secondUnmarkedLabel = null;
 
 
             // @ gets the last key entry set to 1. # and $ get the first two that are not.
             for (int i = 0; i < keyBuffer.length; i++) {
                 if (keyBuffer[i] == 1) {
-                    s = labels[groupLabels[i]].toLowerCase();
+                    markedLabel = labels[groupLabels[i]].toLowerCase();
 
-                } else if (s2 == null) {
+                } else if (firstUnmarkedLabel == null) {
 
-                    s2 = labels[groupLabels[i]].toLowerCase();
-                } else if (s3 == null) {
+                    firstUnmarkedLabel = labels[groupLabels[i]].toLowerCase();
+                } else if (secondUnmarkedLabel == null) {
 
-                    s3 = labels[groupLabels[i]].toLowerCase();
+                    secondUnmarkedLabel = labels[groupLabels[i]].toLowerCase();
                 }
             }
 
-            replaceMarker2("@", s);
+            replaceLineMarker("@", markedLabel);
 
-            replaceMarker2("#", s2);
+            replaceLineMarker("#", firstUnmarkedLabel);
 
-            replaceMarker2("$", s3);
+            replaceLineMarker("$", secondUnmarkedLabel);
 
         } else if (charCount == 26) {
 
 
-            String s4 = null;
+            String unmarkedLabel = null;
 
             for (int i = 0; i < keyBuffer.length; i++) {
                 if (keyBuffer[i] == 0) {
-                    s4 = labels[groupLabels[i]].toLowerCase();
+                    unmarkedLabel = labels[groupLabels[i]].toLowerCase();
 
                 }
             }
 
-            replaceMarker2("^", s4);
+            replaceLineMarker("^", unmarkedLabel);
 
         } else if (charCount == 17) {
 
@@ -11225,7 +11225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            replaceMarker2("_", labels[44 + minPack].toLowerCase());
+            replaceLineMarker("_", labels[44 + minPack].toLowerCase());
 
         }
 
@@ -11251,11 +11251,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * dialogStep must be set before chooseNextScreen reads it. dialogPending is set last so the
+     * dialogStep must be set before chooseDialogText reads it. dialogPending is set last so the
      * box is drawn only once the text is ready.
      */
-    public static final void enterScreen(int dialog) {
-        loadMapAssets();
+    public static final void openDialog(int dialog) {
+        loadDialogAssets();
 
 
         charOffset = 0;
@@ -11263,7 +11263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
         dialogStep = dialog;
-        chooseNextScreen();
+        chooseDialogText();
         setScreenFlags();
         setCursorAnchor();
 
@@ -11340,7 +11340,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Does nothing unless a box is open. Closing resets the box animation, requests a collection,
      * and marks the screen for redraw.
      */
-    public static final void releaseResources() {
+    public static final void closeDialog() {
         if (dialogPending) {
 
             charOffset = 0;
@@ -11363,7 +11363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     // Replaces the first occurrence of the marker in currentLine with the given text
-    private static void replaceMarker2(String mark, String data) {
+    private static void replaceLineMarker(String mark, String data) {
         int index;
         if ((index = currentLine.indexOf(mark)) == -1) {
             return;
@@ -11641,10 +11641,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Challenge results keys (paint) and the single-game advance when box 10/11 is closed with 18
-     * (resetDialogState). While a box is open its key is left to resetDialogState, except for box
+     * (handleDialogKey). While a box is open its key is left to handleDialogKey, except for box
      * 15, which has no handler there, and back (19).
      */
-    public static final void updateState2() {
+    public static final void handleResultsKey() {
         if (!challengeMode) {
             updateSummary();
             return;
@@ -11656,16 +11656,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pendingAction = -1;
         if (key == 19) {
             // back leaves at once; the session was saved by the init
-            releaseResources();
+            closeDialog();
             screenState = 2;
-            updateInput();
+            advanceTallyStage();
         } else if (key == 6 || key == 17 || key == 18) {
             if (screenState == 0 && !introDone) {
                 // stops the rolling digits (drawRollingScore latches introDone)
                 introDone = true;
             } else if (!actionPending) {
-                releaseResources();
-                updateInput();
+                closeDialog();
+                advanceTallyStage();
             }
         }
     }
@@ -11675,7 +11675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Next challenge results stage (boxes 12 and 14 closed with 18, or a confirm); after the last
      * one the challenge ends and the main menu loads.
      */
-    public static final void updateInput() {
+    public static final void advanceTallyStage() {
         pendingAction = -1;
         if (screenState < 2) {
             screenState++;
@@ -11705,7 +11705,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Single-game results keys (paintResults). State 0: once the rank has finished (box 10),
      * confirm shows the history graph (state 1, box 11). Confirm in state 1, or back, returns to
-     * the training list. Keys for an open box are left to resetDialogState.
+     * the training list. Keys for an open box are left to handleDialogKey.
      */
     public static final void updateSummary() {
         if (screenState == 0 && animFinished) {
@@ -11730,7 +11730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             actionPending = true;
             screenDirty = true;
         } else if (key == 19 || confirm && (screenState == 1 || animFinished)) {
-            releaseResources();
+            closeDialog();
             needsInit = true;
             screenDirty = true;
             boxSprite = null;

@@ -739,7 +739,7 @@ public final class IgpPromo
 		}
 		else if( soundTrack == 5 )
 		{
-			GameCanvas.loadMapAssets();
+			GameCanvas.loadDialogAssets();
 		}
 		else if( soundTrack == 6 )
 		{

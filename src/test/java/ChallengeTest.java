@@ -87,10 +87,10 @@ public class ChallengeTest {
         // six pages, right turns them and wraps; a page that fails to paint stops the keys
         for (int page = 1; page <= 6; page++) {
             game.pressKey(MidletHarness.RIGHT);
-            assertEquals(page % 6, game.staticInt("helpPage"));
+            assertEquals(page % 6, game.staticInt("statsPage"));
         }
         game.pressKey(MidletHarness.LEFT);
-        assertEquals(5, game.staticInt("helpPage"));
+        assertEquals(5, game.staticInt("statsPage"));
         game.pressKey(MidletHarness.SOFT_RIGHT);
         game.waitForScreen(8);
     }
