@@ -2,7 +2,7 @@
 """Writes every resource the game reads into src/main/resources (placeholder content).
 
 Run from anywhere: python3 tools/makeres.py. Standard library only, deterministic output.
-Formats (see ../shared/gaps/resources.md and sprite.md):
+Formats:
 - pack: u16 LE N (= entries + 1), N x u32 LE offsets, then the entries back to back;
 - string table: entry 0 of a pack, u16 count, then per string u16 length + ISO-8859-1 bytes;
 - sprite (Sprite.load): version 0x03DF, flags 0x400 (16-bit cell offsets, no colour data),
@@ -138,8 +138,8 @@ def r(a, b):
     return range(a, b + 1)
 
 
-# Frame / animation counts: at least what the code draws (see the report); a floor of 64
-# frames and 40 animations covers the pieces' renamed fields that may point at any sheet.
+# Frame / animation counts: at least what the code draws; a floor of 64 frames and 40
+# animations covers sprite fields that may point at any sheet.
 F, A = 64, 40
 
 
@@ -374,15 +374,15 @@ def qtable(mode):
     """Lines 0-1 titles, the three count cells ("1": one entry per row; pure digits), then per
     difficulty a start line, the entries, an end line. The last end line is included, so the
     table has col10 + 1 lines (non-alt modes measure one line past the last entry)."""
-    name, h, k, counts = TABLES[mode]
-    lines = ['unused %d' % i for i in range(k[5] + 1)]
+    name, h, bounds, counts = TABLES[mode]
+    lines = ['unused %d' % i for i in range(bounds[5] + 1)]
     lines[0], lines[1] = '%s: placeholder questions' % name, 'numbered sample items'
     for i in counts:
         lines[i] = '1'
     n = 0
     for d in range(3):
-        first, end = k[2 * d] + 1, k[2 * d + 1]
-        lines[k[2 * d]] = '%s section start' % ('easy', 'normal', 'hard')[d]
+        first, end = bounds[2 * d] + 1, bounds[2 * d + 1]
+        lines[bounds[2 * d]] = '%s section start' % ('easy', 'normal', 'hard')[d]
         lines[end] = '%s section end' % ('easy', 'normal', 'hard')[d]
         assert (end - first) % h == 0
         for q in range((end - first) // h):

@@ -30,8 +30,8 @@ public final class IgpPromo
 	public static Sprite font;
 	public static String[] strings;
 	public static String[][] urls;
-	public static int[][] textIds;
-	public static int[][] entryIds;
+	public static int[][] iconIds;
+	public static int[][] stringIds;
 	public static int[] entryCounts;
 	public static int categoryThreshold = 3;
 	public static int categoryIndex, itemCount, visibleCount;
@@ -39,7 +39,7 @@ public final class IgpPromo
 	public static String[] entryValues;
 	public static int selectedEntry;
 	public static boolean hasLink;
-	public static byte flags;
+	public static byte cornerFlags;
 	public static boolean categoryMode;
 	public static boolean compactLayout;
 	public static int textIndex, boxWidth, boxHeight, boxX, boxY;
@@ -172,7 +172,7 @@ public final class IgpPromo
 	
 	
 	
-	public static final int getFontWidth()
+	public static final int getFontHeight()
 	{
 		return font.getGlyphHeight( 0 );
 	}
@@ -253,11 +253,11 @@ public final class IgpPromo
 	 * Extracts a promo link from the given string and its template.
 	 * 
 	 * @param data			list of "key=value;" pairs.
-	 * @param defaultKey	key to search for in the data.
+	 * @param paramKey	key to search for in the data.
 	 * @param template		template where to plug the promo link.
 	 * @return				the complete promo link.
 	 */
-	private static String extractParam( String data, String defaultKey, String template )
+	private static String extractParam( String data, String paramKey, String template )
 	{
 		String param = "";
 		
@@ -265,17 +265,17 @@ public final class IgpPromo
 		{
 			if( template == null ||
 				data == null ||
-				defaultKey == null )
+				paramKey == null )
 				return param;
 			
 			// Matches the first "key=" anywhere in data; the value runs to the next ';' or to the
 			// end.
-			int start   = data.indexOf( defaultKey + "=" );
+			int start   = data.indexOf( paramKey + "=" );
 			template    = template.trim();
 			
 			if( start >= 0 )
 			{
-				start += defaultKey.length() + 1;
+				start += paramKey.length() + 1;
 				
 				int end = data.indexOf( ";", start );
 				
@@ -329,9 +329,7 @@ public final class IgpPromo
 		{
 			if( templateMode )	// Template game
 			{
-				final String props = GloftENTR.midlet.getAppProperty( defaultKey );
-				
-				entryValues[index] = extractParam( props, propName, template );
+				entryValues[index] = extractParam( GloftENTR.midlet.getAppProperty( defaultKey ), propName, template );
 			}
 			else if( defaultKey == "IGP-DEMOS" )	// Demo
 				entryValues[index] = GloftENTR.midlet.getAppProperty( "URL-DEMO-" + propName );
@@ -365,8 +363,8 @@ public final class IgpPromo
 		
 		// Sized for every id but filled from the front; entryCounts records how many are used.
 		urls[id]     = new String[entryIdsCount];
-		textIds[id]  = new int[entryIdsCount];
-		entryIds[id] = new int[entryIdsCount];
+		iconIds[id]  = new int[entryIdsCount];
+		stringIds[id] = new int[entryIdsCount];
 		
 		// The arrays are allocated before the orangeMode return. entryCounts then stays 0 and the
 		// category is never made active.
@@ -433,19 +431,19 @@ public final class IgpPromo
 				{
 					urls[id][counter] = url;
 					
-					// textIds offsets 0, 5 and 18 pick the icon cell in images[0]; entryIds holds
+					// iconIds offsets 0, 5 and 18 pick the icon cell in images[0]; stringIds holds
 					// the string index textPos + i. Example: category 1 with i = 2 gives icon 7
 					// and string 19.
 					if( id == 0 )
-						textIds [id][counter] = i + 0;
+						iconIds [id][counter] = i + 0;
 					else
 					if( id == 1 )
-						textIds [id][counter] = i + 5;
+						iconIds [id][counter] = i + 5;
 					else
 					if( id == 2 )
-						textIds [id][counter] = i + 18;
+						iconIds [id][counter] = i + 18;
 					
-					entryIds[id][counter++] = textPos + i;
+					stringIds[id][counter++] = textPos + i;
 				}
 			}
 			catch( Exception e )
@@ -494,8 +492,8 @@ public final class IgpPromo
 												"OPERATOR"  }	};
 		
 		urls        = new String[categories.length][];
-		textIds     = new int   [categories.length][];
-		entryIds    = new int   [categories.length][];
+		iconIds     = new int   [categories.length][];
+		stringIds    = new int   [categories.length][];
 		entryCounts = new int   [categories.length];
 		
 		// Read Orange mode flag
@@ -619,12 +617,12 @@ public final class IgpPromo
 	
 	private static void loadStepAt( int step )
 	{
-		final int categoryId = step - 5;
+		final int entryId = step - 5;
 		
 		// Steps 6 to 13 are skipped when id step - 5 is not active; step 14 always runs.
-		if( categoryId > 0 &&
+		if( entryId > 0 &&
 			step < 14 &&
-			!containsEntry( categoryId ) )
+			!containsEntry( entryId ) )
 			return;
 		
 		switch( step )
@@ -701,11 +699,11 @@ public final class IgpPromo
 	
 	
 	
-	public static final void loadResources( int soundTrack )
+	public static final void loadResources( int step )
 	{
 		GameCanvas.stopTrack();
 		
-		if( soundTrack == 0 )	// Free promo menu memory resources
+		if( step == 0 )	// Free promo menu memory resources
 		{
 			for( int i = 0; i < images.length; i++ )
 				images[i] = null;
@@ -717,31 +715,31 @@ public final class IgpPromo
 			
 			return;
 		}
-		else if( soundTrack == 1 )
+		else if( step == 1 )
 		{
 			GameCanvas.loadMenuAssets();
 		}
-		else if( soundTrack == 2 )
+		else if( step == 2 )
 		{
 			GameCanvas.loadImageResource( "/act", 2 );
 			GameCanvas.hudPanel = GameCanvas.createTiles( 2, 0, false );
 			GameCanvas.releaseImages();
 		}
-		else if( soundTrack == 3 )
+		else if( step == 3 )
 		{
 			GameCanvas.animatedSprite = GameCanvas.loadSprite( "/gamebg3", 0 );
 		}
-		else if( soundTrack == 4 )
+		else if( step == 4 )
 		{
 			GameCanvas.loadImageResource( "/fn", 1 );
 			GameCanvas.textFont = GameCanvas.createTiles( 1, 0, false );
 			GameCanvas.releaseImages();
 		}
-		else if( soundTrack == 5 )
+		else if( step == 5 )
 		{
 			GameCanvas.loadDialogAssets();
 		}
-		else if( soundTrack == 6 )
+		else if( step == 6 )
 		{
 			GameCanvas.iconSet = null;
 		}
@@ -903,12 +901,12 @@ public final class IgpPromo
 	
 	
 	/**
-	 * Selects the visible entry, updates flags.
+	 * Selects the visible entry, updates cornerFlags.
 	 */
 	public static final void selectEntry()
 	{
 		selectedId     = activeIds[selectedIndex];
-		flags          = 0;
+		cornerFlags    = 0;
 		selectedEntry  = selectedId;
 		cursor         = 0;
 		itemCount      = 0;
@@ -943,9 +941,9 @@ public final class IgpPromo
 		// one.
 		if( hasLink ||
 			categoryMode )
-			flags = ( byte )( flags | 1 );
+			cornerFlags = ( byte )( cornerFlags | 1 );
 		
-		flags = ( byte )( flags | 2 );
+		cornerFlags = ( byte )( cornerFlags | 2 );
 		
 		// Ids 0, 1, 2 and 4 use the compact layout and string 11; the rest use string 10.
 		textIndex = 10;
@@ -1017,11 +1015,6 @@ public final class IgpPromo
 			case 1:
 				graphics.setClip( 0, 0, 208, 208 );
 				
-				final int X = 0;
-				final int Y = 0;
-				final int W = 0 + 208;
-				final int H = 0 + 208;
-				
 				int color1 = 0x03141c;
 				int color2 = 0x0088d7;
 				
@@ -1038,7 +1031,7 @@ public final class IgpPromo
 				}
 				
 				// setColor ignores the top byte, so this is plain red.
-				int color3 = 0xffff0000;
+				int selectionColor = 0xffff0000;
 				
 				if( selectedId == 8 && orangeMode )
 				{
@@ -1046,14 +1039,14 @@ public final class IgpPromo
 					color2 = 0x000000;
 				}
 				
-				fillGradient( graphics, X, Y, W, H, color1, color2 );
+				fillGradient( graphics, 0, 0, 208, 208, color1, color2 );
 				
 				// Bottom right corner
-				if( ( flags & 2 ) != 0 )
+				if( ( cornerFlags & 2 ) != 0 )
 					images[0].drawCellAt( GameCanvas.screenGraphics, 14, 206, 206, 0, 0, 24 );
 				
 				// Bottom left corner
-				if( ( flags & 1 ) != 0 )
+				if( ( cornerFlags & 1 ) != 0 )
 					images[0].drawCellAt( GameCanvas.screenGraphics, 16, 2, 206, 0, 0, 0 );
 				
 				// Logo + text
@@ -1097,24 +1090,24 @@ public final class IgpPromo
 				// Categories
 				if( categoryMode )
 				{
-					// entryWidth is the row height: the larger of twice the font width plus 8 and
-					// the first icon's baseline plus 2.
-					int entryWidth = Math.max( 2 * ( getFontWidth() + 4 ), images[0].getGlyphHeight( textIds[categoryIndex][0] ) + 2 );
+					// The row height is the larger of twice the font height plus 8 and
+					// the first icon's height plus 2.
+					int rowHeight = Math.max( 2 * ( getFontHeight() + 4 ), images[0].getGlyphHeight( iconIds[categoryIndex][0] ) + 2 );
 					
 					// Operator category
 					if( categoryIndex == 2 )
-						entryWidth += 4;
+						rowHeight += 4;
 					
-					// At most four rows show. Example: rows of 20 give fy = (208 - 80) / 2 = 64.
-					// With four rows, fy is pushed down by half of textY plus fontHeight.
+					// At most four rows show. Example: rows of 20 give listTop = (208 - 80) / 2 = 64.
+					// With four rows, listTop is pushed down by half of textY plus fontHeight.
 					visibleCount    = Math.min( itemCount, 4 );
-					int fy          = ( 208 - visibleCount * entryWidth ) / 2 + 0;
+					int listTop          = ( 208 - visibleCount * rowHeight ) / 2 + 0;
 					
 					// Entry title
 					measureLabelAt( selectedEntry );
 					
 					if( visibleCount > 3 )
-						fy += ( textY + fontHeight ) / 2;
+						listTop += ( textY + fontHeight ) / 2;
 					
 					final int arrowLength = 14;
 					
@@ -1123,36 +1116,36 @@ public final class IgpPromo
 					{
 						// Up
 						if( cursor > 0 )
-							drawArrow( graphics, 104, fy - ( arrowLength >> 1 ) - 2, arrowLength, 0xffff, true, false );
+							drawArrow( graphics, 104, listTop - ( arrowLength >> 1 ) - 2, arrowLength, 0xffff, true, false );
 						
 						// Down
 						if( cursor < itemCount - 1 )
-							drawArrow( graphics, 104, fy + visibleCount * entryWidth + ( arrowLength >> 1 ) + 2, arrowLength, 0xffff, true, true );
+							drawArrow( graphics, 104, listTop + visibleCount * rowHeight + ( arrowLength >> 1 ) + 2, arrowLength, 0xffff, true, true );
 					}
 					
-					int startY = fy;
+					int startY = listTop;
 					
 					// Reads rows scrollOffset to scrollOffset + visibleCount - 1, which stay below
 					// itemCount under the cursor rules in handleKey.
 					for( int i = scrollOffset; i < scrollOffset + visibleCount; i++ )
 					{
-						final int index = textIds[categoryIndex][i];
-						final int centerY = startY + entryWidth / 2;
+						final int index = iconIds[categoryIndex][i];
+						final int centerY = startY + rowHeight / 2;
 						
 						images[0].drawCellAt( GameCanvas.screenGraphics, index, 27, centerY, 0, 0, 0 );
-						drawTextIndex( entryIds[categoryIndex][i], graphics, 27 + images[0].getGlyphAdvance( index ) + 2, centerY + 0, Graphics.VCENTER | Graphics.LEFT );
+						drawTextIndex( stringIds[categoryIndex][i], graphics, 27 + images[0].getGlyphAdvance( index ) + 2, centerY + 0, Graphics.VCENTER | Graphics.LEFT );
 						
-						startY = centerY + entryWidth / 2;
+						startY = centerY + rowHeight / 2;
 					}
 					
 					// Highlight cell
 					final int selection = ( cursor - scrollOffset );
 					final int x     = 26;
-					final int y     = fy + entryWidth * selection + 1;
+					final int y     = listTop + rowHeight * selection + 1;
 					final int width = 160;
-					final int height= entryWidth - 2;
+					final int height= rowHeight - 2;
 					
-					graphics.setColor( color3 );
+					graphics.setColor( selectionColor );
 					
 					graphics.drawRect( x, y, width, height );
 				}

@@ -22,11 +22,11 @@ public class TrainingModesTest {
         game.waitForScreen(screen);
     }
 
-    private int i(String name) throws Exception {
+    private int intOf(String name) throws Exception {
         return game.staticInt(name);
     }
 
-    private boolean b(String name) throws Exception {
+    private boolean isSet(String name) throws Exception {
         return (Boolean) game.staticField(name);
     }
 
@@ -36,7 +36,7 @@ public class TrainingModesTest {
 
     /** Waits until the conversation's current line is revealed and takes keys. */
     private void talkReady() throws Exception {
-        game.waitUntil("line ready", 5000, () -> !b("answerShown") && (i("choiceCount") == 0 || i("revealedIndex") >= 2));
+        game.waitUntil("line ready", 5000, () -> !isSet("answerShown") && (intOf("choiceCount") == 0 || intOf("revealedIndex") >= 2));
     }
 
     /**
@@ -47,14 +47,14 @@ public class TrainingModesTest {
         talkReady();
         game.pressKey('5');
         talkReady();
-        int start = i("clueStart"), at = i("chapterId");
+        int start = intOf("clueStart"), at = intOf("chapterId");
         assertEquals(1, at);
         int choice = 0;
         while (!line(start + at + 1 + choice).endsWith(String.format("%02d0", jump))) choice++;
-        while (i("selectedIndex") != choice) game.pressKey(MidletHarness.DOWN);
+        while (intOf("selectedIndex") != choice) game.pressKey(MidletHarness.DOWN);
         game.pressKey('5');
         talkReady();
-        assertEquals(jump, i("chapterId"));
+        assertEquals(jump, intOf("chapterId"));
         assertTrue(line(start + jump).startsWith((String) game.staticField("currentLine")));
         game.pressKey('5');
     }
@@ -64,14 +64,14 @@ public class TrainingModesTest {
         open(1, 0, 1, 16);
         assertEquals(476 + 9, ((String[]) game.staticField("lines")).length);   // /NormalConversation0
         choose(5);
-        assertEquals(1, i("lineEnding"));
+        assertEquals(1, intOf("lineEnding"));
         game.pressKey('5');
-        assertEquals(2, i("answeredCount"));   // on to the next conversation
+        assertEquals(2, intOf("answeredCount"));   // on to the next conversation
         for (int fail = 0; fail < 3; fail++) {
             choose(6);
-            assertEquals(2, i("lineEnding"));
+            assertEquals(2, intOf("lineEnding"));
             game.pressKey('5');
-            assertEquals(13, i("dialogStep"));
+            assertEquals(13, intOf("dialogStep"));
             game.pressKey('5');
         }
         game.waitForScreen(9);                 // the third failure ends the conversations
@@ -79,7 +79,7 @@ public class TrainingModesTest {
 
     /** Moves the keyboard cursor right to the letter's key (keys taken are skipped) and presses it. */
     private void typeLetter(char c, boolean fire) throws Exception {
-        while (i("cursor") != c - 'A') game.pressKey(MidletHarness.RIGHT);
+        while (intOf("cursor") != c - 'A') game.pressKey(MidletHarness.RIGHT);
         if (fire) game.pressKey('5');
     }
 
@@ -90,31 +90,31 @@ public class TrainingModesTest {
         char miss = 'A';
         while (word.indexOf(miss) >= 0) miss++;
         typeLetter(miss, true);
-        assertEquals(1, i("missCount"));
+        assertEquals(1, intOf("missCount"));
         for (char c : word.toCharArray()) if (c != ' ' && ((boolean[]) game.staticField("correctFlags"))[c - 'A']) typeLetter(c, true);
-        assertTrue(b("resultShown") && b("puzzleWon"));
-        game.waitUntil("result shown", 5000, () -> i("resultTimer") >= 20);
+        assertTrue(isSet("resultShown") && isSet("puzzleWon"));
+        game.waitUntil("result shown", 5000, () -> intOf("resultTimer") >= 20);
         game.pressKey('5');
-        assertEquals(1, i("correctCount"));
+        assertEquals(1, intOf("correctCount"));
         String next = ((String[]) game.staticField("answers"))[0].toUpperCase();
-        for (char c = 'A'; i("missCount") < 10; c++) if (next.indexOf(c) < 0) typeLetter(c, true);
-        assertTrue(b("resultShown") && !b("puzzleWon"));
-        game.waitUntil("result shown", 5000, () -> i("resultTimer") >= 20);
+        for (char c = 'A'; intOf("missCount") < 10; c++) if (next.indexOf(c) < 0) typeLetter(c, true);
+        assertTrue(isSet("resultShown") && !isSet("puzzleWon"));
+        game.waitUntil("result shown", 5000, () -> intOf("resultTimer") >= 20);
         game.pressKey('5');
-        assertEquals(1, i("correctCount"));
-        assertEquals(1, i("wrongCount"));
+        assertEquals(1, intOf("correctCount"));
+        assertEquals(1, intOf("wrongCount"));
     }
 
     /** Up picks the first answer, down the second. */
     private void answerTwoChoices(int screen) throws Exception {
-        game.waitUntil("question", 5000, () -> !b("answerShown") && !b("answerLocked"));
-        game.pressKey(i("correctIndex") == 0 ? MidletHarness.UP : MidletHarness.DOWN);
-        assertEquals(1, i("correctCount"));
-        game.waitUntil("next question", 5000, () -> !b("answerShown") && !b("answerLocked"));
-        game.pressKey(i("correctIndex") == 0 ? MidletHarness.DOWN : MidletHarness.UP);
-        assertEquals(1, i("correctCount"));
-        assertEquals(1, i("wrongCount"));
-        assertEquals(screen, i("nextScreen"));
+        game.waitUntil("question", 5000, () -> !isSet("answerShown") && !isSet("answerLocked"));
+        game.pressKey(intOf("correctIndex") == 0 ? MidletHarness.UP : MidletHarness.DOWN);
+        assertEquals(1, intOf("correctCount"));
+        game.waitUntil("next question", 5000, () -> !isSet("answerShown") && !isSet("answerLocked"));
+        game.pressKey(intOf("correctIndex") == 0 ? MidletHarness.DOWN : MidletHarness.UP);
+        assertEquals(1, intOf("correctCount"));
+        assertEquals(1, intOf("wrongCount"));
+        assertEquals(screen, intOf("nextScreen"));
     }
 
     @Test
@@ -133,15 +133,15 @@ public class TrainingModesTest {
     public void drawTakesTheTypedWordForThePicture() throws Exception {
         open(2, 2, 0, 21);
         game.pressKey('5');
-        assertTrue(b("inputActive"));
+        assertTrue(isSet("inputActive"));
         game.pressKey('5');                    // 'A', the first key
         game.pressKey(MidletHarness.SOFT_LEFT);
-        assertTrue(b("answerWrong"));
-        game.waitUntil("input closed", 5000, () -> !b("inputActive"));
+        assertTrue(isSet("answerWrong"));
+        game.waitUntil("input closed", 5000, () -> !isSet("inputActive"));
         game.pressKey('5');
         for (char c : ((String[]) game.staticField("answers"))[0].trim().toUpperCase().toCharArray()) typeLetter(c, true);
         game.pressKey(MidletHarness.SOFT_LEFT);
-        assertTrue(b("answerCorrect"));
-        assertEquals(1, i("correctCount"));
+        assertTrue(isSet("answerCorrect"));
+        assertEquals(1, intOf("correctCount"));
     }
 }

@@ -36,10 +36,10 @@ public class DirectGraphics {
         for (int row = 0; row < height; row++) {
             int src = offset + (flipV ? height - 1 - row : row) * scanlength;
             for (int col = 0; col < width; col++) {
-                int p = pixels[src + (flipH ? width - 1 - col : col)];
-                int a = transparency ? (p >> 12 & 0xF) * 0x11 : 0xFF;
-                argb[row * width + col] = a << 24 | (p >> 8 & 0xF) * 0x110000
-                        | (p >> 4 & 0xF) * 0x1100 | (p & 0xF) * 0x11;
+                int pixel = pixels[src + (flipH ? width - 1 - col : col)];
+                int alpha = transparency ? (pixel >> 12 & 0xF) * 0x11 : 0xFF;
+                argb[row * width + col] = alpha << 24 | (pixel >> 8 & 0xF) * 0x110000
+                        | (pixel >> 4 & 0xF) * 0x1100 | (pixel & 0xF) * 0x11;
             }
         }
         if (transparency) {
