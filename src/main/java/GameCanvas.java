@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1508,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         loadScreen(5, false);
                         loadScreen(1, false);
                         // Screen 12 does not load set 2 and drops both fonts instead.
-                        if (loadingScreen != 12)
+                        if (loadingScreen != GAME_MODE_PICTURE)
                         {
                             loadScreen(2, true);
                         }
@@ -1713,7 +1712,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < frameCount; i++)
         {
             int frameIndex = sprite.sequenceStart[anim] + i;
-            int unusedOffset = 0;
             int frame = sprite.cellFrame[frameIndex] & 0xff;
             for (int palette = 0; palette < sprite.paletteCount; palette++)
             {
@@ -1794,7 +1792,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (skip != 0)
                     {
-                        long unusedSkipped = 0L;
                         // InputStream.skip may pass fewer bytes than asked, so it repeats until
                         // the whole entry is skipped.
                         for (long left = size; left > 0L; left -= dataStream.skip(left))
@@ -1879,7 +1876,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             result = target;
         }
-        int unusedIndex = 0;
         // With bufferPos at 0 and decodeBuffer set, readResource appends each file's data here, so
         // size must cover all files together. With path "/x" and count 3, the files "/x0", "/x1"
         // and "/x2" are read in that order.
@@ -1900,7 +1896,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Joins the part before '~' and the part after '`' with an underscore.
     public static final String joinNameParts(String s)
     {
-        String joined;
         // For "ab~cd`ef" this gives "ab_ef". Without a '~' substring throws; without a '`' the
         // whole string becomes the second part.
         return new StringBuffer().append(s.substring(0, s.indexOf('~'))).append("_")
@@ -2214,10 +2209,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (isInputEnabled) {
                 characterAngry = false;
                 characterVisible = false;
-                final int nextInt;
                 // Values 21..99 pass, 79 of 100. widestLine was zeroed above, so only the roll
                 // decides here.
-                if ((nextInt = Math.abs(GameCanvas.random.nextInt() % 100)) > 20 && widestLine < 50) {
+                if (Math.abs(GameCanvas.random.nextInt() % 100) > 20 && widestLine < 50) {
                     characterVisible = true;
                 }
                 if (characterVisible) {
@@ -2225,9 +2219,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // left each frame until it stops at 130. Going 200, 192 … 136, 128, it is
                     // clamped on the tenth frame.
                     characterX = 208;
-                    final int nextInt2;
                     // Values 51..99 pass, 49 of 100.
-                    if ((nextInt2 = Math.abs(GameCanvas.random.nextInt() % 100)) > 50) {
+                    if (Math.abs(GameCanvas.random.nextInt() % 100) > 50) {
                         characterAngry = true;
                     }
                 }
@@ -2726,7 +2719,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.flashCount++ < GameCanvas.flashLimit && GameCanvas.animTick % TIMER_FLASH_INTERVAL == 0) {
             g.setColor(COLOR_WHITE);
         }
-        final int offset = 0;
 	    g.fillRoundRect(x, y, width, GameCanvas.highlightHeight + 2, 4, 4);
     }
 
@@ -2758,7 +2750,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (mode != 13 && mode != 18 && mode != GAME_MODE_TENSES) {
                 if (mode == 17) {
-                    int offset = 0;
                     graphics.setColor(COLOR_WHITE);
                     // 126 is '~'. The line must contain it, and the text is split there into the
                     // two parts of the highlighted prompt.
@@ -2815,8 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 94 is '^'. historyIndex is the index just before the first caret. For "I ^go^"
                 // it is 1.
                 if ((mode == 13 || mode == GAME_MODE_TENSES) && (caretIndex = currentLine.indexOf(94)) != -1) {
-                    final String substring;
-                    GameCanvas.historyIndex = (substring = currentLine.substring(0, caretIndex)).length() - 1;
+                    GameCanvas.historyIndex = currentLine.substring(0, caretIndex).length() - 1;
                 }
                 // the answer sits between two '^' marks
                 if (currentLine.indexOf(94, currentLine.indexOf(94) + 1) + 1 < currentLine.length()) {
@@ -2848,7 +2838,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         else if (mode == GAME_MODE_PICTURE) {
-            int offset = 0;
             int pictureFrame = GameCanvas.globalIndex;
             if (mode == GAME_MODE_PICTURE) {
                 // Difficulty 1 and 2 shift to later frames. globalIndex 5 at difficulty 2 draws
@@ -3012,9 +3001,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (streakCount == 10) {
                         playTrack(11);
                         streakCount = 0;
-                    } else if (elapsed < 3000L) {
+                    } else if (elapsed < TIME_DURATION_SHORT) {
                         playTrack(9);
-                    } else if (elapsed > 5000L) {
+                    } else if (elapsed > TIME_DURATION_LONG) {
                         playTrack(8);
                     } else {
                         playTrack(8);
@@ -3040,9 +3029,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (streakCount == 10) {
                     playTrack(11);
                     streakCount = 0;
-                } else if (responseTime < 3000L) {
+                } else if (responseTime < TIME_DURATION_SHORT) {
                     playTrack(9);
-                } else if (responseTime > 5000L) {
+                } else if (responseTime > TIME_DURATION_LONG) {
                     playTrack(8);
                 } else {
                     playTrack(8);
@@ -3555,20 +3544,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(0);
         g.fillRect(0, 0, 208, 208);
         textFont.setPalette(0);
-        int textX = 0;
-        int textY = 0;
         textFont.drawHighlightedText(g, labels[11], "_", 23, 62, 174, true, 104, 104, false, false, 4);
     }
 
 
     public static final void drawSoundPrompt(Graphics g) {
-        int startIndex = 0;
         if (logoSprite != null) {
             logoSprite = null;
         }
         final int halfWidth = arrowSprite.getGlyphAdvance(66) >> 1;
         final int halfHeight = arrowSprite.getGlyphHeight(66) >> 1;
-        int startX = 0;
         // The first item starts at 104 - halfHeight, centred vertically on the 208 px screen, and
         // the second is 39 px lower.
         int y = 65 - halfHeight;
@@ -3682,7 +3667,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         animatedSprite.drawCellAt(g, 0, 0, 0, 0, 0, 0);
                     drawPageIcons(g, 0, -1);
                 }
-                int firstItem = 0;
                 if (!confirmMainMenu && !confirmQuit) {
                     shownMenuLabels = pauseMenuLabels;
                 } else if (confirmQuit || confirmMainMenu) {
@@ -4098,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // gives 4.
                     correctCount = 20 * (actionStep - 10) / 5;
                     wrongCount = 20 - correctCount;
-                    endGame(19);
+                    endGame(GAME_MODE_HANGMAN);
                     actionStep = 0;
                 }
                 break;
@@ -4339,8 +4323,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void drawBox(Graphics g, int x, int y, int cellDelay) {
         // Once the answer is right, the whole image is drawn unclipped.
         if (answerCorrect) {
-            int clipX = 0;
-            int clipY = 0;
             pictureGraphics.setClip(0, 0, 208, 74);
             bgSprite.drawCellAt(pictureGraphics, frameInChapter, imageX, imageY, 0, 0, 0);
 
@@ -4486,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cacheAnimFrames(bgSprite, frameInChapter);
             loadChapterArt(difficulty);
             pictureGraphics.setClip(0, 0, 208, 74);
-            pictureGraphics.setColor(16777215);
+            pictureGraphics.setColor(COLOR_WHITE);
             pictureGraphics.fillRect(0, 0, 208, 74);
             answers[0] = lines[(sectionStart + chapterId)];
             soundPending = true;
@@ -4567,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // counters[1] cycles 0..6, so the caret is white, and so hidden, for 2 of
                     // every 7 frames.
                     if (counters[1] < 2) {
-                        g.setColor(16777215);
+                        g.setColor(COLOR_WHITE);
                     }
                     int xPos = 104 + (digitSprite.getStringWidth(guessText) >> 1);
                     g.drawLine(xPos, 127 - digitSprite.getHeight(), xPos, 128);
@@ -4897,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boxX = 54;
             boxWidth = 100;
         }
-        GameCanvas.screenGraphics.setColor(16711680);
+        GameCanvas.screenGraphics.setColor(COLOR_ERROR_RED);
         GameCanvas.screenGraphics.fillRect(boxX, 140, boxWidth, 17);
         GameCanvas.textFont.drawTextAligned(GameCanvas.screenGraphics, label.toUpperCase(), 104, 144, 5);
         GameCanvas.textFont.setPalette(0);
@@ -4929,7 +4911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void paintHangman(final Graphics graphics, final int subMode, final int screen) {
         if (GameCanvas.needsInit) {
-            if (screen == 19) {
+            if (screen == GAME_MODE_HANGMAN) {
                 GameCanvas.badgeOneUnlocked = false;
                 GameCanvas.badgeTwoUnlocked = false;
                 GameCanvas.tickerOffset = 0;
@@ -4981,7 +4963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             GameCanvas.screenDirty = false;
         }
-        if (screen == 19) {
+        if (screen == GAME_MODE_HANGMAN) {
             // after four misses the hint switches to the third line
             int line = 1;
             if (GameCanvas.missCount >= 4) {
@@ -5277,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 GameCanvas.badgeTwoUnlocked = true;
                             }
                             GameCanvas.hasRecord = true;
-                            endGame(19);
+                            endGame(GAME_MODE_HANGMAN);
                             return;
                         }
                         GameCanvas.soundPending = true;
@@ -5978,12 +5960,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 accuracyPercent = correctCount * 10000 / (correctCount + wrongCount) * 100 / 10000;
                 int shownPercent = 0;
                 if (charIndex > 0) {
-                    int target = charIndex;
                     if (!hasRecord && !compactScale) {
                         // This scales accuracy by correct answers against charIndex, in
                         // thousandths: 80% with 6 correct and charIndex 10 gives 6 * 1000 / 10 =
                         // 600, then 80 * 600 / 1000 = 48. The result is capped at 100 below.
-                        shownPercent = accuracyPercent * (correctCount * 1000 / target) / 1000;
+                        shownPercent = accuracyPercent * (correctCount * 1000 / charIndex) / 1000;
                     } else {
                         shownPercent = accuracyPercent;
                     }
@@ -6088,7 +6069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawSprite(graphics, null, 0, 0, 0, false);
                 statsBackdrop.drawCellAt(graphics, 0, 0, 0, 0, 0, 0);
                 if (lastAnswer == 1) {
-                    graphics.setColor(16777215);
+                    graphics.setColor(COLOR_WHITE);
                     graphics.fillRect(30, 32, 20, 84);
                     // This draws six rows 15 pixels apart, going up from y 109 to y 34, using
                     // frames 5 to 10.
@@ -6621,8 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The two end rows plus as many middle rows as fit in what remains. Example: span 59,
       // slotHeight 5, first 2, last 2 and middle 3 give (59 - 20) / 15 + 2 = 4. A middle count of
       // zero throws ArithmeticException.
-      int rows = (span - (firstCount + lastCount) * slotHeight) / (middleCount * slotHeight) + 2;
-      return rows;
+      return (span - (firstCount + lastCount) * slotHeight) / (middleCount * slotHeight) + 2;
    }
 
 
@@ -7404,8 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // it.
         clueStart = activeLineCounts[colCount] + 1;
         String line = lines[clueStart];
-        String s1 = line.substring(line.indexOf("^") + 1, line.length());
-        setDialogText(s1);
+        setDialogText(line.substring(line.indexOf("^") + 1, line.length()));
         parseLineHeader(commandBuffer.toString().trim());
         // Only the text up to and including '^' is kept for display; the header after it is
         // already parsed.
@@ -8572,9 +8551,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static final void drawLevelItems(Graphics g)
 	{
-		int y;
-		int x = 0;
-		y = 0;
 
 		drawSprite(g, null, 0, 0, 0, false);
 		textFont.setPalette(0);
@@ -9325,9 +9301,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int indexInSection = index - levelTable[section * 3 + 0];
 		for (int k = 0; k < section; k++)
 			total += levelTable[k * 3 + 2];
-		int result = total;
-		result += indexInSection * levelTable[section * 3 + 1];
-		return result;
+		return total + indexInSection * levelTable[section * 3 + 1];
 	}
 
 
@@ -9423,8 +9397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the store cannot be opened or the record is missing.
         if (openRecordStore(false)) {
             try {
-                byte[] data = null;
-                data = recordStore.getRecord(index);
+                byte[] data = recordStore.getRecord(index);
 
                 if (index == 1) {
                     saveData = data;
@@ -9666,8 +9639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             writeSlot(2 + slot * 66,
                     messageBuffer.toString().getBytes());
 
-            final byte b = (byte) gender;
-            writeSlot(2 + slot * 66 + 1, byteToArray(b));
+            writeSlot(2 + slot * 66 + 1, byteToArray((byte) gender));
 
             writeSlot(2 + slot * 66 + 2, displayBuffer.toString()
                     .getBytes());
@@ -9809,9 +9781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // Only the slot flags are counted. A non-zero count means some slot is
                     // in use, so the most recent save is resumed instead of starting fresh.
-                    int status = countNonZero(saveData, saveSlotCount);
-
-                    if (status != 0) {
+                    if (countNonZero(saveData, saveSlotCount) != 0) {
                         charCount = 5;
                         saveSlot = saveData[3];// last used slot
                         screenState = 3;
@@ -9952,7 +9922,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static void drawProfileFrame(Graphics g, boolean left) {
-        int offset = 0;
 
         switch (screenState) {
             case 0:
@@ -10028,7 +9997,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            int offset = 0;
             if (charCount == 4) {
                 paintSummary(g);
                 drawPageIcons(g, 0, -1);
@@ -10044,24 +10012,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // blinking cursor behind the name being typed
-        int offset = 0;
         if (screenState == 0) {
             if (messageBuffer != null && nameLength < 6) {
 
-                int sirinlem = messageBuffer.length();
-                boolean ab = (messageBuffer.length() == 0);
                 // The name is centred on x 104, so its right edge is 104 + width/2. A 40-pixel
                 // name puts the cursor at 124. With an empty name, the 7-pixel cursor is shifted
                 // left by 3 to sit centred.
-                int caretX = 104 - ((ab) ? 3 : 0)
+                int caretX = 104 - (messageBuffer.length() == 0 ? 3 : 0)
                         - (fontMain.getTextWidth(messageBuffer.toString()) / 2);
                 caretX += fontMain.getTextWidth(messageBuffer.toString());
 
-                offset = 0;
                 g.setClip(caretX, 44, 7, 7);
                 // Blinks: one frame in every 8 uses the alternate colour.
                 if (animTick % 8 != 0) {
-                    g.setColor(0xFFFFFF);
+                    g.setColor(COLOR_WHITE);
                 } else {
                     g.setColor(0xE1FF53);
                 }
@@ -10133,7 +10097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         104, 68 + i * 13 + offset, Graphics.TOP | Graphics.HCENTER);
                 // markers on both sides of the selected entry
                 if (i == selectedSlot) {
-                    g.setColor(0xffffff);
+                    g.setColor(COLOR_WHITE);
                     int h = fontMain.getGlyphHeight(Sprite.charMap[slotNames[i]
                             .charAt(0) & 0xff]);
                     // Two 2x2 markers sit just outside the left and right edges of the centred
@@ -10151,7 +10115,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textFont.drawTextAligned(g, labels[31],
                 104, 39, Graphics.TOP | Graphics.HCENTER);
 
-        int offset = 0;
         for (int i = 0; i < 2; i++) {
             int frm = 66;
             textFont.setPalette(0);
@@ -10174,7 +10137,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static void paintSummary(Graphics g) {
-        int offset = 0;
         fontMain.setPalette(1);
         drawProfileFrame(g, false);
 
@@ -10198,7 +10160,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         g.setColor(0);
 
-        int offset = 0;
 
         iconSprite.drawCellAt(g, 6, 110, 70, 0, 0, 0);
 
@@ -10218,7 +10179,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawProfileFrame(g, true);
 
         g.setColor(0xE1FF53);
-        int offset = 0;
         if (deleteRequested) {
             iconSprite.drawCellAt(g, 5, 53, 115, 0, 0, 0);
         } else if (isFirstFrame) {
@@ -11530,7 +11490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int total = 0; total <= 1000; total += 500) {
             int value = total > 999 ? 999 : total;
             int y = 113 - value * 10000 / 999 * 5 * 16 / 10000;
-            graphics.setColor(0xFFFFFF);
+            graphics.setColor(COLOR_WHITE);
             graphics.drawLine(50, y, 54, y);
             textFont.drawTextAligned(graphics, String.valueOf(value), 48, y, Graphics.RIGHT | Graphics.VCENTER);
         }
