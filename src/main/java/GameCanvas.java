@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (bonusReady)
                     {
-                        // bonusReady goes straight to screen 23 in fast mode and is cleared, so it
+                        // bonusReady goes straight to screen 23 in challenge mode and is cleared, so it
                         // applies to one load only.
                         bonusReady = false;
                         boardOffsetX = 0;
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void handleChoiceKey(int itemCount, int level, int type) {
         // Input is dropped while the answer is showing, while the results screen is pending, while
-        // timeUpShown is set, while input is off, or in fast mode while popupCountdown is above 0.
+        // timeUpShown is set, while input is off, or in challenge mode while popupCountdown is above 0.
         // pendingAction is cleared on every path, so each action is handled once.
         if (answerShown || needsInit || timeUpShown || !allowInput || challengeMode && popupCountdown > 0) {
             pendingAction = -1;
@@ -5837,7 +5837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * This drops the game screen's sprites and data and sets needsInit, so paintResults rebuilds
-     * its state on the next paint. spriteSheet is kept in fast mode.
+     * its state on the next paint. spriteSheet is kept in challenge mode.
      */
     private static void unloadGameScreen(boolean withGc) {
         if (heartSprite != null) {
@@ -9038,12 +9038,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		if (track == -1)
 		{
-			// 400 is Player.STARTED. Passing -1 asks whether any track is playing.
-			if (musicPlayer != null && musicPlayer.getState() == 400)
+			// Passing -1 asks whether any track is playing.
+			if (musicPlayer != null && musicPlayer.getState() == Player.STARTED)
 				return true;
 		}
 		else
-			if ((musicPlayer != null) && (currentTrack == track) && (musicPlayer.getState() == 400))
+			if ((musicPlayer != null) && (currentTrack == track) && (musicPlayer.getState() == Player.STARTED))
 				return true;
 		return false;
 	}
@@ -10542,8 +10542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 4:
                             if (!confirmPending) {
                                 selectedSlot++;
-                                // selectedSlot wraps within 0 to saveSlotCount-1. saveSlotCount is used
-                                // here as the number of slots.
+                                // selectedSlot wraps within 0 to saveSlotCount - 1.
                                 if (selectedSlot == saveSlotCount) {
                                     selectedSlot = 0;
                                 }
