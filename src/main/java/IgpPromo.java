@@ -363,7 +363,7 @@ public final class IgpPromo
 		
 		// Sized for every id but filled from the front; entryCounts records how many are used.
 		urls[id]     = new String[entryIdsCount];
-		iconIds[id]  = new int[entryIdsCount];
+		iconIds[id]   = new int[entryIdsCount];
 		stringIds[id] = new int[entryIdsCount];
 		
 		// The arrays are allocated before the orangeMode return. entryCounts then stays 0 and the
@@ -435,13 +435,13 @@ public final class IgpPromo
 					// the string index textPos + i. Example: category 1 with i = 2 gives icon 7
 					// and string 19.
 					if( id == 0 )
-						iconIds [id][counter] = i + 0;
+						iconIds  [id][counter] = i + 0;
 					else
 					if( id == 1 )
-						iconIds [id][counter] = i + 5;
+						iconIds  [id][counter] = i + 5;
 					else
 					if( id == 2 )
-						iconIds [id][counter] = i + 18;
+						iconIds  [id][counter] = i + 18;
 					
 					stringIds[id][counter++] = textPos + i;
 				}
@@ -493,7 +493,7 @@ public final class IgpPromo
 		
 		urls        = new String[categories.length][];
 		iconIds     = new int   [categories.length][];
-		stringIds    = new int   [categories.length][];
+		stringIds   = new int   [categories.length][];
 		entryCounts = new int   [categories.length];
 		
 		// Read Orange mode flag
