@@ -256,7 +256,7 @@ LABELS = {
     136: 'Type your name', 137: 'Boy', 138: 'Girl', 143: 'OK', 144: 'Delete', 145: 'Name:',
     146: 'Gender:', 158: 'Press 5 to continue', 159: 'Graph: grammar', 160: 'Graph: speaking',
     161: 'Graph: word games', 162: 'Graph: all', 163: 'Graph 5 (not shown)', 165: 'High scores',
-    166: 'Better than last time!', 167: 'All conversations done!', 182: 'More games',
+    166: 'Last time / this time', 167: 'All conversations done!', 182: 'More games',
     185: 'Press 5', 187: 'Pick the meaning', 188: 'Pick the right answer', 189: 'Fill the blanks',
     191: 'Pick A or B', 192: 'Type what you see',
 }
@@ -272,7 +272,7 @@ NPC = {
     18: 'Hard mode is on. Good luck!', 19: 'Normal mode is on.', 20: 'You need more practice.',
     21: 'Not bad. Keep practising!', 22: 'A good result!', 23: 'An excellent result!',
     25: 'You finished @! Now try # or $.', 26: 'Only ^ is left!', 27: 'You finished every group!',
-    35: 'Your score is *. Keep going!', 36: 'Score *. Nice work.', 37: 'Score *. Very good!',
+    35: 'Round over. Keep going!', 36: 'Round over. Nice work.', 37: 'Round over. Very good!',
     38: 'Score *. No high score this time.', 39: 'Score *. A new high score!', 41: 'Please type a name first.',
     42: 'You talked well!', 43: 'Good talk.', 44: 'Try that talk again.', 45: 'That talk was hard.',
     46: 'All talks done on normal!', 47: 'All talks done on hard!', 50: 'Score *. Your level went up a lot!',
